@@ -36,13 +36,13 @@ public class Magazine extends Activity {
         cover = getIntent().getStringExtra("cover");
         descrizione = getIntent().getStringExtra("descrizione");
 
-        TextView txt_titolo = (TextView)findViewById(R.ViewId.txt_titolo);
+        TextView txt_titolo = (TextView)findViewById(R.id.txt_titolo);
         txt_titolo.setText(descrizioneTestata);
 
-        TextView txt_descrizione = (TextView)findViewById(R.ViewId.txt_descrizione);
+        TextView txt_descrizione = (TextView)findViewById(R.id.txt_descrizione);
         txt_descrizione.setText(Html.fromHtml(descrizione));
 
-        findViewById(R.ViewId.web_btn_close).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.web_btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -51,7 +51,7 @@ public class Magazine extends Activity {
             }
         });
 
-        ImageView btn_googleplay = (ImageView)findViewById(R.ViewId.btn_googleplay);
+        ImageView btn_googleplay = (ImageView)findViewById(R.id.btn_googleplay);
         // On Kindle only the button artwork changes. The click still opens the "link" extra.
         if (Utility.isKindle("Android")) {
             btn_googleplay.setImageResource(R.drawable.appamazon);
@@ -64,7 +64,7 @@ public class Magazine extends Activity {
             }
         });
 
-        ImageView imgCover = (ImageView)findViewById(R.ViewId.img_cover);
+        ImageView imgCover = (ImageView)findViewById(R.id.img_cover);
         // GetImage fills imgCover from the "cover" extra.
         GetImage getImage = new GetImage(imgCover);
         getImage.execute(cover);

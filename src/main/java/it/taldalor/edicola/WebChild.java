@@ -37,7 +37,7 @@ protected void onCreate(Bundle savedInstanceState) {
     String url = getIntent().getStringExtra("url");
     String baseURL = getIntent().getStringExtra("baseURL");
 
-    WebView webview = (WebView)findViewById(R.ViewId.webchild_webview);
+    WebView webview = (WebView)findViewById(R.id.webchild_webview);
 
     // Without a "url" extra the address is built from "type", which must then be non-null. For
     // example, type "info" gives
@@ -77,12 +77,12 @@ protected void onCreate(Bundle savedInstanceState) {
 		// the arrows are refreshed.
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			findViewById(R.ViewId.webchild_progressbar).setVisibility(View.VISIBLE);
+			findViewById(R.id.webchild_progressbar).setVisibility(View.VISIBLE);
 			super.onPageStarted(view, url, favicon);
 		}
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			findViewById(R.ViewId.webchild_progressbar).setVisibility(View.INVISIBLE);
+			findViewById(R.id.webchild_progressbar).setVisibility(View.INVISIBLE);
 			refreshStatoBottoni(view);
 			super.onPageFinished(view, url);
 		}
@@ -97,24 +97,24 @@ public void onBackPressed() {
     overridePendingTransition(R.animator.translate_out, R.animator.translate_out);
 }
 public void setButtonListener() {
-		findViewById(R.ViewId.webchild_btn_forward).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.webchild_btn_forward).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WebView webView = (WebView)findViewById(R.ViewId.webchild_webview);
+				WebView webView = (WebView)findViewById(R.id.webchild_webview);
 				if(webView.canGoForward())
 					webView.goForward();
 			}
 		});
-		findViewById(R.ViewId.webchild_btn_back).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.webchild_btn_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WebView webView = (WebView)findViewById(R.ViewId.webchild_webview);
+				WebView webView = (WebView)findViewById(R.id.webchild_webview);
 				if(webView.canGoBack()) 
 					webView.goBack();
 			}
 		});
-		if(findViewById(R.ViewId.web_btn_close) != null) {
-			findViewById(R.ViewId.web_btn_close).setOnClickListener(new View.OnClickListener() {
+		if(findViewById(R.id.web_btn_close) != null) {
+			findViewById(R.id.web_btn_close).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					AnimationUtility.highlight(v);
@@ -123,10 +123,10 @@ public void setButtonListener() {
 				}
 			});
 		}
-		findViewById(R.ViewId.web_btn_refresh).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.web_btn_refresh).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WebView webView = (WebView)findViewById(R.ViewId.webchild_webview);
+				WebView webView = (WebView)findViewById(R.id.webchild_webview);
 				webView.reload();
 				AnimationUtility.highlight(v);
 			}
@@ -137,7 +137,7 @@ public void setButtonListener() {
  * the state actually changes, so repeated calls do not replay it.
  */
 public void refreshStatoBottoni(WebView view) {
-	View v = findViewById(R.ViewId.webchild_btn_back);
+	View v = findViewById(R.id.webchild_btn_back);
 	if(view.canGoBack()) {
 		if(!v.isEnabled()) {
 			v.setEnabled(true);
@@ -150,7 +150,7 @@ public void refreshStatoBottoni(WebView view) {
 			AnimationUtility.disable(v);
 		}
 	}
-	v = findViewById(R.ViewId.webchild_btn_forward);
+	v = findViewById(R.id.webchild_btn_forward);
 	if(view.canGoForward()) {
 		if(!v.isEnabled()) {
 			v.setEnabled(true);

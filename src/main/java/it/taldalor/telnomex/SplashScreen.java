@@ -46,7 +46,7 @@ public class SplashScreen extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_splashscreen);
-		ADVGoogle.fitADVSplashScreen(this, R.ViewId.splashscreen_adv, "/00000000/cucinafacile/edizione-digitale/splash");
+		ADVGoogle.fitADVSplashScreen(this, R.id.splashscreen_adv, "/00000000/cucinafacile/edizione-digitale/splash");
 
 		Edicola.setAvailIssues(null);
 		AdapterScaffale.setPosizioneSelezionata(0);

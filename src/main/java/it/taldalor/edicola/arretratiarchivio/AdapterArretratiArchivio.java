@@ -56,8 +56,8 @@ public class AdapterArretratiArchivio extends PagerAdapter {
     	this.vArchivio = vArchivio;
     	// The view's context must be an Activity for this cast.
     	AvailIssuesArretrati arretrati = DBArchivio.caricaArchivio((Activity) vArchivio.getContext(), "CEM", "com.example.edicolaapp"); 
-		final ExpandableListView listView = (ExpandableListView)vArchivio.findViewById(R.ViewId.itempager_listedizioni);
-		final GridView gridView = (GridView)vArchivio.findViewById(R.ViewId.itempager_gridissue);
+		final ExpandableListView listView = (ExpandableListView)vArchivio.findViewById(R.id.itempager_listedizioni);
+		final GridView gridView = (GridView)vArchivio.findViewById(R.id.itempager_gridissue);
 		// Three columns in landscape, two otherwise, the same rule as the back-issues page.
 		if(gridView.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
     		gridView.setNumColumns(3);
@@ -67,7 +67,7 @@ public class AdapterArretratiArchivio extends PagerAdapter {
     	}
     	// With no archived headers, the empty-state text replaces both list and grid.
     	if(arretrati.getHeadersArretrati().size() > 0) {
-    		vArchivio.findViewById(R.ViewId.archivio_txtVuoto).setVisibility(View.INVISIBLE);
+    		vArchivio.findViewById(R.id.archivio_txtVuoto).setVisibility(View.INVISIBLE);
 	    	// The third argument is true here and false for the back-issues page.
 	    	final AdapterArretrati adapter = new AdapterArretrati(arretrati, gridView, true, this);
 	    	listView.setAdapter(adapter);
@@ -89,7 +89,7 @@ public class AdapterArretratiArchivio extends PagerAdapter {
 			});
     	}
     	else {
-    		vArchivio.findViewById(R.ViewId.archivio_txtVuoto).setVisibility(View.VISIBLE);
+    		vArchivio.findViewById(R.id.archivio_txtVuoto).setVisibility(View.VISIBLE);
     		gridView.setVisibility(View.INVISIBLE);
     		listView.setVisibility(View.INVISIBLE);
     	}
@@ -120,7 +120,7 @@ public class AdapterArretratiArchivio extends PagerAdapter {
 					if(result[0] != null && result[0].equals("OK")) {
 						String xmlString = result[1];
 						AvailIssuesArretrati availIssuesArretrati = new AvailIssuesArretrati(xmlString);
-						GridView gridView = (GridView)vArretrati.findViewById(R.ViewId.itempager_gridissue);
+						GridView gridView = (GridView)vArretrati.findViewById(R.id.itempager_gridissue);
 						if(gridView.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				    		gridView.setNumColumns(3);
 				    	}
@@ -128,7 +128,7 @@ public class AdapterArretratiArchivio extends PagerAdapter {
 				    		gridView.setNumColumns(2);
 				    	}
 				    	final AdapterArretrati adapterArretrati = new AdapterArretrati(availIssuesArretrati, gridView, false, AdapterArretratiArchivio.this);
-				    	final ExpandableListView listView = (ExpandableListView)vArretrati.findViewById(R.ViewId.itempager_listedizioni);
+				    	final ExpandableListView listView = (ExpandableListView)vArretrati.findViewById(R.id.itempager_listedizioni);
 				    	((Activity)vArretrati.getContext()).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

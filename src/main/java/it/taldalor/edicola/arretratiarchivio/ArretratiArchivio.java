@@ -22,13 +22,13 @@ public class ArretratiArchivio extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_arretrati_archivio);
-		View icon_arretrati = findViewById(R.ViewId.arretrati_icon_arretrati);
-		View icon_archivio = findViewById(R.ViewId.arretrati_icon_archivio);
+		View icon_arretrati = findViewById(R.id.arretrati_icon_arretrati);
+		View icon_archivio = findViewById(R.id.arretrati_icon_archivio);
 		// Page 0 shows first, so its icon starts disabled.
 		AnimationUtility.disable(icon_arretrati);
 		setListenerIcon(icon_archivio, 1);
 		setListenerIcon(icon_arretrati, 0);
-		findViewById(R.ViewId.arretrati_icon_close).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.arretrati_icon_close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AnimationUtility.highlight(v);
@@ -36,7 +36,7 @@ public class ArretratiArchivio extends Activity {
 				overridePendingTransition(R.animator.translate_out, R.animator.translate_out);
 			}
 		});
-		final ViewPager viewPager = (ViewPager)findViewById(R.ViewId.arretrati_archivio_pager);
+		final ViewPager viewPager = (ViewPager)findViewById(R.id.arretrati_archivio_pager);
 		viewPager.setAdapter(new AdapterArretratiArchivio());
 		viewPager.setOnPageChangeListener(new ArretratiArchivioPagerListener(this));
 		// When offline, the pager is locked on the archive: the back-issues icon is dimmed and
@@ -54,7 +54,7 @@ public class ArretratiArchivio extends Activity {
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ViewPager viewPager = (ViewPager)findViewById(R.ViewId.arretrati_archivio_pager);
+				ViewPager viewPager = (ViewPager)findViewById(R.id.arretrati_archivio_pager);
 				viewPager.setCurrentItem(position, true);
 				refreshBottoni(position);
 			}
@@ -75,8 +75,8 @@ public class ArretratiArchivio extends Activity {
 	 * change nothing.
 	 */
 	public void refreshBottoni(int position) {
-		View icon_arretrati = findViewById(R.ViewId.arretrati_icon_arretrati);
-		View icon_archivio = findViewById(R.ViewId.arretrati_icon_archivio);
+		View icon_arretrati = findViewById(R.id.arretrati_icon_arretrati);
+		View icon_archivio = findViewById(R.id.arretrati_icon_archivio);
 		if(position == 1) {
 			icon_archivio.setEnabled(false);
 			icon_arretrati.setEnabled(true);

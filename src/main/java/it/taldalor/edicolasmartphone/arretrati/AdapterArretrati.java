@@ -70,11 +70,11 @@ public class AdapterArretrati extends BaseExpandableListAdapter {
 		
 		final Edition edizione = (Edition) this.getChild(groupPosition, childPosition);
 			
-		TextView itemTitolo = ((TextView)v.findViewById(R.ViewId.itemEdizioni_titolo));
+		TextView itemTitolo = ((TextView)v.findViewById(R.id.itemEdizioni_titolo));
 		itemTitolo.setText(Html.fromHtml(edizione.getDescription()));
 		// Only the last child of a group shows the bottom border.
 		if(childPosition == this.getChildrenCount(groupPosition)-1) {
-			v.findViewById(R.ViewId.itemEdizioni_bordo).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.itemEdizioni_bordo).setVisibility(View.VISIBLE);
 		}
 		// The selected edition is drawn in gray. setSelectedChild and setSelectedGroup call
 		// notifyDataSetChanged so this is redrawn.
@@ -139,7 +139,7 @@ public class AdapterArretrati extends BaseExpandableListAdapter {
     	
     	View v = layout.inflate(R.layout.activity_arretrati_edizioni_item, null);
     			
-		TextView itemTitolo = ((TextView)v.findViewById(R.ViewId.itemEdizioni_titolo));
+		TextView itemTitolo = ((TextView)v.findViewById(R.id.itemEdizioni_titolo));
 					
 		itemTitolo.setText(header.getDescription());
     	
@@ -150,7 +150,7 @@ public class AdapterArretrati extends BaseExpandableListAdapter {
 		eLV.expandGroup(groupPosition);
 		
 		if(selectedGroup == groupPosition) {
-			v.findViewById(R.ViewId.itemEdizioni_bordo).setVisibility(View.INVISIBLE);
+			v.findViewById(R.id.itemEdizioni_bordo).setVisibility(View.INVISIBLE);
 			// Alpha 66 of 255 gives about 26% black behind the selected header.
 			v.setBackgroundColor(Color.argb(66, 0, 0, 0));
 		}						

@@ -85,7 +85,7 @@ public class AdapterGridView extends BaseAdapter {
 		// in getImages so finalize can cancel it.
 		View v = layout.inflate(R.layout.activity_arretrati_immagini, null);
 
-		TextView textTitolo = ((TextView)v.findViewById(R.ViewId.activity_arretrati_titolo));
+		TextView textTitolo = ((TextView)v.findViewById(R.id.activity_arretrati_titolo));
 		textTitolo.setText(Html.fromHtml(issue.getDescrizione()));
 
 		String pathTHUMB 	= "http://magazine.example/get_cover_arretrati.php"	+
@@ -94,9 +94,9 @@ public class AdapterGridView extends BaseAdapter {
 				"&edizione="	+ issue.getEdizione()										+
 				"&versione="	+ issue.getVersione();
 
-		final ImageView immagineCover		= (ImageView)	v.findViewById(R.ViewId.activity_arretrati_immagine);
-		ProgressBar progressBar = (ProgressBar) v.findViewById(R.ViewId.activity_arretrati_progress);
-		ImageView btn_elimina  = (ImageView)  v.findViewById(R.ViewId.activity_arretrati_elimina);
+		final ImageView immagineCover		= (ImageView)	v.findViewById(R.id.activity_arretrati_immagine);
+		ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.activity_arretrati_progress);
+		ImageView btn_elimina  = (ImageView)  v.findViewById(R.id.activity_arretrati_elimina);
 		
 		if(archivio==false) {
 			btn_elimina.setVisibility(View.GONE);

@@ -33,8 +33,8 @@ public class Arretrati {
 	
     public Arretrati(final Activity activity, View vArretrati, boolean archivio) {
 	
-    	vMenuScelta				= vArretrati.findViewById(R.ViewId.arretrati_sceltaedizioni);
-    	sceltaEdizione			= (ImageView) vArretrati.findViewById(R.ViewId.edicola_toolbar_sceltaedizione);
+    	vMenuScelta				= vArretrati.findViewById(R.id.arretrati_sceltaedizioni);
+    	sceltaEdizione			= (ImageView) vArretrati.findViewById(R.id.edicola_toolbar_sceltaedizione);
     	
     	// ImageView alpha runs 0–255. 150 shows the edition button as dimmed until data loads.
     	// After that, enableSceltaEdizione sets 255 or 100.
@@ -44,7 +44,7 @@ public class Arretrati {
     	this.archivio	= archivio;
     	this.vArretrati = vArretrati;
     	
-    	TextView textView = (TextView) vArretrati.findViewById(R.ViewId.txtTestoIssue);
+    	TextView textView = (TextView) vArretrati.findViewById(R.id.txtTestoIssue);
     	if(archivio==true) {
     		textView.setText("Archivio");
     		caricaArchivio(activity);    		
@@ -67,9 +67,9 @@ public class Arretrati {
 		// empty-archive message.
 		if(availIssuesArretrati.getHeadersArretrati()!=null && availIssuesArretrati.getHeadersArretrati().size()>0) {
 		
-			final GridView gridView = (GridView) vArretrati.findViewById(R.ViewId.arretrati_grid);			
+			final GridView gridView = (GridView) vArretrati.findViewById(R.id.arretrati_grid);			
 			final AdapterArretrati adapterArretrati = new AdapterArretrati(availIssuesArretrati,archivio,gridView,this);
-			final ExpandableListView expandableListView = (ExpandableListView) vArretrati.findViewById(R.ViewId.arretrati_expandable);
+			final ExpandableListView expandableListView = (ExpandableListView) vArretrati.findViewById(R.id.arretrati_expandable);
 
 			setClick(expandableListView,adapterArretrati);
 										
@@ -80,14 +80,14 @@ public class Arretrati {
 					expandableListView.setAdapter(adapterArretrati);
 					enableSceltaEdizione(true);
 					adapterArretrati.refreshGriglia();				
-					vArretrati.findViewById(R.ViewId.arretrati_progress).setVisibility(View.GONE);				
+					vArretrati.findViewById(R.id.arretrati_progress).setVisibility(View.GONE);				
 				}
 			});
 		} else {
-			vArretrati.findViewById(R.ViewId.arretrati_grid).setVisibility(View.GONE);
+			vArretrati.findViewById(R.id.arretrati_grid).setVisibility(View.GONE);
 			enableSceltaEdizione(false);
-			vArretrati.findViewById(R.ViewId.arretrati_progress).setVisibility(View.GONE);
-			((TextView) vArretrati.findViewById(R.ViewId.archivio_messaggio)).setText("Non sono presenti numeri in archivio");			
+			vArretrati.findViewById(R.id.arretrati_progress).setVisibility(View.GONE);
+			((TextView) vArretrati.findViewById(R.id.archivio_messaggio)).setText("Non sono presenti numeri in archivio");			
 		}
     }
     
@@ -113,9 +113,9 @@ public class Arretrati {
 	   		    	String xmlString 				= result[1];
 					AvailIssuesArretrati availIssuesArretrati 	= new AvailIssuesArretrati(xmlString);		
 					
-					final GridView gridView = (GridView) activity.findViewById(R.ViewId.arretrati_grid);			
+					final GridView gridView = (GridView) activity.findViewById(R.id.arretrati_grid);			
 					final AdapterArretrati adapterArretrati = new AdapterArretrati(availIssuesArretrati,false,gridView,Arretrati.this);
-					final ExpandableListView expandableListView = (ExpandableListView) activity.findViewById(R.ViewId.arretrati_expandable);
+					final ExpandableListView expandableListView = (ExpandableListView) activity.findViewById(R.id.arretrati_expandable);
 
 					setClick(expandableListView,adapterArretrati);
 												
@@ -126,7 +126,7 @@ public class Arretrati {
 							expandableListView.setAdapter(adapterArretrati);
 							enableSceltaEdizione(true);
 							adapterArretrati.refreshGriglia();				
-							activity.findViewById(R.ViewId.arretrati_progress).setVisibility(View.GONE);				
+							activity.findViewById(R.id.arretrati_progress).setVisibility(View.GONE);				
 						}
 					});
    		    	}		    	

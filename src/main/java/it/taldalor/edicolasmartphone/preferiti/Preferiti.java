@@ -53,8 +53,8 @@ public class Preferiti {
 		// carico headers Preferiti
 		Vector<PreferitoHeader> headerPreferiti = DBPreferiti.caricaHeaderPreferiti(edicola);
 		final PreferitiAdapter preferitiAdapter = new PreferitiAdapter(this, headerPreferiti);
-        expandableList = (ExpandableListView) vPreferiti.findViewById(R.ViewId.preferiti_expandablelist);
-        scrollContainer = (RelativeLayout) vPreferiti.findViewById(R.ViewId.scroll_container);
+        expandableList = (ExpandableListView) vPreferiti.findViewById(R.id.preferiti_expandablelist);
+        scrollContainer = (RelativeLayout) vPreferiti.findViewById(R.id.scroll_container);
 
         // controllo
         if ( (headerPreferiti != null) && (headerPreferiti.size() > 0) ) {
@@ -89,7 +89,7 @@ public class Preferiti {
         // ------------------------------
         // ELIMINA PREFERITO
         // ------------------------------
-        vPreferiti.findViewById(R.ViewId.article_btn_elimina).setOnClickListener(new View.OnClickListener() {
+        vPreferiti.findViewById(R.id.article_btn_elimina).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(final View view) {
 
 				// Creo Dialog
@@ -120,7 +120,7 @@ public class Preferiti {
         // ------------------------------
         // PREFERITO SUCCESSIVO
         // ------------------------------
-        vPreferiti.findViewById(R.ViewId.article_btn_next).setOnClickListener(new View.OnClickListener() {
+        vPreferiti.findViewById(R.id.article_btn_next).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// evidenzio pulsante
@@ -134,7 +134,7 @@ public class Preferiti {
         // ------------------------------
         // PREFERITO PRECEDENTE
         // ------------------------------
-        vPreferiti.findViewById(R.ViewId.article_btn_prev).setOnClickListener(new View.OnClickListener() {
+        vPreferiti.findViewById(R.id.article_btn_prev).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// evidenzio pulsante
@@ -148,7 +148,7 @@ public class Preferiti {
         // ------------------------------
         // ABILITA/DISABILITA ELIMINA PREFERITI
         // ------------------------------
-        vPreferiti.findViewById(R.ViewId.article_btn_modifica).setOnClickListener(new View.OnClickListener() {
+        vPreferiti.findViewById(R.id.article_btn_modifica).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// evidenzio pulsante
@@ -162,14 +162,14 @@ public class Preferiti {
         // ------------------------------
         // MENU A SINISTRA
         // ------------------------------
-        vPreferiti.findViewById(R.ViewId.article_btn_menu).setOnClickListener(new View.OnClickListener() {
+        vPreferiti.findViewById(R.id.article_btn_menu).setOnClickListener(new View.OnClickListener() {
         	@Override
 			public void onClick(View v) {
         	// evidenzio pulsante
         	AnimationUtility.highlight(v);
 
        	if (!animating) {
-       		View menu = vPreferiti.findViewById(R.ViewId.menu_left);
+       		View menu = vPreferiti.findViewById(R.id.menu_left);
        		if (menuVisible) {
        			setVisibility(menu, -menu.getWidth());
 	        } else {
@@ -203,17 +203,17 @@ public class Preferiti {
 	// -------------------------------------------------------------------------
 	private void nessunArticolo() {
 		// se non ho articoli visualizzo l'errore
-		View viewErrore = vPreferiti.findViewById(R.ViewId.articolo_txterrore);
-		vPreferiti.findViewById(R.ViewId.articolo_scroll).setVisibility(View.GONE);
+		View viewErrore = vPreferiti.findViewById(R.id.articolo_txterrore);
+		vPreferiti.findViewById(R.id.articolo_scroll).setVisibility(View.GONE);
 		viewErrore.setVisibility(View.VISIBLE);
 		
 		// disabilito 
-		ImageView btn_aminus = (ImageView) vPreferiti.findViewById(R.ViewId.article_btn_aminus);
-		ImageView btn_aplus = (ImageView) vPreferiti.findViewById(R.ViewId.article_btn_aplus);
-		ImageView btn_close = (ImageView) vPreferiti.findViewById(R.ViewId.article_btn_menu);
-		ImageView btn_next = (ImageView) vPreferiti.findViewById(R.ViewId.article_btn_next);
-		ImageView btn_prev = (ImageView) vPreferiti.findViewById(R.ViewId.article_btn_prev);
-		ImageView btn_cestino = (ImageView) vPreferiti.findViewById(R.ViewId.article_btn_elimina);
+		ImageView btn_aminus = (ImageView) vPreferiti.findViewById(R.id.article_btn_aminus);
+		ImageView btn_aplus = (ImageView) vPreferiti.findViewById(R.id.article_btn_aplus);
+		ImageView btn_close = (ImageView) vPreferiti.findViewById(R.id.article_btn_menu);
+		ImageView btn_next = (ImageView) vPreferiti.findViewById(R.id.article_btn_next);
+		ImageView btn_prev = (ImageView) vPreferiti.findViewById(R.id.article_btn_prev);
+		ImageView btn_cestino = (ImageView) vPreferiti.findViewById(R.id.article_btn_elimina);
 		btn_aplus.setAlpha(100);
 		btn_aplus.setEnabled(false);
 		btn_aminus.setAlpha(100);
@@ -296,7 +296,7 @@ public class Preferiti {
                         webview.clearCache(true);
                         webview.clearHistory();
                 }
-                webview = (WebView) vPreferiti.findViewById(R.ViewId.preferiti_webview);
+                webview = (WebView) vPreferiti.findViewById(R.id.preferiti_webview);
                 // animo webview prima del caricamento
                 webview.startAnimation(AnimationUtility.getFadeOutAnimation());
                 
@@ -306,10 +306,10 @@ public class Preferiti {
                 Typeface formataBold = Typeface.createFromAsset(edicola.getAssets(), "Formata_Bold.ttf");
                 Typeface helveticaCondensed = Typeface.createFromAsset(edicola.getAssets(), "Helvetica_Condensed.ttf");
                 Typeface timesPsmt = Typeface.createFromAsset(edicola.getAssets(), "Times_Psmt.ttf");
-                TextView titolo = (TextView) vPreferiti.findViewById(R.ViewId.articolo_txttitolo);
-                TextView sottotitolo = (TextView) vPreferiti.findViewById(R.ViewId.articolo_txtsottotitolo);
-                TextView sezione_desc = (TextView) vPreferiti.findViewById(R.ViewId.articolo_txtsezione_desc);
-                TextView occhiello = (TextView) vPreferiti.findViewById(R.ViewId.articolo_occhiello);
+                TextView titolo = (TextView) vPreferiti.findViewById(R.id.articolo_txttitolo);
+                TextView sottotitolo = (TextView) vPreferiti.findViewById(R.id.articolo_txtsottotitolo);
+                TextView sezione_desc = (TextView) vPreferiti.findViewById(R.id.articolo_txtsezione_desc);
+                TextView occhiello = (TextView) vPreferiti.findViewById(R.id.articolo_occhiello);
                 
                 if (!articolo.getTitolo().equals("null")) {
                         titolo.setText(Html.fromHtml(articolo.getTitolo()));
@@ -330,7 +330,7 @@ public class Preferiti {
                         sezione_desc.setTypeface(formataBold);
                         sezione_desc.setVisibility(View.VISIBLE);
                 } else {
-                        vPreferiti.findViewById(R.ViewId.articolo_container_sezione).setVisibility(View.GONE);
+                        vPreferiti.findViewById(R.id.articolo_container_sezione).setVisibility(View.GONE);
                 }
                 if ( (!articolo.getOcchiello().equals("null"))  ) {
                         occhiello.setText(Html.fromHtml(articolo.getOcchiello()));
@@ -396,7 +396,7 @@ public class Preferiti {
                 // -----------------------------------------
                 // RIDUCI FONT
                 // -----------------------------------------
-                vPreferiti.findViewById(R.ViewId.article_btn_aminus).setOnClickListener(new View.OnClickListener() {
+                vPreferiti.findViewById(R.id.article_btn_aminus).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                                // evidenzio pulsante
@@ -420,7 +420,7 @@ public class Preferiti {
                 // -----------------------------------------
                 // AUMENTA FONT
                 // -----------------------------------------
-                vPreferiti.findViewById(R.ViewId.article_btn_aplus).setOnClickListener(new View.OnClickListener() {
+                vPreferiti.findViewById(R.id.article_btn_aplus).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                                 // evidenzio pulsante

@@ -66,7 +66,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
 		}
 
         // sezione descr
-        TextView txtSezione = (TextView) convertView.findViewById(R.ViewId.preferiti_txtSezione);
+        TextView txtSezione = (TextView) convertView.findViewById(R.id.preferiti_txtSezione);
         if ( (preferito.getSezione_descr() != null) && (!preferito.getSezione_descr().equals("null")) ) {
         	txtSezione.setText(Html.fromHtml(preferito.getSezione_descr()));	
         } else {
@@ -74,7 +74,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
         }
         
         // pagina
-        TextView txtEdizione = (TextView) convertView.findViewById(R.ViewId.preferiti_txtnPagina);
+        TextView txtEdizione = (TextView) convertView.findViewById(R.id.preferiti_txtnPagina);
         if ( (preferito.getnPagina() != null) && (!preferito.getnPagina().equals("null")) ) {
         	txtEdizione.setText(Html.fromHtml("Pagina " + preferito.getnPagina()));	
         } else {
@@ -82,7 +82,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
         }
         
         // titolo
-        TextView txtIssue = (TextView) convertView.findViewById(R.ViewId.preferiti_txtTitolo);
+        TextView txtIssue = (TextView) convertView.findViewById(R.id.preferiti_txtTitolo);
         if ( (preferito.getTitolo() != null ) && (!preferito.getTitolo().equals("null")) ) {
         	txtIssue.setText(Html.fromHtml(preferito.getTitolo()));
         } else if ( (preferito.getTesto() != null ) && (!preferito.getTesto().equals("null")) ) {
@@ -98,7 +98,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
 		}
                        
 		// elimina init
-		final ImageView imageButton = (ImageView) convertView.findViewById(R.ViewId.article_cestino);
+		final ImageView imageButton = (ImageView) convertView.findViewById(R.id.article_cestino);
 		if (abilitaElimina) {
 			if (imageButton.getVisibility() != View.VISIBLE) {
 				// anima apparizione
@@ -166,7 +166,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
         }
        
         // testata descrizione
-        TextView txtTestata = (TextView) convertView.findViewById(R.ViewId.preferiti_txt_testata);
+        TextView txtTestata = (TextView) convertView.findViewById(R.id.preferiti_txt_testata);
         if ( (preferito.getDescrizione_testata() != null && (!preferito.getDescrizione_testata().equals("")) ) ) { 
         	txtTestata.setText(Html.fromHtml(preferito.getDescrizione_testata()));	
         } else {
@@ -174,7 +174,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
         }
         
         // edizione descrizione
-        TextView txtEdizione = (TextView) convertView.findViewById(R.ViewId.preferiti_txt_edizione);
+        TextView txtEdizione = (TextView) convertView.findViewById(R.id.preferiti_txt_edizione);
         if ( (preferito.getDescrizione_edizione() != null && (!preferito.getDescrizione_edizione().equals("")) ) ) {
         	txtEdizione.setText(Html.fromHtml(preferito.getDescrizione_edizione()));	
         } else {
@@ -182,7 +182,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
         }
         
         // issue descrizione
-        TextView txtIssue = (TextView) convertView.findViewById(R.ViewId.preferiti_txt_issue);
+        TextView txtIssue = (TextView) convertView.findViewById(R.id.preferiti_txt_issue);
         if ( (preferito.getDescrizione_issue() != null && (!preferito.getDescrizione_issue().equals("")) ) ) {
         	txtIssue.setText(Html.fromHtml(preferito.getDescrizione_issue()));
         } else {

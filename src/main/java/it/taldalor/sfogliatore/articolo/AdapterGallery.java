@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import it.taldalor.sfogliatore.Timone;
 import it.taldalor.telnomex.R;
-import it.taldalor.telnomex.R.ViewId;
 import it.taldalor.utility.AnimationUtility;
 import it.taldalor.utility.FileUtility;
 import it.taldalor.utility.Utility;
@@ -69,8 +68,8 @@ public class AdapterGallery extends PagerAdapter{
 		LayoutInflater inflater = LayoutInflater.from(container.getContext());
 		View v = inflater.inflate(R.layout.activity_sfogliatore_articolo_imagegallery, null);		
 		final Foto foto = fotos.get(position);
-		final ImageView fotoImage    = (ImageView)v.findViewById(ViewId.articolo_foto);
-		TextView fotoDescrizione = (TextView)v.findViewById(ViewId.articolo_foto_descrizione);
+		final ImageView fotoImage    = (ImageView)v.findViewById(R.id.articolo_foto);
+		TextView fotoDescrizione = (TextView)v.findViewById(R.id.articolo_foto_descrizione);
 		
 		// The caption view is kept when there is text, or when an offset is set, so the padding
 		// still leaves room above the dots.
@@ -210,7 +209,7 @@ public class AdapterGallery extends PagerAdapter{
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		View view = (View) object;
-		ImageView img = (ImageView) view.findViewById(ViewId.articolo_foto);
+		ImageView img = (ImageView) view.findViewById(R.id.articolo_foto);
 		// The page image is cleared before the page is detached from the pager.
 		Utility.clearIMG(img);
 		container.removeView(view);

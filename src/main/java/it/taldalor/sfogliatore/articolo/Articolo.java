@@ -28,7 +28,6 @@ import android.widget.TextView;
 import it.taldalor.edicola.preferiti.DBPreferiti;
 import it.taldalor.sfogliatore.Timone;
 import it.taldalor.telnomex.R;
-import it.taldalor.telnomex.R.ViewId;
 import it.taldalor.utility.AnimationUtility;
 import it.taldalor.utility.FileUtility;
 import it.taldalor.utility.ScreenUtility;
@@ -137,12 +136,12 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 							if (b != null) {							
 								Articolo.this.runOnUiThread(new Runnable() {
 									public void run() {
-										ImageView imageView = (ImageView)findViewById(ViewId.articolo_imgTitolo);
+										ImageView imageView = (ImageView)findViewById(R.id.articolo_imgTitolo);
 				
 										// With a non-empty title, the headline image goes into the
 										// sub-title slot.
 										if (!titolo.equals("") || titolo == null)
-											imageView = (ImageView)findViewById(ViewId.articolo_imgSubTitolo);
+											imageView = (ImageView)findViewById(R.id.articolo_imgSubTitolo);
 				
 										imageView.setImageBitmap(b);
 										imageView.setVisibility(View.VISIBLE);
@@ -159,11 +158,11 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 		}
 		
 		
-		TextView txtTitolo        = (TextView)findViewById(ViewId.articolo_txttitolo);
-		TextView txtSottotitolo   = (TextView)findViewById(ViewId.articolo_txtsottotitolo);
-		TextView txtSezionedesc   = (TextView)findViewById(ViewId.articolo_txtsezione_desc);
-		TextView txtOcchiello     = (TextView)findViewById(ViewId.articolo_occhiello);
-		final ViewPager viewPager = (ViewPager)findViewById(ViewId.articolo_foto_gallery);
+		TextView txtTitolo        = (TextView)findViewById(R.id.articolo_txttitolo);
+		TextView txtSottotitolo   = (TextView)findViewById(R.id.articolo_txtsottotitolo);
+		TextView txtSezionedesc   = (TextView)findViewById(R.id.articolo_txtsezione_desc);
+		TextView txtOcchiello     = (TextView)findViewById(R.id.articolo_occhiello);
+		final ViewPager viewPager = (ViewPager)findViewById(R.id.articolo_foto_gallery);
  		vp = viewPager;	
  		
  		// With more than one photo, aggiungiPallini attaches the adapter only after the dot row is
@@ -178,9 +177,9 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 		else {
 			((View)viewPager.getParent()).setVisibility(View.GONE);
 			viewPager.setVisibility(View.GONE);
-			findViewById(ViewId.articolo_container_fotogallery).setVisibility(View.GONE);
+			findViewById(R.id.articolo_container_fotogallery).setVisibility(View.GONE);
  		}
-		webview = (WebView)findViewById(ViewId.articolo_webview);
+		webview = (WebView)findViewById(R.id.articolo_webview);
 
 		
 		webview.loadUrl("about:blank");
@@ -277,7 +276,7 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 		if (!sezione_desc.equals("") || sezione_desc == null)
 			txtSezionedesc.setText(Jsoup.parse(sezione_desc).text().toString().replaceAll("[\n\r]", ""));
 		else
-			findViewById(ViewId.articolo_container_sezione).setVisibility(View.GONE);
+			findViewById(R.id.articolo_container_sezione).setVisibility(View.GONE);
 		
 		if (!sezione_desc.equals("") || sezione_desc == null)
 			txtSezionedesc.setTypeface(formataBold);
@@ -297,7 +296,7 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 		socialMedia.initSocial(this);
 		
 		// Aggiorno l'icona del bottone preferito
-		this.checkPreferito(findViewById(ViewId.article_btn_favorites));
+		this.checkPreferito(findViewById(R.id.article_btn_favorites));
 		
 	}
 	
@@ -325,7 +324,7 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 	 */
 	private void aggiungiPallini(final ViewPager mViewPager, final AdapterGallery adapterGallery, boolean init) {
 		
-		final LinearLayout container_pallini = (LinearLayout)findViewById(ViewId.container_pallini);
+		final LinearLayout container_pallini = (LinearLayout)findViewById(R.id.container_pallini);
 		
 		container_pallini.removeAllViews();
 		
@@ -336,7 +335,7 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 			final View p = View.inflate(getApplicationContext(), R.layout.activity_sfogliatore_pallino, null);
 			container_pallini.addView(p);
 			if (i == selezionata)
-				p.findViewById(ViewId.imageview_pallino).setBackgroundResource(R.drawable.pallino_gallery);		
+				p.findViewById(R.id.imageview_pallino).setBackgroundResource(R.drawable.pallino_gallery);		
 		}
 		
 		if (init) {
@@ -374,8 +373,8 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 	
 	
 	private void initMenu(){
-		View v = findViewById(ViewId.articolo_menu);
-		v.findViewById(ViewId.article_btn_aminus).setOnClickListener(new View.OnClickListener() {
+		View v = findViewById(R.id.articolo_menu);
+		v.findViewById(R.id.article_btn_aminus).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AnimationUtility.highlight(v);
@@ -395,7 +394,7 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 			}			
 		});
 		
-		v.findViewById(ViewId.article_btn_aplus).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.article_btn_aplus).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AnimationUtility.highlight(v);
@@ -414,7 +413,7 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 			}
 		});
 		
-		v.findViewById(ViewId.article_btn_favorites).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.article_btn_favorites).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AnimationUtility.highlight(v);
@@ -423,14 +422,14 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 			}
 		});
 		
-		v.findViewById(ViewId.article_btn_share).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.article_btn_share).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AnimationUtility.highlight(v);
 			}
 		});
 		
-		v.findViewById(ViewId.article_btn_close).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.article_btn_close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AnimationUtility.highlight(v);

@@ -127,7 +127,6 @@ public class Adapter extends PagerAdapter{
 		container.addView(zl);
 		return zl;
 	}
-	@Override
 	public float getPageWidth(int position) {
 		return 1;
 	}
