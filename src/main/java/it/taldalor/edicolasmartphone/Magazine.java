@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import it.taldalor.models.ItemScaffale;
-import it.taldalor.sfogliatore.arricchimenti.GetImage;
+import it.taldalor.utility.GetImage;
 import it.taldalor.telnomex.R;
 import it.taldalor.utility.AnimationUtility;
 import it.taldalor.utility.Utility;

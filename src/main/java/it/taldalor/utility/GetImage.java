@@ -42,6 +42,13 @@ public class GetImage extends AsyncTask<String, Void, Bitmap> {
      */
     private static HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
 
+    /**
+     * No progress bar and no cache.
+     */
+    public GetImage(ImageView imageView) {
+        this(imageView, null, false);
+    }
+
     public GetImage(ImageView imageView, ProgressBar progress, boolean cache) {
         this.cache = cache;
         this.imageView = imageView;

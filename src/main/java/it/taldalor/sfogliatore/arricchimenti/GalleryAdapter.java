@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import it.taldalor.telnomex.R;
+import it.taldalor.utility.GetImage;
 
 public class GalleryAdapter extends PagerAdapter {
 	@Override
