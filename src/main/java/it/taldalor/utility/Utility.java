@@ -33,7 +33,7 @@ public class Utility {
 
 	/**
 	 * HTTP GET of url. Never null: {"OK", body} on success, {"ERR", message} when the connection
-	 * fails or the server does not answer 2xx.
+	 * fails or the server answers with an error status (4xx, 5xx).
 	 */
 	public static String[] getStringFromUrl(String url) {
 		String risposta = NetworkUtility.get(url, null);

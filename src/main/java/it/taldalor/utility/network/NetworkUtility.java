@@ -14,7 +14,7 @@ import it.taldalor.utility.DSLog;
 
 /**
  * Blocking HTTP calls that give the response body as text, or "" when the connection fails or the
- * server does not answer 2xx: callers read "" as a connection error.
+ * server answers with an error status (4xx, 5xx): callers read "" as a connection error.
  */
 public class NetworkUtility {
 
