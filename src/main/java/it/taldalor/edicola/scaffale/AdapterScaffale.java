@@ -60,12 +60,12 @@ public class AdapterScaffale extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return availIssuesScaffale.getItems().size();
+		return availIssuesScaffale.getItemsScaffale().size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return availIssuesScaffale.getItems().get(position);
+		return availIssuesScaffale.getItemsScaffale().get(position);
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class AdapterScaffale extends BaseAdapter {
 	 * items.
 	 */
 	public void setDate(int edizione) {
-		ItemScaffale scaffale = availIssuesScaffale.getItems()
+		ItemScaffale scaffale = availIssuesScaffale.getItemsScaffale()
 				.get(getPosizioneSelezionata());
 		if (scaffale.getType() == 2) {
 			Edicola.setDate(scaffale.getEdizioni().get(edizione)
