@@ -30,8 +30,10 @@ public class RenderService {
 	                                             };
 
 	public static void startService(Activity activity) {
-		// The service is addressed by the interface name used as the intent action.
-		Intent i = new Intent(IRenderCotto.class.getName());
+		// The service is addressed by the interface name used as the intent action, within this
+		// app's own package: since Android 5.0 a service intent with neither package nor component
+		// is refused (Robolectric refuses it whatever the target SDK).
+		Intent i = new Intent(IRenderCotto.class.getName()).setPackage(activity.getPackageName());
 		// Bound through the application context, so the binding does not depend on the activity
 		// passed in.
 		activity.getApplicationContext().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
