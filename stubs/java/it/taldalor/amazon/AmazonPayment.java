@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import it.taldalor.edicola.Edicola;
 import it.taldalor.edicola.paywall.PayItem;
 
 public class AmazonPayment {
@@ -47,17 +48,8 @@ public class AmazonPayment {
 					Log.i(TAG, "purchase " + requestId + " of " + sku + " did not go through");
 					return;
 				}
-				try {
-					// Called by name: a direct call makes javac compile Edicola with the stubs, and
-					// Edicola still waits for missing classes. Once it compiles, the two direct
-					// calls Edicola.sendAcquisto(observer, sku) and Edicola.apriUltimaIssue() may
-					// stand here instead.
-					Class<?> edicola = Class.forName("it.taldalor.edicola.Edicola");
-					edicola.getMethod("sendAcquisto", Activity.class, String.class).invoke(null, observer, sku);
-					edicola.getMethod("apriUltimaIssue").invoke(null);
-				} catch (ReflectiveOperationException e) {
-					throw new IllegalStateException("the newsstand cannot be told of purchase " + requestId, e);
-				}
+				Edicola.sendAcquisto(observer, sku);
+				Edicola.apriUltimaIssue();
 			}
 		});
 		return requestId;
