@@ -11,7 +11,15 @@ import android.os.Looper;
 
 import com.android.vending.billing.UnpaidBillingService;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -51,19 +59,41 @@ public class Host {
 				new UnpaidBillingService());
 	}
 
-	/** Takes the replacement server down, or brings it back. */
+	/**
+	 * Takes the replacement server out of this JVM's reach, or brings it back: while it is down,
+	 * every URL connection of the app goes to a proxy where nothing listens, and is refused.
+	 */
 	public static void serverDown(boolean down) {
-		System.setProperty(Server.DOWN, Boolean.toString(down));
+		if (!down) {
+			ProxySelector.setDefault(RAGGIUNGIBILE);
+			return;
+		}
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+			}
+		});
 	}
 
+	private static final ProxySelector RAGGIUNGIBILE = ProxySelector.getDefault();
+
 	/**
-	 * Runs the main looper, starting what the app asks for, until done holds or ms pass.
+	 * Runs the main looper, its clock keeping pace with real time, starting what the app asks
+	 * for, until done holds or ms pass.
 	 * @return whether done held
 	 */
 	public boolean runUntil(BooleanSupplier done, long ms) {
 		long end = System.currentTimeMillis() + ms;
+		long before = System.currentTimeMillis();
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - before));
+			before = now;
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedActivity()) != null)
 				start(intent);
