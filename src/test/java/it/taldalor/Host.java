@@ -20,6 +20,7 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -94,11 +95,18 @@ public class Host {
 			long now = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - before));
 			before = now;
+			// Robolectric gives the newest request first: they are carried out oldest first.
+			LinkedList<Intent> richieste = new LinkedList<>();
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedActivity()) != null)
-				start(intent);
+				richieste.addFirst(intent);
+			for (Intent activity : richieste)
+				start(activity);
+			richieste.clear();
 			while ((intent = shadowOf(app).getNextStartedService()) != null)
-				Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
+				richieste.addFirst(intent);
+			for (Intent service : richieste)
+				Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1);
 			if (done.getAsBoolean())
 				return true;
 			if (System.currentTimeMillis() > end)

@@ -151,6 +151,7 @@ public class AdapterPager extends PagerAdapter{
 						public void run() {
 							
 							realImageCover.setImageBitmap(b);
+							realImageCover.setVisibility(View.VISIBLE);
 							realImageCover.startAnimation(AnimationUtility.getFadeInAnimation());
 						}
 					});
@@ -169,7 +170,7 @@ public class AdapterPager extends PagerAdapter{
     public void destroyItem(ViewGroup container, int position, Object object) {
 		
 		// The view stays in the container and in the cache. Only the background cover is released
-		// and hidden.
+		// and hidden, until loadImage shows it again.
 		View vItempager = (View)object;
 		ImageView cover  = (ImageView)vItempager.findViewById(R.id.itempager_img_cover_bg);
 		if(cover!=null){

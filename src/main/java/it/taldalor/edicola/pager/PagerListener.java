@@ -12,8 +12,7 @@ import it.taldalor.telnomex.R;
 public class PagerListener implements ViewPager.OnPageChangeListener {
 
 	/**
-	 * Static, so every listener shares it. A new listener restores the page last selected in any
-	 * pager.
+	 * The page last selected in any pager (static, so every listener shares it).
 	 */
 	private static int position;
 	private AdapterScaffale adapterScaffale;
@@ -24,11 +23,12 @@ public class PagerListener implements ViewPager.OnPageChangeListener {
 
 		if(adapterScaffale != null){
 			this.adapterScaffale=adapterScaffale;
-			// Looks up the chosen date index stored for that position (keyed as a string),
-			// defaulting to 0, and aligns the shelf with it.
-			int urlScelto = AdapterEdizioni.posizioniSelezionate.get(String.valueOf(position))!=null ? AdapterEdizioni.posizioniSelezionate.get(String.valueOf(position)).intValue() : 0;
-			this.adapterScaffale.selezionaEdizione(position);
-			this.adapterScaffale.vaiAEdizionePagina(position);
+			// Looks up the chosen date index stored for the shelf's selected item (keyed as a
+			// string), defaulting to 0, and aligns the shelf with it.
+			int scaffale = AdapterScaffale.getPosizioneSelezionata();
+			int urlScelto = AdapterEdizioni.posizioniSelezionate.get(String.valueOf(scaffale))!=null ? AdapterEdizioni.posizioniSelezionate.get(String.valueOf(scaffale)).intValue() : 0;
+			this.adapterScaffale.selezionaEdizione(scaffale);
+			this.adapterScaffale.vaiAEdizionePagina(scaffale);
 			this.adapterScaffale.setDate(urlScelto);
 		}
 		this.adapterPager=adapterPager;
