@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import it.taldalor.sfogliatore.render.service.IRenderCotto;
 import it.taldalor.sfogliatore.render.service.RenderCotto;
@@ -43,11 +44,19 @@ public class Host {
 	public final List<Activity> shown = new ArrayList<>();
 	/** The intents that the app handed to the system (to another app: a browser, a mail client...). */
 	public final List<Intent> system = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
 	public Host() {
 		try {
 			Server.start();
 		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		// The package's own info is read once here, on the main thread, before any of the app's
+		// threads reads it.
+		try {
+			app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 		Intent render = new Intent(IRenderCotto.class.getName()).setPackage(app.getPackageName());
@@ -128,12 +137,20 @@ public class Host {
 		}
 		try {
 			Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-			shown.add(activity);
-			return activity;
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			controllers.add(controller);
+			shown.add(controller.get());
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Closes the activities that are still open, newest first, as the system does when the app goes away. */
+	public void close() {
+		for (int i = controllers.size() - 1; i >= 0; i--)
+			if (!controllers.get(i).get().isDestroyed())
+				controllers.get(i).pause().stop().destroy();
 	}
 
 	/** The newest activity of class cls that was started, or null. */

@@ -206,7 +206,10 @@ public class Edicola extends Activity
 								{Thread.sleep(2000-differenza);}catch(InterruptedException e)
 								{e.printStackTrace();}
 							}
-							taskConnectivity.scheduledExecutionTime();
+							// the cancelled task cannot run again: a new timer takes it up
+							checkConnectivity.cancel();
+							checkConnectivity=null;
+							timerCheck();
 							progress.dismiss();
 						}
 						

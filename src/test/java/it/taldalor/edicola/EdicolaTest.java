@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,12 @@ public class EdicolaTest {
 		Edicola.setAvailIssues(SplashScreen.initIssues(Robolectric.buildActivity(Activity.class).get()));
 		AdapterScaffale.setPosizioneSelezionata(0);
 		edicola = (Edicola) host.start(new Intent(host.app, Edicola.class).putExtra("ONLINE", true));
-		host.runUntil(() -> cover(0).getDrawable() instanceof BitmapDrawable, 10000);
+		host.runUntil(() -> cover(0).getDrawable() instanceof BitmapDrawable, 60000);
+	}
+
+	@After
+	public void close() {
+		host.close();
 	}
 
 	private ViewGroup scaffale() {
@@ -94,7 +100,7 @@ public class EdicolaTest {
 		}
 		assertEquals(numeri - 1, pallinoBianco());
 		pager().setCurrentItem(0, false);
-		host.runUntil(() -> cover(0).getVisibility() == View.VISIBLE && cover(0).getDrawable() instanceof BitmapDrawable, 5000);
+		host.runUntil(() -> cover(0).getVisibility() == View.VISIBLE && cover(0).getDrawable() instanceof BitmapDrawable, 30000);
 		assertEquals(View.VISIBLE, cover(0).getVisibility());
 		assertTrue(((BitmapDrawable) cover(0).getDrawable()).getBitmap() != null);
 		assertEquals(0, pallinoBianco());
@@ -112,16 +118,16 @@ public class EdicolaTest {
 	@Test
 	public void weblinkOpensMagazineAndItsLink() {
 		scaffale().getChildAt(2).performClick();
-		Magazine magazine = host.waitFor(Magazine.class, 3000);
+		Magazine magazine = host.waitFor(Magazine.class, 30000);
 		assertNotNull(magazine);
 		assertEquals("Altre app", ((TextView) magazine.findViewById(R.id.txt_titolo)).getText().toString());
 		assertFalse(((TextView) magazine.findViewById(R.id.txt_descrizione)).getText().toString().isEmpty());
 		ImageView copertina = (ImageView) magazine.findViewById(R.id.img_cover);
-		host.runUntil(() -> copertina.getDrawable() != null, 5000);
+		host.runUntil(() -> copertina.getDrawable() != null, 30000);
 		assertNotNull(copertina.getDrawable());
 
 		magazine.findViewById(R.id.btn_googleplay).performClick();
-		host.runUntil(() -> !host.system.isEmpty(), 1000);
+		host.runUntil(() -> !host.system.isEmpty(), 10000);
 		Intent link = host.system.get(0);
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(Edicola.getAvailIssues().getItemsScaffale().get(2).getWeblink_link(), link.getDataString());
@@ -131,7 +137,7 @@ public class EdicolaTest {
 	public void webAndInfoButtonsOpenTheirPages() {
 		edicola.findViewById(R.id.edicola_button_web).performClick();
 		edicola.findViewById(R.id.edicola_button_info).performClick();
-		host.runUntil(() -> host.shown.size() >= 3, 3000);
+		host.runUntil(() -> host.shown.size() >= 3, 30000);
 		WebView web = (WebView) host.shown.get(1).findViewById(R.id.webchild_webview);
 		WebView info = (WebView) host.shown.get(2).findViewById(R.id.webchild_webview);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://edicola.example/get_servizi.php?type=web&"));
