@@ -44,6 +44,8 @@ public class Launcher {
 		Host host = new Host();
 		File cartella = new File("target/screens");
 		cartella.mkdirs();
+		for (File vecchia : cartella.listFiles())
+			vecchia.delete();
 		host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
 
 		Map<Activity, Long> apparse = new HashMap<>();
