@@ -3,6 +3,7 @@ package it.taldalor.edicola;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,9 +34,19 @@ public class NewsstandSteps {
 	}
 
 	/** The SSO client as Edicola builds it for the auth of an issue. */
-	public static ProfiloSSO sso(Edicola edicola) {
+	public static ProfiloSSO sso(Activity activity) {
 		return new ProfiloSSO("http://magazine.example/_sso/mag.php", "Android", "it.telnomex.cottoemangiatoandr",
-				Utility.getAppVersion(edicola), UUIDHandler.getIdentifier(edicola));
+				Utility.getAppVersion(activity), UUIDHandler.getIdentifier(activity));
+	}
+
+	/** Whether the server lets this device open the issue of MAG NAZ. */
+	public static boolean auth(Activity activity, String issue) {
+		try {
+			Object[] result = sso(activity).authorization("MAG", "NAZ", issue, "", "");
+			return ((JSONObject) result[2]).getJSONObject("result").getJSONObject("data").getBoolean("auth");
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the looper until an alert with a message other than a progress one shows; dismisses it, returns its message. */

@@ -1,6 +1,6 @@
 package it.taldalor.edicola.paywall;
 
-import static it.taldalor.edicola.NewsstandSteps.alertMessage;
+import static it.taldalor.edicola.NewsstandSteps.auth;
 import static it.taldalor.edicola.NewsstandSteps.clickAlert;
 import static it.taldalor.edicola.NewsstandSteps.cover;
 import static it.taldalor.edicola.NewsstandSteps.nextStarted;
@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import it.taldalor.Host;
+import it.taldalor.amazon.AmazonPayment;
 import it.taldalor.edicola.Edicola;
 import it.taldalor.kaboto.KabotoHandler;
 import it.taldalor.kaboto.response.KabotoPurchase;
@@ -45,9 +48,13 @@ import it.taldalor.utility.network.NetworkUtility;
 @Config(qualifiers = "xlarge-land")
 public class PaywallTest {
 
+	private final String manufacturer = Build.MANUFACTURER;
+
 	@After
 	public void reset() {
 		UnpaidBillingService.revokePurchases();
+		AmazonPayment.letPurchasesThrough(false);
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
 		Host.serverDown(false);
 	}
 
@@ -104,15 +111,6 @@ public class PaywallTest {
 		return ((TextView) rows.getView(position, null, list).findViewById(R.id.activity_paywall_item)).getText().toString();
 	}
 
-	static boolean auth(Edicola edicola, String issue) {
-		try {
-			Object[] result = sso(edicola).authorization("MAG", "NAZ", issue, "", "");
-			return ((JSONObject) result[2]).getJSONObject("result").getJSONObject("data").getBoolean("auth");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void serverRefusesWrongCredentialsUnpaidIssuesAndForgedReceipts() throws Exception {
 		Host host = new Host();
@@ -142,5 +140,33 @@ public class PaywallTest {
 		assertFalse(answer.isResponseOk());
 		assertEquals("Firma non valida", answer.getMsg());
 		assertFalse(auth(edicola, "201504"));
+	}
+
+	@Test
+	public void onAmazonDevicesTheRestorePromptAndThePaywallGoThroughAmazonPayment() {
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
+		Host host = new Host();
+		Edicola edicola = openNewsstand(host);
+		assertEquals("Vuoi ripristinare i tuoi abbonamenti?", clickAlert(host, DialogInterface.BUTTON_POSITIVE));
+		assertFalse(edicola.getSharedPreferences(edicola.getPackageName(), 0).getBoolean("RESTORE", true));
+
+		// Unpaid: the Amazon row closes the paywall and nothing follows.
+		cover(edicola, "Giugno 2015").performClick();
+		Paywall paywall = (Paywall) host.start(nextStarted(host, Paywall.class, 15000));
+		ListView list = paywall.findViewById(R.id.paywall_list);
+		list.getAdapter().getView(0, null, list).performClick();
+		assertTrue(paywall.isFinishing());
+		assertNull(nextStarted(host, Paywall.class, 1500));
+
+		// A purchase let through comes back to the newsstand, which asks the server for the issue again:
+		// no receipt of it reached the server, so the paywall shows again.
+		AmazonPayment.letPurchasesThrough(true);
+		cover(edicola, "Giugno 2015").performClick();
+		paywall = (Paywall) host.start(nextStarted(host, Paywall.class, 15000));
+		list = paywall.findViewById(R.id.paywall_list);
+		list.getAdapter().getView(0, null, list).performClick();
+		Intent again = nextStarted(host, Paywall.class, 15000);
+		assertNotNull(again);
+		assertEquals("201506", again.getStringExtra("issue"));
 	}
 }

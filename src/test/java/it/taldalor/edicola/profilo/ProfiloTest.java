@@ -1,50 +1,42 @@
 package it.taldalor.edicola.profilo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
+import static it.taldalor.edicola.NewsstandSteps.alertMessage;
+import static it.taldalor.edicola.NewsstandSteps.auth;
+import static it.taldalor.edicola.NewsstandSteps.clickAlert;
+import static it.taldalor.edicola.NewsstandSteps.nextStarted;
+import static it.taldalor.edicola.NewsstandSteps.openNewsstand;
+
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
+
+import com.android.vending.billing.UnpaidBillingService;
 
 import it.taldalor.Host;
 import it.taldalor.edicola.Edicola;
 import it.taldalor.models.AvailIssuesScaffale;
 import it.taldalor.telnomex.R;
 import it.taldalor.telnomex.SplashScreen;
+import it.taldalor.utility.Utility;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class ProfiloTest {
-
-	/** The tablet newsstand, reached as the splash reaches it. */
-	static Edicola openNewsstand(Host host) {
-		Edicola.setAvailIssues(SplashScreen.initIssues(Robolectric.buildActivity(SplashScreen.class).get()));
-		return (Edicola) host.start(new Intent(host.app, Edicola.class).putExtra("ONLINE", true));
-	}
-
-	/** Runs the looper until an alert with a message is shown; returns its message. */
-	static String alertMessage(Host host) {
-		host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null
-				&& !"Richiesta in corso".contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()), 15000);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
-		dialog.dismiss();
-		return message.toString();
-	}
 
 	static void login(Host host, Profilo profilo, String user, String password) {
 		((EditText) profilo.findViewById(R.id.profilo_username)).setText(user);
@@ -77,5 +69,33 @@ public class ProfiloTest {
 		profilo.findViewById(R.id.container_login).performClick();
 		assertTrue(host.runUntil(() -> "Login".contentEquals(login.getText()), 15000));
 		assertNotSame(afterLogin, Edicola.getAvailIssues());
+	}
+
+	@After
+	public void reset() {
+		UnpaidBillingService.revokePurchases();
+	}
+
+	@Test
+	public void registrationOpensTheServersPageInTheWebView() {
+		Host host = new Host();
+		Profilo profilo = (Profilo) host.start(new Intent(host.app, Profilo.class));
+		profilo.findViewById(R.id.container_registrati).performClick();
+		Registrazione registrazione = host.waitFor(Registrazione.class, 5000);
+		String url = shadowOf((WebView) registrazione.findViewById(R.id.activity_registrazione)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://magazine.example/get_registrazione.php?appversion="));
+		assertTrue(Utility.getStringFromUrl(url)[1].contains("<form"));
+	}
+
+	@Test
+	public void restoreSendsWhatTheBillingOwnsToTheServerAndRestartsTheApp() {
+		Host host = new Host();
+		UnpaidBillingService.grantPurchase("mag_201504", "inapp");
+		Profilo profilo = (Profilo) host.start(new Intent(host.app, Profilo.class));
+		assertFalse(auth(profilo, "201504"));
+		profilo.findViewById(R.id.container_ripristinoabbonamenti).performClick();
+		assertEquals("Restore completata con successo", clickAlert(host, DialogInterface.BUTTON_POSITIVE));
+		assertNotNull(nextStarted(host, SplashScreen.class, 5000));
+		assertTrue(auth(profilo, "201504"));
 	}
 }
