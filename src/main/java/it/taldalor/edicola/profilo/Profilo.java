@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -203,6 +204,35 @@ public class Profilo extends Activity {
         // The filter is switched on every time the screen is built, before refreshMaschera reads
         // it.
         ProfiloUtility.enableFiltro(this, true);
+
+        // The filter checkbox stores its state and reloads the newsstand; its row toggles it.
+        final CheckBox checkBox = (CheckBox) findViewById(R.id.profilo_checklistaEdizioni);
+        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked != ProfiloUtility.isFiltroEnabled(Profilo.this)) {
+                    ProfiloUtility.enableFiltro(Profilo.this, isChecked);
+                    final ProfiloSSO profiloSSO = new ProfiloSSO("https://magazine.example/_sso/mag.php", "Android",
+                            "com.example.magazineapp", Utility.getAppVersion(Profilo.this),
+                            UUIDHandler.getIdentifier(getApplicationContext()));
+                    profiloSSO.showProgress(Profilo.this, "Magazine Reader");
+                    new Thread() {
+                        public void run() {
+                            Edicola.callReload();
+                            profiloSSO.hideProgress();
+                        }
+                    }.start();
+                }
+            }
+        });
+        containerCheckEdizioni = (LinearLayout) findViewById(R.id.container_checklistaEdizioni);
+        containerCheckEdizioni.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AnimationUtility.highlight(v);
+                checkBox.setChecked(!checkBox.isChecked());
+            }
+        });
 
         containerRipristinoAbbonamenti = (LinearLayout) findViewById(R.id.container_ripristinoabbonamenti);
         containerRipristinoAbbonamenti.setOnClickListener(new View.OnClickListener() {

@@ -16,6 +16,7 @@ import static it.taldalor.edicola.NewsstandSteps.openNewsstand;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import com.android.vending.billing.UnpaidBillingService;
 import it.taldalor.Host;
 import it.taldalor.edicola.Edicola;
 import it.taldalor.models.AvailIssuesScaffale;
+import it.taldalor.profilo.ProfiloUtility;
 import it.taldalor.telnomex.R;
 import it.taldalor.telnomex.SplashScreen;
 import it.taldalor.utility.Utility;
@@ -97,5 +99,20 @@ public class ProfiloTest {
 		assertEquals("Restore completata con successo", clickAlert(host, DialogInterface.BUTTON_POSITIVE));
 		assertNotNull(nextStarted(host, SplashScreen.class, 5000));
 		assertTrue(auth(profilo, "201504"));
+	}
+
+	@Test
+	public void preferredEditionsCheckboxStoresTheFilterAndReloadsTheNewsstand() {
+		Host host = new Host();
+		openNewsstand(host);
+		Profilo profilo = (Profilo) host.start(new Intent(host.app, Profilo.class));
+		CheckBox filter = profilo.findViewById(R.id.profilo_checklistaEdizioni);
+		assertTrue(filter.isChecked());
+
+		AvailIssuesScaffale before = Edicola.getAvailIssues();
+		profilo.findViewById(R.id.container_checklistaEdizioni).performClick();
+		assertFalse(filter.isChecked());
+		assertFalse(ProfiloUtility.isFiltroEnabled(profilo));
+		assertTrue(host.runUntil(() -> Edicola.getAvailIssues() != before, 15000));
 	}
 }
