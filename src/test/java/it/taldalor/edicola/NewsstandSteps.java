@@ -85,8 +85,8 @@ public class NewsstandSteps {
 	}
 
 	/**
-	 * Runs the main looper, without starting it, until the app asks to start an activity of class cls;
-	 * returns that intent, or null after ms.
+	 * Runs the main looper, starting what the app asks for, until it asks for an activity of class cls,
+	 * which is not started; returns that intent, or null after ms.
 	 */
 	public static Intent nextStarted(Host host, Class<?> cls, long ms) {
 		long end = System.currentTimeMillis() + ms;

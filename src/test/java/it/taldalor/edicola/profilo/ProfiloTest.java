@@ -40,7 +40,12 @@ import it.taldalor.utility.Utility;
 @Config(qualifiers = "xlarge-land")
 public class ProfiloTest {
 
-	static void login(Host host, Profilo profilo, String user, String password) {
+	@After
+	public void reset() {
+		UnpaidBillingService.revokePurchases();
+	}
+
+	static void login(Profilo profilo, String user, String password) {
 		((EditText) profilo.findViewById(R.id.profilo_username)).setText(user);
 		((EditText) profilo.findViewById(R.id.profilo_password)).setText(password);
 		profilo.findViewById(R.id.container_login).performClick();
@@ -56,12 +61,12 @@ public class ProfiloTest {
 		TextView login = profilo.findViewById(R.id.profilo_txtlogin);
 		assertEquals("Login", login.getText().toString());
 
-		login(host, profilo, "lettore", "sbagliata");
+		login(profilo, "lettore", "sbagliata");
 		assertEquals("Username o password errati", alertMessage(host));
 		assertEquals("Login", login.getText().toString());
 
 		AvailIssuesScaffale before = Edicola.getAvailIssues();
-		login(host, profilo, "lettore", "lettore1");
+		login(profilo, "lettore", "lettore1");
 		assertEquals("Accesso effettuato", alertMessage(host));
 		assertEquals("Logout", login.getText().toString());
 		assertEquals("Stato: Attivo", ((TextView) profilo.findViewById(R.id.profilo_textstato)).getText().toString());
@@ -71,11 +76,6 @@ public class ProfiloTest {
 		profilo.findViewById(R.id.container_login).performClick();
 		assertTrue(host.runUntil(() -> "Login".contentEquals(login.getText()), 15000));
 		assertNotSame(afterLogin, Edicola.getAvailIssues());
-	}
-
-	@After
-	public void reset() {
-		UnpaidBillingService.revokePurchases();
 	}
 
 	@Test
