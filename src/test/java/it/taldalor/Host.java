@@ -115,7 +115,8 @@ public class Host {
 			while ((intent = shadowOf(app).getNextStartedService()) != null)
 				richieste.addFirst(intent);
 			for (Intent service : richieste)
-				Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1);
+				if (service.getComponent() != null) // one without is a bind, answered by a registered binder
+					Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1);
 			if (done.getAsBoolean())
 				return true;
 			if (System.currentTimeMillis() > end)
