@@ -119,4 +119,22 @@ public class Host {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/**
+	 * Runs the main looper, starting nothing, until the app asks for an activity, for at most ms;
+	 * returns that Intent, taken off the queue, or null.
+	 */
+	public Intent nextStarted(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return null;
+			}
+		}
+		return intent;
+	}
 }
