@@ -209,13 +209,13 @@ public class Preferiti extends Activity {
 
 	/**
 	 * Steps forward one article. From the last child of a group it moves to child 0 of the next
-	 * group. After the last article it wraps to (0,0).
+	 * group. After the last article, or when the selected group was just deleted, it wraps to (0,0).
 	 */
 	public void gotoNext(Vector<PreferitoHeader> preferiti, final PreferitiAdapter preferitiAdapter) {
 		if (preferiti.size() > 0) {
 			PreferitoRow preferitoRow;
-			PreferitoHeader preferitoHeader = (PreferitoHeader)preferitiAdapter.getGroup(PreferitiAdapter.groupSelezionato);
-			if (preferitoHeader.getPreferitiRow().size() > PreferitiAdapter.childSelezionato + 1) {
+			PreferitoHeader preferitoHeader = PreferitiAdapter.groupSelezionato < preferiti.size() ? (PreferitoHeader)preferitiAdapter.getGroup(PreferitiAdapter.groupSelezionato) : null;
+			if (preferitoHeader != null && preferitoHeader.getPreferitiRow().size() > PreferitiAdapter.childSelezionato + 1) {
 				PreferitiAdapter.childSelezionato = (PreferitiAdapter.childSelezionato + 1);
 			} else {					
 				if (preferiti.size() > PreferitiAdapter.groupSelezionato + 1) {

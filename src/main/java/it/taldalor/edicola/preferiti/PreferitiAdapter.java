@@ -89,18 +89,19 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
 
         final ImageView imageButton = (ImageView) view.findViewById(R.id.article_cestino);
         if (abilitaElimina) {
-            // The slide animation and listener change only when the icon's visibility actually
-            // flips, so redrawing a row does not replay the animation.
+            // The slide animation plays only when the icon's visibility actually flips, so redrawing
+            // a row does not replay it. The listener is set on every draw: a recycled row may now
+            // show another favourite.
             if (imageButton.getVisibility() != ImageView.VISIBLE) {
                 imageButton.startAnimation(AnimationUtility.moveInRight());
                 imageButton.setVisibility(ImageView.VISIBLE);
-                imageButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        elimina(v, groupPosition, childPosition, parent);
-                    }
-                });
             }
+            imageButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    elimina(v, groupPosition, childPosition, parent);
+                }
+            });
         } else {
             if (imageButton.getVisibility() != ImageView.INVISIBLE) {
                 imageButton.startAnimation(AnimationUtility.moveOutRight());
