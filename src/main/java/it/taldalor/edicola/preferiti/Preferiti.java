@@ -119,7 +119,7 @@ public class Preferiti extends Activity {
 			@Override
 			public void onClick(final View view) {
 				AnimationUtility.highlight(view);
-				gotoNext(headerPreferiti, preferitiAdapter);
+				gotoNext(preferitiAdapter.headers, preferitiAdapter);
 			}		
 		});	
 
@@ -127,7 +127,7 @@ public class Preferiti extends Activity {
 			@Override
 			public void onClick(final View view) {
 				AnimationUtility.highlight(view);
-				gotoPrev(headerPreferiti, preferitiAdapter);
+				gotoPrev(preferitiAdapter.headers, preferitiAdapter);
 			}		
 		});	
 

@@ -88,6 +88,8 @@ public class PreferitiTest {
 		trash(preferiti, "Crema pasticcera");
 		assertEquals(List.of("La Rivista in Cucina|Nazionale|Aprile 2015", "Torta di mele"), rows(preferiti));
 		assertEquals("Torta di mele", text(preferiti, R.id.articolo_txttitolo));
+		tap(preferiti, R.id.article_btn_next);
+		assertEquals("Torta di mele", text(preferiti, R.id.articolo_txttitolo));
 
 		tap(preferiti, R.id.article_btn_elimina);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
