@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,6 +36,7 @@ import org.w3c.dom.Element;
 import it.taldalor.Host;
 import it.taldalor.db.DBArchivio;
 import it.taldalor.edicola.Edicola;
+import it.taldalor.edicola.paywall.Paywall;
 import it.taldalor.sfogliatore.LoaderSfoglio;
 import it.taldalor.sfogliatore.Timone;
 import it.taldalor.telnomex.R;
@@ -69,6 +71,30 @@ public class ArretratiArchivioTest {
 
 		grid.getChildAt(0).findViewById(R.id.activity_arretrati_immagine).performClick();
 		assertReaderStarted(host.nextStarted(10000), "MAG", "201505", "NAZ");
+	}
+
+	@Test
+	public void aPaidBackIssueGoesToThePaywallWhoseResultReachesTheNewsstand() {
+		Edicola edicola = newsstand(true);
+		ArretratiArchivio archivio = tapArchivio(edicola);
+		GridView grid = grid(archivio, 0);
+		assertTrue(host.runUntil(() -> grid.getChildCount() == 2, 15000));
+		grid.getChildAt(1).findViewById(R.id.activity_arretrati_immagine).performClick();
+		Intent paywall = host.nextStarted(10000);
+		assertEquals(Paywall.class.getName(), paywall.getComponent().getClassName());
+		assertEquals("201504", paywall.getStringExtra("issue"));
+
+		// The Paywall's answer after a purchase goes to the back issues, which hand it on to the newsstand.
+		Intent acquisto = new Intent().putExtras(paywall.getExtras());
+		shadowOf(archivio).receiveResult(paywall, Activity.RESULT_OK, acquisto);
+		assertTrue(archivio.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(archivio).getResultCode());
+		shadowOf(edicola).receiveResult(archivio.getIntent(), Activity.RESULT_OK, shadowOf(archivio).getResultIntent());
+		// The newsstand asks for the issue again, as after a purchase from its own covers.
+		Intent ancora = host.nextStarted(10000);
+		assertEquals(Paywall.class.getName(), ancora.getComponent().getClassName());
+		assertEquals("201504", ancora.getStringExtra("issue"));
+		assertEquals("MAG", ancora.getStringExtra("newspaper"));
 	}
 
 	@Test
