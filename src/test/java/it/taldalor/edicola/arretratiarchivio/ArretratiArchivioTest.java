@@ -121,7 +121,7 @@ public class ArretratiArchivioTest {
 	}
 
 	@Test
-	public void deletingADownloadedIssueRemovesItsFolderAndRowAndItsCover() throws Exception {
+	public void deletingADownloadedIssueRemovesItsFolderAndItsRowAndTheListDropsIt() throws Exception {
 		Edicola edicola = newsstand(true);
 		scarica(edicola, "MAG", "201505", "NAZ");
 		scarica(edicola, "MAG", "201504", "NAZ");
