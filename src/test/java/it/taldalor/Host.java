@@ -68,7 +68,8 @@ public class Host {
 			while ((intent = shadowOf(app).getNextStartedActivity()) != null)
 				start(intent);
 			while ((intent = shadowOf(app).getNextStartedService()) != null)
-				Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
+				if (intent.getComponent() != null) // one without is a bound service, handed its binder above
+					Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
 			if (done.getAsBoolean())
 				return true;
 			if (System.currentTimeMillis() > end)

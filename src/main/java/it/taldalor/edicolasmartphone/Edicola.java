@@ -246,6 +246,8 @@ public class Edicola extends Activity {
 						} catch (JSONException e) {
 							profiloSSO.hideProgress();
 						}
+					} else {
+						profiloSSO.hideProgress();
 					}
 				}
 			}.start();
@@ -335,9 +337,7 @@ public class Edicola extends Activity {
 	}
 
 	public static void setAvailIssues(AvailIssuesScaffale availIssues) {
-		if (availIssues != null) {
-			Edicola.availIssues = availIssues;
-		}
+		Edicola.availIssues = availIssues;
 	}
 
 	public static void callReload() {
