@@ -126,7 +126,7 @@ public class DBArchivio {
                             if (e.moveToFirst()) {
                                 do {
                                     String id = e.getString(e.getColumnIndex("edizione"));
-                                    String descrizione_edizione = e.getString(e.getColumnIndex("issue_descrizione"));
+                                    String descrizione_edizione = e.getString(e.getColumnIndex("edizione_descrizione"));
 
                                     AvailIssuesArretrati.Edition edizione = arretrati.new Edition(id, descrizione_edizione);
                                     header.getEditions().add(edizione);
@@ -141,10 +141,10 @@ public class DBArchivio {
                                             do {
                                                 String issueID = ie.getString(ie.getColumnIndex("issue"));
                                                 String id_edizione = ie.getString(ie.getColumnIndex("edizione"));
-                                                String edizione_descrizione = ie.getString(ie.getColumnIndex("edizione_descrizione"));
+                                                String issue_descrizione = ie.getString(ie.getColumnIndex("issue_descrizione"));
                                                 String versione = ie.getString(ie.getColumnIndex("versione"));
 
-                                                AvailIssuesArretrati.Issue issue = arretrati.new Issue(issueID, id_edizione, testata, versione, edizione_descrizione);
+                                                AvailIssuesArretrati.Issue issue = arretrati.new Issue(issueID, id_edizione, testata, versione, issue_descrizione);
                                                 issues.getIssues().add(issue);
 
                                             } while (ie.moveToNext());
