@@ -127,7 +127,7 @@ public class Preferiti {
 				AnimationUtility.highlight(view);
         		
 				// vado al preferito successivo
-				gotoNext(headerPreferiti, preferitiAdapter);
+				gotoNext(preferitiAdapter.headers, preferitiAdapter);
 			}
 		});
 
@@ -141,7 +141,7 @@ public class Preferiti {
 				AnimationUtility.highlight(view);
         		
 				// vado al preferito precedente
-				gotoPrev(headerPreferiti, preferitiAdapter);
+				gotoPrev(preferitiAdapter.headers, preferitiAdapter);
 			}
 		});
         
@@ -261,7 +261,7 @@ public class Preferiti {
 			PreferitoHeader preferitoHeader = (PreferitoHeader) adapter.getGroup(PreferitiAdapter.groupSelezionato);
 			
 			// se c'è almeno un preferito
-			if (preferitoHeader.getPreferitiRow().size() > PreferitiAdapter.childSelezionato+1) {
+			if (preferitoHeader != null && preferitoHeader.getPreferitiRow().size() > PreferitiAdapter.childSelezionato+1) {
 				// prossimo child dello stesso header
 				PreferitiAdapter.childSelezionato = PreferitiAdapter.childSelezionato+1;
 			} else {
