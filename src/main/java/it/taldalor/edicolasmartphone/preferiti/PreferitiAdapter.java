@@ -104,15 +104,14 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
 				// anima apparizione
 				imageButton.startAnimation(AnimationUtility.moveInRight());
 				imageButton.setVisibility(View.VISIBLE);
-				
-				// onclick listener to delete
-				imageButton.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(final View v) {
-						elimina(v, groupPosition, childPosition, parent);
-					}
-				});
 			}
+			// onclick listener to delete
+			imageButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(final View v) {
+					elimina(v, groupPosition, childPosition, parent);
+				}
+			});
 		} else {
 			// nascondo il pulsante elimina
 			if (imageButton.getVisibility() != View.INVISIBLE) {

@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,7 @@ import it.taldalor.Host;
 import it.taldalor.db.DBArchivio;
 import it.taldalor.edicolasmartphone.Edicola;
 import it.taldalor.edicolasmartphone.EdicolaTest;
+import it.taldalor.sfogliatore.Timone;
 import it.taldalor.telnomex.R;
 
 /** Favourite articles on the phone: read offline, step through them, delete. */
@@ -31,9 +37,13 @@ public class PreferitiTest {
 		return ((TextView) edicola.findViewById(R.id.articolo_txttitolo)).getText().toString();
 	}
 
-	@Test
-	public void readStepThroughAndDeleteFavourites() {
+	/** Three saved articles, two of one issue and one of another, and the favourites section opened offline. */
+	private static Edicola favourites() throws Exception {
 		Host host = new Host();
+		// as in a new process: DBPreferiti reaches the database through the path Timone keeps once found
+		Field path = Timone.class.getDeclaredField("pathDBConfigurazione");
+		path.setAccessible(true);
+		path.set(null, "");
 		Edicola.setAvailIssues(null);
 		Edicola edicola = (Edicola) host.start(new Intent(host.app, Edicola.class).putExtra("ONLINE", false));
 		// what Articolo leaves when an article is added (DBPreferiti.inserisciPreferito)
@@ -45,8 +55,24 @@ public class PreferitiTest {
 					new String[] { s[0], s[1], "MAG", "La Rivista in Cucina", "NAZ", "Nazionale", "2", s[2], "", "Cucina", "null",
 							s[3], "Sottotitolo", "Firma", "Testo" });
 		db.close();
-
 		EdicolaTest.tap(edicola, 1, 1);
+		return edicola;
+	}
+
+	private static String left(Edicola edicola) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(DBArchivio.getPathDBConfigurazione(edicola), null, 0);
+		Cursor c = db.rawQuery("SELECT art_id FROM preferiti ORDER BY art_id", null);
+		StringBuilder ids = new StringBuilder();
+		while (c.moveToNext())
+			ids.append(c.getString(0)).append(' ');
+		c.close();
+		db.close();
+		return ids.toString().trim();
+	}
+
+	@Test
+	public void readStepThroughAndDeleteFavourites() throws Exception {
+		Edicola edicola = favourites();
 		assertEquals("Primo", title(edicola));
 		assertEquals("file:///android_asset/index_smart.html", shadowOf((WebView) edicola.findViewById(R.id.preferiti_webview)).getLastLoadedUrl());
 		edicola.findViewById(R.id.article_btn_next).performClick();
@@ -64,10 +90,26 @@ public class PreferitiTest {
 		edicola.findViewById(R.id.article_btn_next).performClick();
 		edicola.findViewById(R.id.article_btn_next).performClick();
 		assertEquals("Primo", title(edicola));
-		db = SQLiteDatabase.openDatabase(DBArchivio.getPathDBConfigurazione(edicola), null, 0);
-		Cursor left = db.rawQuery("SELECT art_id FROM preferiti ORDER BY art_id", null);
-		assertEquals(2, left.getCount());
-		left.close();
-		db.close();
+		assertEquals("101 102", left(edicola));
+	}
+
+	@Test
+	public void aRecycledRowDeletesItsOwnFavourite() throws Exception {
+		Edicola edicola = favourites();
+		edicola.findViewById(R.id.article_btn_modifica).performClick();
+		ExpandableListView list = edicola.findViewById(R.id.preferiti_expandablelist);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView titolo = list.getChildAt(i).findViewById(R.id.preferiti_txtTitolo);
+			if (titolo != null && titolo.getText().toString().equals("Primo"))
+				row = list.getChildAt(i);
+		}
+		// the list hands the first favourite's row back for the second one, as it does when it recycles rows
+		row = adapter.getChildView(0, 1, true, row, list);
+		row.findViewById(R.id.article_cestino).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("101 201", left(edicola));
 	}
 }
