@@ -328,7 +328,7 @@ public class Preferiti {
                 if ( (!articolo.getSezione_descr().equals("null")) ) {
                         sezione_desc.setText(Html.fromHtml(articolo.getSezione_descr()));
                         sezione_desc.setTypeface(formataBold);
-                        sezione_desc.setVisibility(View.VISIBLE);
+                        vPreferiti.findViewById(R.id.articolo_container_sezione).setVisibility(View.VISIBLE);
                 } else {
                         vPreferiti.findViewById(R.id.articolo_container_sezione).setVisibility(View.GONE);
                 }

@@ -52,8 +52,8 @@ public class PreferitiTest {
 				{ "201504", "Aprile 2015", "201", "Terzo" } };
 		for (String[] s : saved)
 			db.execSQL("INSERT INTO preferiti (issue, issue_descrizione, testata, testata_descrizione, edizione, edizione_descrizione, pagina, art_id, nitf_id, sezione, occhiello, titolo, sottotitolo, firma, testo) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-					new String[] { s[0], s[1], "MAG", "La Rivista in Cucina", "NAZ", "Nazionale", "2", s[2], "", "Cucina", "null",
-							s[3], "Sottotitolo", "Firma", "Testo" });
+					new String[] { s[0], s[1], "MAG", "La Rivista in Cucina", "NAZ", "Nazionale", "2", s[2], "",
+							s[3].equals("Secondo") ? "null" : "Cucina", "null", s[3], "Sottotitolo", "Firma", "Testo" });
 		db.close();
 		EdicolaTest.tap(edicola, 1, 1);
 		return edicola;
@@ -78,8 +78,11 @@ public class PreferitiTest {
 		edicola.findViewById(R.id.article_btn_next).performClick();
 		edicola.findViewById(R.id.article_btn_next).performClick();
 		assertEquals("Terzo", title(edicola));
+		// the section bar shows again after an article without one
+		assertEquals(View.VISIBLE, edicola.findViewById(R.id.articolo_container_sezione).getVisibility());
 		edicola.findViewById(R.id.article_btn_prev).performClick();
 		assertEquals("Secondo", title(edicola));
+		assertEquals(View.GONE, edicola.findViewById(R.id.articolo_container_sezione).getVisibility());
 		edicola.findViewById(R.id.article_btn_next).performClick();
 
 		// delete the last issue's only favourite: the first one opens, and next walks what is left
