@@ -69,6 +69,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
         TextView txtSezione = (TextView) convertView.findViewById(R.id.preferiti_txtSezione);
         if ( (preferito.getSezione_descr() != null) && (!preferito.getSezione_descr().equals("null")) ) {
         	txtSezione.setText(Html.fromHtml(preferito.getSezione_descr()));	
+        	txtSezione.setVisibility(View.VISIBLE);
         } else {
         	txtSezione.setVisibility(View.GONE);
         }

@@ -97,7 +97,7 @@ public class PreferitiTest {
 	}
 
 	@Test
-	public void aRecycledRowDeletesItsOwnFavourite() throws Exception {
+	public void aRecycledRowShowsAndDeletesItsOwnFavourite() throws Exception {
 		Edicola edicola = favourites();
 		edicola.findViewById(R.id.article_btn_modifica).performClick();
 		ExpandableListView list = edicola.findViewById(R.id.preferiti_expandablelist);
@@ -106,13 +106,16 @@ public class PreferitiTest {
 		View row = null;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView titolo = list.getChildAt(i).findViewById(R.id.preferiti_txtTitolo);
-			if (titolo != null && titolo.getText().toString().equals("Primo"))
+			if (titolo != null && titolo.getText().toString().equals("Secondo"))
 				row = list.getChildAt(i);
 		}
-		// the list hands the first favourite's row back for the second one, as it does when it recycles rows
-		row = adapter.getChildView(0, 1, true, row, list);
+		// the list hands the second favourite's row (no section) back for the first one, as it does when it recycles rows
+		row = adapter.getChildView(0, 0, false, row, list);
+		TextView sezione = row.findViewById(R.id.preferiti_txtSezione);
+		assertEquals(View.VISIBLE, sezione.getVisibility());
+		assertEquals("Cucina", sezione.getText().toString());
 		row.findViewById(R.id.article_cestino).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("101 201", left(edicola));
+		assertEquals("102 201", left(edicola));
 	}
 }
