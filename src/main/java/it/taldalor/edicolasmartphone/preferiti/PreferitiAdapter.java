@@ -69,6 +69,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
         TextView txtSezione = (TextView) convertView.findViewById(R.id.preferiti_txtSezione);
         if ( (preferito.getSezione_descr() != null) && (!preferito.getSezione_descr().equals("null")) ) {
         	txtSezione.setText(Html.fromHtml(preferito.getSezione_descr()));	
+        	txtSezione.setVisibility(View.VISIBLE);
         } else {
         	txtSezione.setVisibility(View.GONE);
         }
@@ -104,15 +105,14 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
 				// anima apparizione
 				imageButton.startAnimation(AnimationUtility.moveInRight());
 				imageButton.setVisibility(View.VISIBLE);
-				
-				// onclick listener to delete
-				imageButton.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(final View v) {
-						elimina(v, groupPosition, childPosition, parent);
-					}
-				});
 			}
+			// onclick listener to delete
+			imageButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(final View v) {
+					elimina(v, groupPosition, childPosition, parent);
+				}
+			});
 		} else {
 			// nascondo il pulsante elimina
 			if (imageButton.getVisibility() != View.INVISIBLE) {
