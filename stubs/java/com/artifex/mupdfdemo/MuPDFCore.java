@@ -19,7 +19,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * One opened PDF. Pages are numbered from 1, as the callers ask for page 1 of their one-page PDFs.
+ * One opened PDF. Pages are numbered from 0, and a number past either end means the nearest page,
+ * so the page 1 that the callers ask of their one-page PDFs is that PDF's only page.
  */
 public class MuPDFCore {
 
@@ -69,7 +70,7 @@ public class MuPDFCore {
 	 * The page's size in points.
 	 */
 	public PointF getPageSize(int page) {
-		PDRectangle box = openDocument().getPage(page - 1).getCropBox();
+		PDRectangle box = openDocument().getPage(index(page)).getCropBox();
 		return new PointF(box.getWidth(), box.getHeight());
 	}
 
@@ -78,7 +79,7 @@ public class MuPDFCore {
 	 * patchY and is patchW x patchH pixels.
 	 */
 	public Bitmap drawPage(int page, int pageW, int pageH, int patchX, int patchY, int patchW, int patchH) {
-		PDRectangle box = openDocument().getPage(page - 1).getCropBox();
+		PDRectangle box = openDocument().getPage(index(page)).getCropBox();
 		try {
 			BufferedImage image = new BufferedImage(patchW, patchH, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D graphics = image.createGraphics();
@@ -87,7 +88,7 @@ public class MuPDFCore {
 			graphics.clearRect(0, 0, patchW, patchH);
 			graphics.translate(-patchX, -patchY);
 			graphics.scale(pageW / box.getWidth(), pageH / box.getHeight());
-			new PDFRenderer(document).renderPageToGraphics(page - 1, graphics);
+			new PDFRenderer(document).renderPageToGraphics(index(page), graphics);
 			graphics.dispose();
 			int[] pixels = image.getRGB(0, 0, patchW, patchH, null, 0, patchW);
 			return Bitmap.createBitmap(pixels, patchW, patchH, Bitmap.Config.ARGB_8888);
@@ -108,6 +109,10 @@ public class MuPDFCore {
 			}
 			document = null;
 		}
+	}
+
+	private int index(int page) {
+		return Math.max(0, Math.min(page, countPages() - 1));
 	}
 
 	private PDDocument openDocument() {
