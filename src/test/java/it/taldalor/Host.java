@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.android.vending.billing.UnpaidBillingService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -62,8 +63,12 @@ public class Host {
 	 */
 	public boolean runUntil(BooleanSupplier done, long ms) {
 		long end = System.currentTimeMillis() + ms;
+		long last = System.currentTimeMillis();
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The device's clock runs with the real one, so animations, frames and delayed posts go on.
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedActivity()) != null)
 				start(intent);
