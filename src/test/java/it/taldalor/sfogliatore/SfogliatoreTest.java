@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,14 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 import it.taldalor.Host;
 import it.taldalor.db.DBArchivio;
 import it.taldalor.edicola.Edicola;
 import it.taldalor.sfogliatore.flipper.ZoomLayout;
 import it.taldalor.sfogliatore.flipper.preview.Preview;
-import it.taldalor.sfogliatore.render.coda.CodaRender;
 import it.taldalor.sfogliatore.render.service.RenderService;
 import it.taldalor.telnomex.R;
 import it.taldalor.telnomex.SplashScreen;
@@ -50,10 +46,13 @@ public class SfogliatoreTest {
 	private Host host;
 
 	@Before
-	public void setUp() {
-		ShadowLog.stream = System.out;
+	public void setUp() throws Exception {
 		Host.serverDown(false);
 		host = new Host();
+		// Timone keeps the configuration database's path for the process; each test has its own files.
+		java.lang.reflect.Field path = Timone.class.getDeclaredField("pathDBConfigurazione");
+		path.setAccessible(true);
+		path.set(null, "");
 	}
 
 	@After
@@ -63,13 +62,15 @@ public class SfogliatoreTest {
 			Sfogliatore.sfogliatore.onBackPressed();
 	}
 
-	static void shot(Activity a, String name) throws Exception {
-		View v = a.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+	private Bitmap screen;
+
+	/** Draws the reader's window, as the device does each frame; a scrolling pager moves on while it draws. */
+	private boolean frame() {
+		View v = Sfogliatore.sfogliatore.getWindow().getDecorView();
+		if (screen == null)
+			screen = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(screen));
+		return true;
 	}
 
 	/** Taps the cover of MAG 201505 on the tablet newsstand and waits for its first page to show. */
@@ -101,7 +102,7 @@ public class SfogliatoreTest {
 	}
 
 	@Test
-	public void loadWritesIssueAndOpensReader() throws Exception {
+	public void loadWritesIssueAndOpensReader() {
 		Sfogliatore sfogliatore = open();
 		LoaderSfoglio loader = host.last(LoaderSfoglio.class);
 		assertNotNull(((android.widget.ImageView) loader.findViewById(R.id.starter_cover)).getDrawable());
@@ -117,7 +118,102 @@ public class SfogliatoreTest {
 					return false;
 			return true;
 		}, 30000));
-		shot(loader, "loader");
-		shot(sfogliatore, "reader");
+	}
+
+	@Test
+	public void arrowsTurnSpreadsAndRotationKeepsPage() {
+		Sfogliatore sfogliatore = open();
+		assertEquals(2, Sfogliatore.adapter.getCount());
+		tap(sfogliatore.findViewById(R.id.imgAvanti));
+		assertTrue(host.runUntil(() -> Sfogliatore.viewPager.getCurrentItem() == 1 && page(1) != null, 5000));
+		assertEquals(1, page(1).position);
+		assertEquals(2, page(1).position2);
+		RuntimeEnvironment.setQualifiers("xlarge-port");
+		sfogliatore.onConfigurationChanged(sfogliatore.getResources().getConfiguration());
+		assertTrue(host.runUntil(() -> Sfogliatore.adapter.getCount() == 3 && Sfogliatore.viewPager.getAdapter() == Sfogliatore.adapter, 5000));
+		assertEquals(1, Sfogliatore.viewPager.getCurrentItem());
+		assertEquals(1, page(1).position);
+	}
+
+	@Test
+	public void pageIsDrawnFromItsPdf() {
+		open();
+		tap(Sfogliatore.sfogliatore.findViewById(R.id.imgAvanti));
+		assertTrue(host.runUntil(() -> page(1) != null && page(1).bPagina1 != null && page(1).bPagina2 != null, 20000));
+		Bitmap right = page(1).bPagina2;
+		assertEquals(1024, right.getHeight());
+		assertEquals(723, right.getWidth());
+		int centre = right.getPixel(right.getWidth() / 2, right.getHeight() / 2);
+		assertTrue("the page's own colour, not a blank page", (centre & 0xffffff) != 0xffffff);
+	}
+
+	@Test
+	public void doubleTapZoomsWithSharpPatch() {
+		open();
+		ZoomLayout zoomLayout = page(0);
+		frame();
+		long t = SystemClock.uptimeMillis();
+		float x = zoomLayout.getWidth() / 2f, y = zoomLayout.getHeight() / 2f;
+		zoomLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		zoomLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+		zoomLayout.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+		zoomLayout.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 130, MotionEvent.ACTION_UP, x, y, 0));
+		assertTrue(host.runUntil(() -> ZoomLayout.patch != null && zoomLayout.intImg1 != null, 20000));
+		assertTrue(zoomLayout.mScaleFactor > 1.5);
+		assertEquals((int) (zoomLayout.intImg1.width() * zoomLayout.mScaleFactor), ZoomLayout.patch.getWidth(), 1);
+	}
+
+	@Test
+	public void thumbnailTapJumpsToPage() {
+		Sfogliatore sfogliatore = open();
+		sfogliatore.findViewById(R.id.btn_thumb).performClick();
+		host.runUntil(() -> false, 500);
+		View strip = sfogliatore.findViewById(R.id.pagerPreview);
+		assertEquals(View.VISIBLE, ((View) strip.getParent()).getVisibility());
+		assertTrue(Preview.isVisible());
+		android.view.ViewGroup list = (android.view.ViewGroup) strip;
+		assertEquals(3, list.getChildCount());
+		tap(list.getChildAt(2));
+		assertTrue(host.runUntil(() -> Sfogliatore.viewPager.getCurrentItem() == 1, 5000));
+		assertFalse(Preview.isVisible());
+	}
+
+	@Test
+	public void bookmarkReopensAtItsPage() {
+		Sfogliatore sfogliatore = open();
+		tap(sfogliatore.findViewById(R.id.imgAvanti));
+		assertTrue(host.runUntil(() -> frame() && Sfogliatore.CURRENT_PAGE == 1 && page(1) != null, 5000));
+		sfogliatore.findViewById(R.id.btn_bookmark).performClick();
+		assertEquals(1, Sfogliatore.BOOKMARK_PAGE);
+		sfogliatore.onBackPressed();
+		open();
+		assertEquals(1, Sfogliatore.viewPager.getCurrentItem());
+		assertEquals(1, Sfogliatore.BOOKMARK_PAGE);
+	}
+
+	@Test
+	public void brightnessSliderDimsWindow() {
+		Sfogliatore sfogliatore = open();
+		sfogliatore.findViewById(R.id.btn_brightness).performClick();
+		SeekBar slider = sfogliatore.getWindow().getDecorView().findViewById(R.id.brightnessLevel);
+		slider.setProgress(50);
+		assertEquals(0.5f, sfogliatore.getWindow().getAttributes().screenBrightness, 0.001f);
+		slider.setProgress(5);
+		assertEquals(0.2f, sfogliatore.getWindow().getAttributes().screenBrightness, 0.001f);
+	}
+
+	@Test
+	public void newsstandButtonStopsReaderAndIssueReopensOffline() {
+		Sfogliatore sfogliatore = open();
+		Caricamento caricamento = sfogliatore.caricamento;
+		sfogliatore.findViewById(R.id.btn_newsstand).performClick();
+		assertTrue(sfogliatore.isFinishing());
+		assertEquals(SplashScreen.class.getName(), shadowOf(host.app).peekNextStartedActivity().getComponent().getClassName());
+		assertNull(Sfogliatore.checkServiceStatus);
+		assertTrue(host.runUntil(() -> !caricamento.isAlive(), 5000));
+		assertTrue(shadowOf(host.app).getUnboundServiceConnections().containsAll(shadowOf(host.app).getBoundServiceConnections()));
+		Host.serverDown(true);
+		open();
+		assertEquals(3, Sfogliatore.timone.pagine.size());
 	}
 }

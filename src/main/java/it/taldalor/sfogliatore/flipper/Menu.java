@@ -42,6 +42,7 @@ public class Menu {
 					public void onClick(View v) {
 						AnimationUtility.highlight(v);
 						Sfogliatore.chiudiSfogliatore();
+						((Sfogliatore) activity).destroySfoglio();
 					}
 				});
 		// Button bookmark

@@ -62,7 +62,7 @@ public class Preview  {
 			((ViewGroup)preview.vPreview.getParent()).removeView(preview.vPreview);
 		preview.vPreview.setVisibility(View.GONE);
 		preview.mainLayout.addView(preview.vPreview);
-		preview.setVisible(true);
+		preview.setVisible(false);
 		refresh();
 	}
 
