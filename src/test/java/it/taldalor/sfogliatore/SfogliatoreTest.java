@@ -3,8 +3,8 @@ package it.taldalor.sfogliatore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +14,9 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -33,7 +36,7 @@ import it.taldalor.db.DBArchivio;
 import it.taldalor.edicola.Edicola;
 import it.taldalor.sfogliatore.flipper.ZoomLayout;
 import it.taldalor.sfogliatore.flipper.preview.Preview;
-import it.taldalor.sfogliatore.render.service.RenderService;
+import it.taldalor.sfogliatore.timone.pagine.Pagina;
 import it.taldalor.telnomex.R;
 import it.taldalor.telnomex.SplashScreen;
 
@@ -105,7 +108,9 @@ public class SfogliatoreTest {
 	public void loadWritesIssueAndOpensReader() {
 		Sfogliatore sfogliatore = open();
 		LoaderSfoglio loader = host.last(LoaderSfoglio.class);
-		assertNotNull(((android.widget.ImageView) loader.findViewById(R.id.starter_cover)).getDrawable());
+		assertNotNull(((ImageView) loader.findViewById(R.id.starter_cover)).getDrawable());
+		ProgressBar progress = loader.findViewById(R.id.starter_progress);
+		assertEquals(progress.getMax(), progress.getProgress());
 		File folder = new File(Timone.getFolderTimone());
 		assertTrue(new File(folder, "Timone.xml").exists());
 		assertTrue(new File(folder, "search.db").exists());
@@ -113,7 +118,7 @@ public class SfogliatoreTest {
 		assertTrue(DBArchivio.isInArchivio(sfogliatore, "MAG", "NAZ", "201505", "1", "x"));
 		assertEquals(3, Sfogliatore.timone.pagine.size());
 		assertTrue(host.runUntil(() -> {
-			for (it.taldalor.sfogliatore.timone.pagine.Pagina p : Sfogliatore.timone.pagine)
+			for (Pagina p : Sfogliatore.timone.pagine)
 				if (!new File(p.absPDF).exists() || !new File(p.pathPreview).exists() || !p.esisteLOW())
 					return false;
 			return true;
@@ -171,7 +176,7 @@ public class SfogliatoreTest {
 		View strip = sfogliatore.findViewById(R.id.pagerPreview);
 		assertEquals(View.VISIBLE, ((View) strip.getParent()).getVisibility());
 		assertTrue(Preview.isVisible());
-		android.view.ViewGroup list = (android.view.ViewGroup) strip;
+		ViewGroup list = (ViewGroup) strip;
 		assertEquals(3, list.getChildCount());
 		tap(list.getChildAt(2));
 		assertTrue(host.runUntil(() -> Sfogliatore.viewPager.getCurrentItem() == 1, 5000));
