@@ -67,8 +67,10 @@ public class Host {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedActivity()) != null)
 				start(intent);
+			// Robolectric records a bind as a start too; bound services answer through their registered binders.
 			while ((intent = shadowOf(app).getNextStartedService()) != null)
-				Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
+				if (intent.getComponent() != null)
+					Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
 			if (done.getAsBoolean())
 				return true;
 			if (System.currentTimeMillis() > end)
