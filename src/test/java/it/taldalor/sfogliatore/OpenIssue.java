@@ -1,7 +1,17 @@
 package it.taldalor.sfogliatore;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 
@@ -17,5 +27,39 @@ public class OpenIssue {
 		Edicola edicola = (Edicola) host.start(new Intent(host.app, Edicola.class).putExtra("ONLINE", true));
 		Edicola.apriIssue(edicola, "MAG", "NAZ", "201505", "1", "2015-05-01T00:00:00", "1");
 		return host.waitFor(Sfogliatore.class, 60000);
+	}
+
+	/** Leaves the reader as the back key does, so that its threads end before the next test. */
+	public static void leave() {
+		if (Sfogliatore.sfogliatore != null)
+			Sfogliatore.sfogliatore.onBackPressed();
+	}
+
+	/** Plays the running view animations of root's tree to their end, as the screen's frames would. */
+	public static void endAnimations(View root) {
+		Animation animation = root.getAnimation();
+		if (animation != null && !animation.hasEnded()) {
+			Transformation t = new Transformation();
+			animation.getTransformation(SystemClock.uptimeMillis(), t);
+			animation.getTransformation(SystemClock.uptimeMillis() + animation.computeDurationHint() + 1, t);
+		}
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				endAnimations(((ViewGroup) root).getChildAt(i));
+	}
+
+	/** Turns the reader to pager item n, as a swipe does. */
+	public static boolean turnTo(Host host, int n) {
+		Sfogliatore.impostaPagina(n);
+		return scrollsTo(host, n);
+	}
+
+	/** Plays the pager's scroll frames until it rests on item n, for at most 5 s; whether it does. */
+	public static boolean scrollsTo(Host host, int n) {
+		return host.runUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			Sfogliatore.viewPager.computeScroll();
+			return Sfogliatore.CURRENT_PAGE == n;
+		}, 5000);
 	}
 }

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ public class ArticoloTest {
 		Sfogliatore.timone.pagine.get(p).LeggiGeometrie();
 		Geometria g = Sfogliatore.timone.pagine.get(p).geometrie.get(zone);
 		return (Articolo) host.start(new Intent(sfogliatore, Articolo.class).putExtra("ARTID", g.getArt_id()));
+	}
+
+	@After
+	public void leaveReader() {
+		OpenIssue.leave();
 	}
 
 	@Test
