@@ -370,8 +370,9 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 					pt1.x = getRealX(e2.getRawX());
 					pt1.y = getRealY(e2.getRawY());
 					
-					// Shifts x into the drawing surface's coordinates.
-					pt1.x -= zoomlayout.canvasSurface.getDrawingSurface().left - zoomlayout.origine.x;
+					// Shifts the point into the drawing surface's coordinates.
+					pt1.x -= zoomlayout.canvasSurface.getDrawingSurface().left;
+					pt1.y -= zoomlayout.canvasSurface.getDrawingSurface().top;
 					
 					if (!zoomlayout.canvasSurface.gomma)
 						DrawingCanvas.punti.add(new Brush(pt1.x, pt1.y, zoomlayout.canvasSurface.paint));

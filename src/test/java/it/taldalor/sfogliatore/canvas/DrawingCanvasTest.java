@@ -1,0 +1,78 @@
+package it.taldalor.sfogliatore.canvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import it.taldalor.Host;
+import it.taldalor.sfogliatore.OpenIssue;
+import it.taldalor.sfogliatore.Sfogliatore;
+import it.taldalor.sfogliatore.Timone;
+import it.taldalor.sfogliatore.flipper.ZoomLayout;
+import it.taldalor.sfogliatore.flipper.sfogliatore.GalleryChangePage;
+import it.taldalor.telnomex.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawingCanvasTest {
+
+	@After
+	public void leaveReader() {
+		OpenIssue.leave();
+	}
+
+	/** The first page once its image is on screen, drawn once as the screen does. */
+	private static ZoomLayout firstPage(Host host) {
+		host.runUntil(() -> GalleryChangePage.findZoomlayout(0) != null && GalleryChangePage.findZoomlayout(0).bPagina1 != null, 30000);
+		ZoomLayout page = GalleryChangePage.findZoomlayout(0);
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		return page;
+	}
+
+	@Test
+	public void strokeIsSavedWhereItWasDrawnAndShowsAgain() {
+		Host host = new Host();
+		Sfogliatore s = OpenIssue.mag201505(host);
+		ZoomLayout page = firstPage(host);
+		s.findViewById(R.id.btn_pencil).performClick();
+		s.findViewById(R.id.button_rosso).performClick();
+		Rect img = page.img1;
+		int x = img.centerX(), y = img.centerY();
+		long now = SystemClock.uptimeMillis();
+		MotionEvent start = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y - 40, 0);
+		for (int dy = -40; dy <= 40; dy += 10)
+			page.listener.onScroll(start, MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y + dy, 0), 0, -10);
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		s.findViewById(R.id.btn_pencil).performClick();
+
+		File saved = new File(Timone.getFolder() + "/0_evid.jpg");
+		assertTrue(saved.exists());
+		Bitmap layer = BitmapFactory.decodeFile(saved.getPath());
+		assertEquals(Color.RED, layer.getPixel(x - img.left, y - img.top) | 0xFF000000);
+		assertEquals(0, Color.alpha(layer.getPixel(x - img.left + 20, y - img.top)));
+
+		OpenIssue.leave();
+		host = new Host();
+		OpenIssue.mag201505(host);
+		ZoomLayout again = firstPage(host);
+		host.runUntil(() -> again.canvasSurface.canvasBitmap != null, 5000);
+		assertNotNull(again.canvasSurface.canvasBitmap);
+		assertEquals(Color.RED, again.canvasSurface.canvasBitmap.getPixel(x - img.left, y - img.top) | 0xFF000000);
+	}
+}
