@@ -116,10 +116,10 @@ public class Search {
 					RigaRicerca riga = (RigaRicerca)parent.getItemAtPosition(position);
 					int pagina = riga.getPagina();
 					// Maps the stored page to the index passed to Sfogliatore.impostaPagina. In
-					// landscape pagina/2 is already integer division, so page 1 -> 1, pages 2 and
-					// 3 -> 2, page 5 -> 3. In portrait page 5 -> 4.
+					// landscape item 0 is page 1 and item n shows pages 2n and 2n+1, so page 1 -> 0,
+					// pages 2 and 3 -> 1, page 5 -> 2. In portrait page 5 -> 4.
 					if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-						pagina = (int) (Math.floor(pagina/2) + 1); 
+						pagina = (int) (Math.floor(pagina/2)); 
 					} else {
 						pagina = pagina -1;
 					}

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.taldalor.Host;
@@ -59,5 +60,16 @@ public class SearchTest {
 		ListView results = search(host, s, "cioccolato");
 		assertNull(results.getAdapter());
 		assertEquals("Nessun risultato trovato.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void resultOnTheCoverOpensTheFirstSpreadInLandscape() {
+		Host host = new Host();
+		Sfogliatore s = OpenIssue.mag201505(host);
+		assertTrue(OpenIssue.turnTo(host, 1));
+		ListView results = search(host, s, "numero");
+		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+		assertTrue(OpenIssue.scrollsTo(host, 0));
 	}
 }
