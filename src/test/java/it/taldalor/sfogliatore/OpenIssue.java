@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -17,6 +20,8 @@ import org.robolectric.Robolectric;
 
 import it.taldalor.Host;
 import it.taldalor.edicolasmartphone.Edicola;
+import it.taldalor.sfogliatore.flipper.ZoomLayout;
+import it.taldalor.sfogliatore.flipper.sfogliatore.GalleryChangePage;
 import it.taldalor.telnomex.SplashScreen;
 
 /** Opens the free issue MAG 201505 from the phone newsstand, as a tap on its cover does, and waits for the reader. */
@@ -61,5 +66,20 @@ public class OpenIssue {
 			Sfogliatore.viewPager.computeScroll();
 			return Sfogliatore.CURRENT_PAGE == n;
 		}, 5000);
+	}
+
+	/** Turns to page index p (portrait) and waits until its image shows, then draws it once as the screen does. */
+	public static ZoomLayout showPage(Host host, int p) {
+		turnTo(host, p);
+		host.runUntil(() -> GalleryChangePage.findZoomlayout(p) != null && GalleryChangePage.findZoomlayout(p).bPagina1 != null, 30000);
+		ZoomLayout page = GalleryChangePage.findZoomlayout(p);
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		return page;
+	}
+
+	/** A single tap at x, y of page, as its gesture detector reports it. */
+	public static void tap(ZoomLayout page, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		page.listener.onSingleTapConfirmed(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -28,29 +24,16 @@ import it.taldalor.sfogliatore.ArricchimentoListino;
 import it.taldalor.sfogliatore.OpenIssue;
 import it.taldalor.sfogliatore.Sfogliatore;
 import it.taldalor.sfogliatore.flipper.ZoomLayout;
-import it.taldalor.sfogliatore.timone.pagine.Arrichimento;
 import it.taldalor.telnomex.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArricchimentiTest {
 
-	/** Draws page index p as the screen does, then taps the centre of the icon of its enrichment n. */
+	/** Shows page index p and taps the centre of the icon of its enrichment n. */
 	static void tapEnrichment(Host host, int p, int n) {
-		Sfogliatore.viewPager.setCurrentItem(p);
-		ZoomLayout[] page = new ZoomLayout[1];
-		host.runUntil(() -> {
-			for (int i = 0; i < Sfogliatore.viewPager.getChildCount(); i++) {
-				ZoomLayout z = (ZoomLayout) Sfogliatore.viewPager.getChildAt(i);
-				if (z.position == p && z.bPagina1 != null)
-					page[0] = z;
-			}
-			return page[0] != null;
-		}, 30000);
-		assertNotNull("page " + p + " shown", page[0]);
-		page[0].draw(new Canvas(Bitmap.createBitmap(page[0].getWidth(), page[0].getHeight(), Bitmap.Config.ARGB_8888)));
+		ZoomLayout page = OpenIssue.showPage(host, p);
 		Rect icon = Sfogliatore.timone.arrichimenti.get(p + 1).get(n).selezione;
-		long now = SystemClock.uptimeMillis();
-		page[0].listener.onSingleTapConfirmed(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, icon.centerX(), icon.centerY(), 0));
+		OpenIssue.tap(page, icon.centerX(), icon.centerY());
 	}
 
 	@After

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,17 +25,18 @@ import it.taldalor.Host;
 import it.taldalor.sfogliatore.OpenIssue;
 import it.taldalor.sfogliatore.Sfogliatore;
 import it.taldalor.sfogliatore.Timone;
-import it.taldalor.sfogliatore.timone.pagine.Geometria;
+import it.taldalor.sfogliatore.flipper.ZoomLayout;
 import it.taldalor.telnomex.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticoloTest {
 
-	/** Opens the article of hot zone number zone of page index p, with the Intent that a tap on it builds (ZoomListener.apriArticolo). */
-	static Articolo tapArticle(Host host, Sfogliatore sfogliatore, int p, int zone) {
-		Sfogliatore.timone.pagine.get(p).LeggiGeometrie();
-		Geometria g = Sfogliatore.timone.pagine.get(p).geometrie.get(zone);
-		return (Articolo) host.start(new Intent(sfogliatore, Articolo.class).putExtra("ARTID", g.getArt_id()));
+	/** Taps the centre of hot zone number zone of page index p; the article that opens. */
+	static Articolo tapArticle(Host host, int p, int zone) {
+		ZoomLayout page = OpenIssue.showPage(host, p);
+		Rect area = Sfogliatore.timone.pagine.get(p).geometrie.get(zone).getRect();
+		OpenIssue.tap(page, area.centerX(), area.centerY());
+		return host.waitFor(Articolo.class, 5000);
 	}
 
 	@After
@@ -45,8 +47,8 @@ public class ArticoloTest {
 	@Test
 	public void tapOnArticleShowsItsTextPhotosAndTextSize() {
 		Host host = new Host();
-		Sfogliatore sfogliatore = OpenIssue.mag201505(host);
-		Articolo articolo = tapArticle(host, sfogliatore, 1, 0);
+		OpenIssue.mag201505(host);
+		Articolo articolo = tapArticle(host, 1, 0);
 		assertEquals("Pasta al pomodoro", ((TextView) articolo.findViewById(R.id.articolo_txttitolo)).getText().toString());
 		WebView web = (WebView) articolo.findViewById(R.id.articolo_webview);
 		assertEquals("file:///android_asset/index_smart.html", shadowOf(web).getLastLoadedUrl());
@@ -68,7 +70,8 @@ public class ArticoloTest {
 	@Test
 	public void starAddsArticleToFavouritesAndRemovesIt() {
 		Host host = new Host();
-		Articolo articolo = tapArticle(host, OpenIssue.mag201505(host), 1, 0);
+		OpenIssue.mag201505(host);
+		Articolo articolo = tapArticle(host, 1, 0);
 		ImageView star = (ImageView) articolo.findViewById(R.id.article_btn_favorites);
 		star.performClick();
 		assertEquals("Pasta al pomodoro", favourite(articolo, "101"));
@@ -91,7 +94,8 @@ public class ArticoloTest {
 	@Test
 	public void shareSendsTheArticleLinkToFacebookTwitterAndMail() {
 		Host host = new Host();
-		Articolo articolo = tapArticle(host, OpenIssue.mag201505(host), 1, 0);
+		OpenIssue.mag201505(host);
+		Articolo articolo = tapArticle(host, 1, 0);
 		articolo.findViewById(R.id.article_btn_share).performClick();
 		assertEquals(View.VISIBLE, articolo.findViewById(R.id.articolo_mascheracondividi).getVisibility());
 		articolo.findViewById(R.id.btn_facebook).performClick();
@@ -120,7 +124,8 @@ public class ArticoloTest {
 	@Test
 	public void articleWithoutPhotosHidesTheGallery() {
 		Host host = new Host();
-		Articolo articolo = tapArticle(host, OpenIssue.mag201505(host), 2, 0);
+		OpenIssue.mag201505(host);
+		Articolo articolo = tapArticle(host, 2, 0);
 		assertEquals(View.GONE, articolo.findViewById(R.id.articolo_container_fotogallery).getVisibility());
 		assertFalse(articolo.isFinishing());
 	}

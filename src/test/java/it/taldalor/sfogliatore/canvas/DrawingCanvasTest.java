@@ -25,7 +25,6 @@ import it.taldalor.sfogliatore.OpenIssue;
 import it.taldalor.sfogliatore.Sfogliatore;
 import it.taldalor.sfogliatore.Timone;
 import it.taldalor.sfogliatore.flipper.ZoomLayout;
-import it.taldalor.sfogliatore.flipper.sfogliatore.GalleryChangePage;
 import it.taldalor.telnomex.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,19 +36,11 @@ public class DrawingCanvasTest {
 		OpenIssue.leave();
 	}
 
-	/** The first page once its image is on screen, drawn once as the screen does. */
-	private static ZoomLayout firstPage(Host host) {
-		host.runUntil(() -> GalleryChangePage.findZoomlayout(0) != null && GalleryChangePage.findZoomlayout(0).bPagina1 != null, 30000);
-		ZoomLayout page = GalleryChangePage.findZoomlayout(0);
-		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
-		return page;
-	}
-
 	@Test
 	public void strokeIsSavedWhereItWasDrawnAndShowsAgain() {
 		Host host = new Host();
 		Sfogliatore s = OpenIssue.mag201505(host);
-		ZoomLayout page = firstPage(host);
+		ZoomLayout page = OpenIssue.showPage(host, 0);
 		s.findViewById(R.id.btn_pencil).performClick();
 		s.findViewById(R.id.button_rosso).performClick();
 		Rect img = page.img1;
@@ -70,7 +61,7 @@ public class DrawingCanvasTest {
 		OpenIssue.leave();
 		host = new Host();
 		OpenIssue.mag201505(host);
-		ZoomLayout again = firstPage(host);
+		ZoomLayout again = OpenIssue.showPage(host, 0);
 		host.runUntil(() -> again.canvasSurface.canvasBitmap != null, 5000);
 		assertNotNull(again.canvasSurface.canvasBitmap);
 		assertEquals(Color.RED, again.canvasSurface.canvasBitmap.getPixel(x - img.left, y - img.top) | 0xFF000000);
