@@ -49,28 +49,41 @@ public class FileUtility {
 	}
 
 	/**
+	 * Writes in to destinazione and closes it. The bytes go to a temporary file that is renamed
+	 * only at the end, so a copy cut short never leaves a partial file at destinazione.
+	 */
+	static boolean salva(InputStream in, File destinazione) throws IOException {
+		File temp = new File(destinazione.getPath() + ".part");
+		try {
+			OutputStream out = new FileOutputStream(temp);
+			byte[] blocco = new byte[8192];
+			int letti;
+			while ((letti = in.read(blocco)) != -1) {
+				out.write(blocco, 0, letti);
+			}
+			out.close();
+		} catch (IOException e) {
+			temp.delete();
+			throw e;
+		} finally {
+			in.close();
+		}
+		destinazione.delete();
+		return temp.renameTo(destinazione);
+	}
+
+	/**
 	 * Copies the asset nomeAsset into cartella once and returns the copy's path. An existing copy
 	 * is kept, with whatever was written into it. null when the copy fails.
 	 */
 	public static String salvaAsset(String nomeAsset, String cartella, Activity activity) {
 		File copia = new File(cartella, nomeAsset);
 		if (!copia.exists()) {
-			File temp = new File(cartella, nomeAsset + ".part");
 			try {
 				new File(cartella).mkdirs();
-				InputStream in = activity.getAssets().open(nomeAsset);
-				OutputStream out = new FileOutputStream(temp);
-				byte[] blocco = new byte[8192];
-				int letti;
-				while ((letti = in.read(blocco)) != -1) {
-					out.write(blocco, 0, letti);
-				}
-				out.close();
-				in.close();
-				temp.renameTo(copia);
+				salva(activity.getAssets().open(nomeAsset), copia);
 			} catch (IOException e) {
 				DSLog.e(TAG, "salvaAsset " + nomeAsset + ": " + e);
-				temp.delete();
 				return null;
 			}
 		}

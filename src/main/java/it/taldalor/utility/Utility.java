@@ -10,10 +10,8 @@ import android.os.Build;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,25 +56,13 @@ public class Utility {
 		if (!sovrascrivi && destinazione.exists())
 			return true;
 
-		File temp = new File(destPath + ".part");
 		HttpURLConnection connessione = null;
 		try {
 			destinazione.getParentFile().mkdirs();
 			connessione = apri(url);
-			InputStream in = connessione.getInputStream();
-			OutputStream out = new FileOutputStream(temp);
-			byte[] blocco = new byte[8192];
-			int letti;
-			while ((letti = in.read(blocco)) != -1) {
-				out.write(blocco, 0, letti);
-			}
-			out.close();
-			in.close();
-			destinazione.delete();
-			return temp.renameTo(destinazione);
+			return FileUtility.salva(connessione.getInputStream(), destinazione);
 		} catch (IOException e) {
 			DSLog.e(TAG, "download " + url + ": " + e);
-			temp.delete();
 			return false;
 		} finally {
 			if (connessione != null)
