@@ -33,6 +33,7 @@ import it.taldalor.edicola.speciali.Speciali;
 import it.taldalor.models.AvailIssuesScaffale;
 import it.taldalor.models.ItemScaffale;
 import it.taldalor.profilo.ProfiloSSO;
+import it.taldalor.profilo.ProfiloUtility;
 import it.taldalor.sfogliatore.FlipConfig;
 import it.taldalor.sfogliatore.LoaderSfoglio;
 import it.taldalor.telnomex.R;
@@ -236,7 +237,7 @@ public class Edicola extends Activity
 		{
 			// Send Prof-SSO and get Profilo
 			ProfiloSSO profiloSSO=new ProfiloSSO("http://magazine.example/_sso/mag.php", "Android", "it.telnomex.cottoemangiatoandr", Utility.getAppVersion(this), UUIDHandler.getIdentifier(getApplicationContext()));
-			profiloSSO.login(this);
+			ProfiloUtility.mergePreferiti(this, availIssues, profiloSSO.login(this));
 			online=true;
 			runOnUiThread(new Runnable()
 			{

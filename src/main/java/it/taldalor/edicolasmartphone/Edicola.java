@@ -26,6 +26,7 @@ import it.taldalor.edicolasmartphone.viewIssue.ViewIssue;
 import it.taldalor.models.AvailIssuesScaffale;
 import it.taldalor.models.ItemScaffale;
 import it.taldalor.profilo.ProfiloSSO;
+import it.taldalor.profilo.ProfiloUtility;
 import it.taldalor.sfogliatore.FlipConfig;
 import it.taldalor.sfogliatore.LoaderSfoglio;
 import it.taldalor.telnomex.R;
@@ -303,7 +304,7 @@ public class Edicola extends Activity {
 		availIssues = SplashScreen.initIssues(this);
 		if (availIssues != null) {
 			ProfiloSSO profiloSSO = new ProfiloSSO("http://app.edicola.example/_sso/mag.php", "Android", "YOUR_APP_ID", Utility.getAppVersion(this), UUIDHandler.getIdentifier(getApplicationContext()));
-			profiloSSO.login(this);
+			ProfiloUtility.mergePreferiti(this, availIssues, profiloSSO.login(this));
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

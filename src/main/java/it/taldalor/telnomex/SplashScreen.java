@@ -13,6 +13,7 @@ import it.taldalor.edicola.pager.ViewPagerEdicola;
 import it.taldalor.edicola.scaffale.AdapterScaffale;
 import it.taldalor.models.AvailIssuesScaffale;
 import it.taldalor.profilo.ProfiloSSO;
+import it.taldalor.profilo.ProfiloUtility;
 import it.taldalor.utility.ScreenUtility;
 import it.taldalor.utility.UUIDHandler;
 import it.taldalor.utility.UtilAppFlyer;
@@ -79,7 +80,7 @@ public class SplashScreen extends Activity {
 
 				if (newAvailIssue != null) {
 					ProfiloSSO profiloSSO = new ProfiloSSO("http://magazine.example/_sso/mag.php", "Android", "it.example.cucinafacile", Utility.getAppVersion(SplashScreen.this), UUIDHandler.getIdentifier(getApplicationContext()));
-					profiloSSO.login(SplashScreen.this);
+					ProfiloUtility.mergePreferiti(SplashScreen.this, newAvailIssue, profiloSSO.login(SplashScreen.this));
 				}
 				// Attende che siano trascorsi almeno TEMPO_ATTESA ms dall'avvio.
 				while (System.currentTimeMillis() - tempoIniziale < TEMPO_ATTESA) {

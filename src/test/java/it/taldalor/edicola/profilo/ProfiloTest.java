@@ -15,6 +15,7 @@ import static it.taldalor.edicola.NewsstandSteps.openNewsstand;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -101,18 +102,30 @@ public class ProfiloTest {
 		assertTrue(auth(profilo, "201504"));
 	}
 
+	/** The number of items on the newsstand's shelf. */
+	private static int shelf(Edicola edicola) {
+		return ((ViewGroup) ((ViewGroup) edicola.findViewById(R.id.edicola_horizontal_listview)).getChildAt(0)).getChildCount();
+	}
+
 	@Test
-	public void preferredEditionsCheckboxStoresTheFilterAndReloadsTheNewsstand() {
+	public void preferredEditionsFilterTheSubscribersNewsstandUntilUnticked() {
 		Host host = new Host();
-		openNewsstand(host);
+		Edicola.activity = null;
 		Profilo profilo = (Profilo) host.start(new Intent(host.app, Profilo.class));
+		login(profilo, "abbonato", "abbonato1");
+		assertEquals("Accesso effettuato", alertMessage(host));
+		// the splash loads the newsstand with the login: the subscription's magazine alone
+		host.start(new Intent(host.app, SplashScreen.class));
+		Edicola edicola = host.waitFor(Edicola.class, 60000);
+		assertTrue(host.runUntil(() -> shelf(edicola) == 1, 5000));
+		assertEquals("MAG", Edicola.getAvailIssues().getItemsScaffale().get(0).getTestata_id());
+
 		CheckBox filter = profilo.findViewById(R.id.profilo_checklistaEdizioni);
 		assertTrue(filter.isChecked());
-
-		AvailIssuesScaffale before = Edicola.getAvailIssues();
 		profilo.findViewById(R.id.container_checklistaEdizioni).performClick();
-		assertFalse(filter.isChecked());
 		assertFalse(ProfiloUtility.isFiltroEnabled(profilo));
-		assertTrue(host.runUntil(() -> Edicola.getAvailIssues() != before, 15000));
+		assertTrue(host.runUntil(() -> shelf(edicola) == 3, 15000));
+		profilo.findViewById(R.id.container_checklistaEdizioni).performClick();
+		assertTrue(host.runUntil(() -> shelf(edicola) == 1, 15000));
 	}
 }

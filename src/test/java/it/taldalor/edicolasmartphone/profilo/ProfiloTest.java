@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,6 +37,10 @@ public class ProfiloTest {
 		return ((TextView) edicola.findViewById(id)).getText().toString();
 	}
 
+	private static ExpandableListAdapter menu(Edicola edicola) {
+		return ((ExpandableListView) edicola.findViewById(R.id.edicola_menu_expandableListView)).getExpandableListAdapter();
+	}
+
 	@Test
 	public void logInLogOutRegisterAndRestore() {
 		Host host = new Host();
@@ -55,10 +61,12 @@ public class ProfiloTest {
 		assertTrue(host.runUntil(() -> "Logout".equals(text(before, R.id.profilo_txtlogin)), 15000));
 		assertEquals("Stato: Abbonato", text(edicola, R.id.profilo_textstato));
 		assertEquals("abbonato", ProfiloUtility.getUsername(edicola));
-		// the newsstand reloads for the subscriber
+		// the newsstand reloads for the subscriber, with the subscription's magazine alone in its menu
 		assertTrue(host.runUntil(() -> host.last(Edicola.class) != before, 15000));
+		assertEquals(3, menu(before).getChildrenCount(0));
 
 		edicola = host.last(Edicola.class);
+		assertEquals(1, menu(edicola).getChildrenCount(0));
 		EdicolaTest.tap(edicola, 2, 3);
 		assertEquals("Logout", text(edicola, R.id.profilo_txtlogin));
 		edicola.findViewById(R.id.container_login).performClick();
@@ -66,7 +74,9 @@ public class ProfiloTest {
 		assertTrue(host.runUntil(() -> "Login".equals(text(after, R.id.profilo_txtlogin)), 15000));
 		assertEquals("", ProfiloUtility.getUsername(edicola));
 
+		assertTrue(host.runUntil(() -> host.last(Edicola.class) != after, 15000));
 		edicola = host.last(Edicola.class);
+		assertEquals(3, menu(edicola).getChildrenCount(0));
 		EdicolaTest.tap(edicola, 2, 3);
 		edicola.findViewById(R.id.container_registrati).performClick();
 		assertNotNull(started(host, Registrazione.class, 2000));
