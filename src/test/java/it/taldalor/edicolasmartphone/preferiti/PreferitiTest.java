@@ -1,6 +1,7 @@
 package it.taldalor.edicolasmartphone.preferiti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
@@ -70,6 +73,17 @@ public class PreferitiTest {
 		return ids.toString().trim();
 	}
 
+	/** A finger's tap on v, through the activity's window. */
+	private static void touch(Edicola edicola, View v) {
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		edicola.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		edicola.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void readStepThroughAndDeleteFavourites() throws Exception {
 		Edicola edicola = favourites();
@@ -85,8 +99,21 @@ public class PreferitiTest {
 		assertEquals(View.GONE, edicola.findViewById(R.id.articolo_container_sezione).getVisibility());
 		edicola.findViewById(R.id.article_btn_next).performClick();
 
-		// delete the last issue's only favourite: the first one opens, and next walks what is left
-		edicola.findViewById(R.id.article_btn_elimina).performClick();
+		// every toolbar button shows on a phone; a finger on the trash asks first, and Annulla keeps the favourite
+		View screen = edicola.getWindow().getDecorView();
+		for (int id : new int[] { R.id.article_btn_prev, R.id.article_btn_next, R.id.article_btn_aminus, R.id.article_btn_aplus,
+				R.id.article_btn_modifica, R.id.article_btn_elimina }) {
+			View button = edicola.findViewById(id);
+			int[] xy = new int[2];
+			button.getLocationInWindow(xy);
+			assertTrue(button.getWidth() > 0 && xy[0] + button.getWidth() <= screen.getWidth());
+		}
+		touch(edicola, edicola.findViewById(R.id.article_btn_elimina));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("Terzo", title(edicola));
+		assertEquals("101 102 201", left(edicola));
+		// OK deletes the last issue's only favourite: the first one opens, and next walks what is left
+		touch(edicola, edicola.findViewById(R.id.article_btn_elimina));
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Primo", title(edicola));
@@ -94,6 +121,7 @@ public class PreferitiTest {
 		edicola.findViewById(R.id.article_btn_next).performClick();
 		assertEquals("Primo", title(edicola));
 		assertEquals("101 102", left(edicola));
+		assertEquals(1, ((ExpandableListView) edicola.findViewById(R.id.preferiti_expandablelist)).getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test
