@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,12 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import it.taldalor.Host;
 import it.taldalor.db.DBArchivio;
 import it.taldalor.edicola.Edicola;
+import it.taldalor.sfogliatore.articolo.Articolo;
 import it.taldalor.sfogliatore.flipper.ZoomLayout;
 import it.taldalor.sfogliatore.flipper.preview.Preview;
 import it.taldalor.sfogliatore.timone.pagine.Pagina;
@@ -220,5 +228,48 @@ public class SfogliatoreTest {
 		Host.serverDown(true);
 		open();
 		assertEquals(3, Sfogliatore.timone.pagine.size());
+	}
+
+	/** A finger's tap at x, y of the reader's window, dispatched through the activity as the screen does. */
+	private void touch(Sfogliatore sfogliatore, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		sfogliatore.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		sfogliatore.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		host.runUntil(() -> false, 500);
+	}
+
+	@Test
+	public void afterTheFirstLoadingPassTouchesReachThePagesAndTheToolbar() {
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				try {
+					Thread.sleep(300); // a connection takes a moment, so the reader lays out its loading mask
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return direct.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+			}
+		});
+		Sfogliatore sfogliatore = open();
+		View mask = sfogliatore.findViewById(R.id.mascheraCaricamento);
+		assertTrue(host.runUntil(() -> frame() && !sfogliatore.caricamento.isAlive() && mask.getVisibility() == View.GONE, 60000));
+
+		// the article of page 2, on the right of the first spread
+		OpenIssue.turnTo(host, 1);
+		assertTrue(host.runUntil(() -> page(1) != null && page(1).bPagina1 != null && frame(), 20000));
+		Rect area = Sfogliatore.timone.pagine.get(1).geometrie.get(0).getRect();
+		touch(sfogliatore, area.centerX(), area.centerY());
+		assertNotNull(host.waitFor(Articolo.class, 5000));
+		View note = sfogliatore.findViewById(R.id.btn_note);
+		int[] xy = new int[2];
+		note.getLocationInWindow(xy);
+		touch(sfogliatore, xy[0] + note.getWidth() / 2f, xy[1] + note.getHeight() / 2f);
+		assertNotNull(sfogliatore.getWindow().getDecorView().findViewById(R.id.note_lista_note));
 	}
 }
