@@ -8,6 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.android.vending.billing.UnpaidBillingService;
 
@@ -145,6 +148,21 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A finger's tap at x, y of activity's window, dispatched through the activity as the screen does; then runs what it posted. */
+	public static void touch(Activity activity, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger's tap on the centre of v, through activity's window. */
+	public static void touch(Activity activity, View v) {
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		touch(activity, xy[0] + v.getWidth() / 2f, xy[1] + v.getHeight() / 2f);
 	}
 
 	/** Closes the activities that are still open, newest first, as the system does when the app goes away. */

@@ -230,14 +230,6 @@ public class SfogliatoreTest {
 		assertEquals(3, Sfogliatore.timone.pagine.size());
 	}
 
-	/** A finger's tap at x, y of the reader's window, dispatched through the activity as the screen does. */
-	private void touch(Sfogliatore sfogliatore, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		sfogliatore.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		sfogliatore.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		host.runUntil(() -> false, 500);
-	}
-
 	@Test
 	public void afterTheFirstLoadingPassTouchesReachThePagesAndTheToolbar() {
 		ProxySelector direct = ProxySelector.getDefault();
@@ -264,12 +256,9 @@ public class SfogliatoreTest {
 		OpenIssue.turnTo(host, 1);
 		assertTrue(host.runUntil(() -> page(1) != null && page(1).bPagina1 != null && frame(), 20000));
 		Rect area = Sfogliatore.timone.pagine.get(1).geometrie.get(0).getRect();
-		touch(sfogliatore, area.centerX(), area.centerY());
+		Host.touch(sfogliatore, area.centerX(), area.centerY());
 		assertNotNull(host.waitFor(Articolo.class, 5000));
-		View note = sfogliatore.findViewById(R.id.btn_note);
-		int[] xy = new int[2];
-		note.getLocationInWindow(xy);
-		touch(sfogliatore, xy[0] + note.getWidth() / 2f, xy[1] + note.getHeight() / 2f);
+		Host.touch(sfogliatore, sfogliatore.findViewById(R.id.btn_note));
 		assertNotNull(sfogliatore.getWindow().getDecorView().findViewById(R.id.note_lista_note));
 	}
 }

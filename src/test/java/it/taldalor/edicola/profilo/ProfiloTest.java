@@ -123,6 +123,7 @@ public class ProfiloTest {
 		CheckBox filter = profilo.findViewById(R.id.profilo_checklistaEdizioni);
 		assertTrue(filter.isChecked());
 		profilo.findViewById(R.id.container_checklistaEdizioni).performClick();
+		assertFalse(filter.isChecked());
 		assertFalse(ProfiloUtility.isFiltroEnabled(profilo));
 		assertTrue(host.runUntil(() -> shelf(edicola) == 3, 15000));
 		profilo.findViewById(R.id.container_checklistaEdizioni).performClick();

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
@@ -73,17 +71,6 @@ public class PreferitiTest {
 		return ids.toString().trim();
 	}
 
-	/** A finger's tap on v, through the activity's window. */
-	private static void touch(Edicola edicola, View v) {
-		int[] xy = new int[2];
-		v.getLocationInWindow(xy);
-		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		edicola.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		edicola.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void readStepThroughAndDeleteFavourites() throws Exception {
 		Edicola edicola = favourites();
@@ -108,12 +95,12 @@ public class PreferitiTest {
 			button.getLocationInWindow(xy);
 			assertTrue(button.getWidth() > 0 && xy[0] + button.getWidth() <= screen.getWidth());
 		}
-		touch(edicola, edicola.findViewById(R.id.article_btn_elimina));
+		Host.touch(edicola, edicola.findViewById(R.id.article_btn_elimina));
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals("Terzo", title(edicola));
 		assertEquals("101 102 201", left(edicola));
 		// OK deletes the last issue's only favourite: the first one opens, and next walks what is left
-		touch(edicola, edicola.findViewById(R.id.article_btn_elimina));
+		Host.touch(edicola, edicola.findViewById(R.id.article_btn_elimina));
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Primo", title(edicola));
