@@ -236,7 +236,7 @@ public class Edicola extends Activity
 		if(availIssues!=null)
 		{
 			// Send Prof-SSO and get Profilo
-			ProfiloSSO profiloSSO=new ProfiloSSO("http://magazine.example/_sso/mag.php", "Android", "it.telnomex.cottoemangiatoandr", Utility.getAppVersion(this), UUIDHandler.getIdentifier(getApplicationContext()));
+			ProfiloSSO profiloSSO=new ProfiloSSO("https://magazine.example/_sso/mag.php", "Android", "it.telnomex.cottoemangiatoandr", Utility.getAppVersion(this), UUIDHandler.getIdentifier(getApplicationContext()));
 			ProfiloUtility.mergePreferiti(this, availIssues, profiloSSO.login(this));
 			online=true;
 			runOnUiThread(new Runnable()

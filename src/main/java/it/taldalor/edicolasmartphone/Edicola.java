@@ -303,7 +303,7 @@ public class Edicola extends Activity {
 	public void reloadEdicola() {
 		availIssues = SplashScreen.initIssues(this);
 		if (availIssues != null) {
-			ProfiloSSO profiloSSO = new ProfiloSSO("http://app.edicola.example/_sso/mag.php", "Android", "YOUR_APP_ID", Utility.getAppVersion(this), UUIDHandler.getIdentifier(getApplicationContext()));
+			ProfiloSSO profiloSSO = new ProfiloSSO("https://app.edicola.example/_sso/mag.php", "Android", "YOUR_APP_ID", Utility.getAppVersion(this), UUIDHandler.getIdentifier(getApplicationContext()));
 			ProfiloUtility.mergePreferiti(this, availIssues, profiloSSO.login(this));
 			runOnUiThread(new Runnable() {
 				@Override

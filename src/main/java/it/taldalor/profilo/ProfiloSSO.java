@@ -8,8 +8,7 @@ import android.content.DialogInterface;
 
 import it.taldalor.utility.Utility;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,16 +42,13 @@ public class ProfiloSSO
 	{
 		String trimmedUsername = username.trim();
 		String trimmedPassword = password.trim();
-		/* Codifico le credenziali per l'uso nella query string */
-		try
-		{
-			trimmedUsername = URLEncoder.encode(trimmedUsername, "UTF-8");
-			trimmedPassword = URLEncoder.encode(trimmedPassword, "UTF-8");
-		}
-		catch (UnsupportedEncodingException e) {}
+		/* Le credenziali vanno nel corpo della POST, non nella query string */
+		HashMap<String, String> credenziali = new HashMap<String, String>();
+		credenziali.put("username", trimmedUsername);
+		credenziali.put("password", trimmedPassword);
 		Object[] returnValue = new Object[3];
-		String urlConnection = endPoint+"?ctx=device&act=bind&appid="+ appID+"&appv="+appVer+"&deviceid="+ deviceID+"&type="+deviceType+"&username="+trimmedUsername+"&password="+trimmedPassword;
-		Object[] result = getResult(urlConnection);
+		String urlConnection = endPoint+"?ctx=device&act=bind&appid="+ appID+"&appv="+appVer+"&deviceid="+ deviceID+"&type="+deviceType;
+		Object[] result = getResult(urlConnection, credenziali);
 		if(result[0].equals("OK"))
 		{
 			JSONObject jsonResult = (JSONObject)result[1];
@@ -217,9 +213,15 @@ public class ProfiloSSO
 	 */
 	public Object[] getResult(String urlConnection)
 	{
+		return getResult(urlConnection, null);
+	}
+	
+	/* form: se non null, parametri inviati nel corpo di una POST */
+	public Object[] getResult(String urlConnection, HashMap<String, String> form)
+	{
 		Object[] returnValue = new Object[2];
 		
-		String[] result = Utility.getStringFromUrl(urlConnection);
+		String[] result = Utility.getStringFromUrl(urlConnection, form);
 		if(result!=null && result[0].equals("OK"))
 		{
 			try 

@@ -79,7 +79,7 @@ public class SplashScreen extends Activity {
 				}
 
 				if (newAvailIssue != null) {
-					ProfiloSSO profiloSSO = new ProfiloSSO("http://magazine.example/_sso/mag.php", "Android", "it.example.cucinafacile", Utility.getAppVersion(SplashScreen.this), UUIDHandler.getIdentifier(getApplicationContext()));
+					ProfiloSSO profiloSSO = new ProfiloSSO("https://magazine.example/_sso/mag.php", "Android", "it.example.cucinafacile", Utility.getAppVersion(SplashScreen.this), UUIDHandler.getIdentifier(getApplicationContext()));
 					ProfiloUtility.mergePreferiti(SplashScreen.this, newAvailIssue, profiloSSO.login(SplashScreen.this));
 				}
 				// Attende che siano trascorsi almeno TEMPO_ATTESA ms dall'avvio.

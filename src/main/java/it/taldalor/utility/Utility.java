@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 
 import it.taldalor.utility.network.CheckNetworkConnection;
 import it.taldalor.utility.network.NetworkUtility;
@@ -29,12 +30,17 @@ public class Utility {
 	private static final String TAG = "Utility";
 	private static final int TIMEOUT = 15000;
 
+	public static String[] getStringFromUrl(String url) {
+		return getStringFromUrl(url, null);
+	}
+
 	/**
-	 * HTTP GET of url. Never null: {"OK", body} on success, {"ERR", message} when the connection
+	 * HTTP GET of url, or a POST of form as an application/x-www-form-urlencoded body when form is
+	 * not null. Never null: {"OK", body} on success, {"ERR", message} when the connection
 	 * fails or the server answers with an error status (4xx, 5xx).
 	 */
-	public static String[] getStringFromUrl(String url) {
-		String risposta = NetworkUtility.get(url, null);
+	public static String[] getStringFromUrl(String url, HashMap<String, String> form) {
+		String risposta = form == null ? NetworkUtility.get(url, null) : NetworkUtility.post(url, form);
 		if (risposta.equals(""))
 			return new String[] { "ERR", "Errore di connessione: " + url };
 		return new String[] { "OK", risposta };

@@ -92,7 +92,7 @@ public class Profilo {
 			@Override
 			public void onClick(View v) {
 				AnimationUtility.highlight(v);
-				final ProfiloSSO profiloSSO=new ProfiloSSO("http://magazine.example/_sso/mag.php", "Android", "com.example.newsstand", Utility.getAppVersion(edicola), UUIDHandler.getIdentifier(edicola.getApplicationContext()));
+				final ProfiloSSO profiloSSO=new ProfiloSSO("https://magazine.example/_sso/mag.php", "Android", "com.example.newsstand", Utility.getAppVersion(edicola), UUIDHandler.getIdentifier(edicola.getApplicationContext()));
 				if(ProfiloUtility.isLogged(edicola))
 				{
 					profiloSSO.showProgress(edicola, "La Rivista");

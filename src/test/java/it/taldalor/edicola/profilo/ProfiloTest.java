@@ -36,6 +36,7 @@ import it.taldalor.profilo.ProfiloUtility;
 import it.taldalor.telnomex.R;
 import it.taldalor.telnomex.SplashScreen;
 import it.taldalor.utility.Utility;
+import stubs.server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
@@ -67,8 +68,13 @@ public class ProfiloTest {
 		assertEquals("Login", login.getText().toString());
 
 		AvailIssuesScaffale before = Edicola.getAvailIssues();
+		System.clearProperty(Server.SSO_REQUESTS);
 		login(profilo, "lettore", "lettore1");
 		assertEquals("Accesso effettuato", alertMessage(host));
+		// the bind and the newsstand's login go over https, the password in the body and not in the URL
+		String sso = System.getProperty(Server.SSO_REQUESTS);
+		assertTrue(sso, sso.contains("https://magazine.example/_sso/mag.php?ctx=device&act=bind&")
+				&& sso.contains("act=login") && !sso.contains("http:") && !sso.contains("password"));
 		assertEquals("Logout", login.getText().toString());
 		assertEquals("Stato: Attivo", ((TextView) profilo.findViewById(R.id.profilo_textstato)).getText().toString());
 		AvailIssuesScaffale afterLogin = Edicola.getAvailIssues();
@@ -114,9 +120,12 @@ public class ProfiloTest {
 		Profilo profilo = (Profilo) host.start(new Intent(host.app, Profilo.class));
 		login(profilo, "abbonato", "abbonato1");
 		assertEquals("Accesso effettuato", alertMessage(host));
-		// the splash loads the newsstand with the login: the subscription's magazine alone
+		// the splash loads the newsstand with the login (over https): the subscription's magazine alone
+		System.clearProperty(Server.SSO_REQUESTS);
 		host.start(new Intent(host.app, SplashScreen.class));
 		Edicola edicola = host.waitFor(Edicola.class, 60000);
+		assertEquals("https://magazine.example/_sso/mag.php?ctx=device&act=login&",
+				System.getProperty(Server.SSO_REQUESTS).replaceAll("&appid.*\n", "&"));
 		assertTrue(host.runUntil(() -> shelf(edicola) == 1, 5000));
 		assertEquals("MAG", Edicola.getAvailIssues().getItemsScaffale().get(0).getTestata_id());
 

@@ -28,6 +28,7 @@ import it.taldalor.profilo.ProfiloUtility;
 import it.taldalor.telnomex.R;
 import it.taldalor.telnomex.SplashScreen;
 import it.taldalor.utility.UUIDHandler;
+import stubs.server.Server;
 
 /** The phone profile: log in and out against the server, register, restore purchases. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,7 @@ public class ProfiloTest {
 		it.taldalor.edicola.Edicola.activity = null;
 		Edicola edicola = EdicolaTest.open(host);
 		// the login state the splash asks for at start
-		new ProfiloSSO("http://magazine.example/_sso/mag.php", "Android", "it.example.cucinafacile", "1.0",
+		new ProfiloSSO("https://magazine.example/_sso/mag.php", "Android", "it.example.cucinafacile", "1.0",
 				UUIDHandler.getIdentifier(edicola)).login(edicola);
 		EdicolaTest.tap(edicola, 2, 3);
 		assertEquals("Stato: Non Attivo", text(edicola, R.id.profilo_textstato));
@@ -56,6 +57,7 @@ public class ProfiloTest {
 
 		((EditText) edicola.findViewById(R.id.profilo_username)).setText("abbonato");
 		((EditText) edicola.findViewById(R.id.profilo_password)).setText("abbonato1");
+		System.clearProperty(Server.SSO_REQUESTS);
 		edicola.findViewById(R.id.container_login).performClick();
 		Edicola before = edicola;
 		assertTrue(host.runUntil(() -> "Logout".equals(text(before, R.id.profilo_txtlogin)), 15000));
@@ -64,6 +66,11 @@ public class ProfiloTest {
 		// the newsstand reloads for the subscriber, with the subscription's magazine alone in its menu
 		assertTrue(host.runUntil(() -> host.last(Edicola.class) != before, 15000));
 		assertEquals(3, menu(before).getChildrenCount(0));
+		// the bind and the reload's login go over https, the password in the body and not in the URL
+		String sso = System.getProperty(Server.SSO_REQUESTS);
+		assertTrue(sso, sso.contains("https://magazine.example/_sso/mag.php?ctx=device&act=bind&")
+				&& sso.contains("https://app.edicola.example/_sso/mag.php?ctx=device&act=login&")
+				&& !sso.contains("http:") && !sso.contains("password"));
 
 		edicola = host.last(Edicola.class);
 		assertEquals(1, menu(edicola).getChildrenCount(0));
