@@ -92,6 +92,8 @@ public class ProfiloSSO
 			{
 				if(jsonResult.getString("status").equals("OK"))
 				{
+					returnValue[0]= "OK";
+					returnValue[1]= jsonResult.getJSONObject("result").getString("msg");
 					/* Abilita filtro dei preferiti + utenza vuota */
 					ProfiloUtility.enableFiltro(activity, true);
 					ProfiloUtility.setUsername(activity, "");
@@ -102,7 +104,11 @@ public class ProfiloSSO
 					returnValue[1]= jsonResult.getJSONObject("result").getString("msg"); 
 				}
 			}
-			catch (JSONException e) {}
+			catch (JSONException e)
+			{
+				returnValue[0]= "ERR";
+				returnValue[1]= e.toString();
+			}
 			
 			/* Svuoto comunque il nome utente nelle preferenze */
 			ProfiloUtility.setUsername(activity, "");
