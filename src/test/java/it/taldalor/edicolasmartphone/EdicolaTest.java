@@ -110,6 +110,13 @@ public class EdicolaTest {
 		// the catalogue's icon names become the app's drawables
 		assertEquals(R.drawable.edicola_menu_sfoglia, ((MenuItem) menu.getChild(0, 0)).getIcona());
 
+		// the menu button shows the dark cover; a finger on the cover, beside the menu, closes the menu
+		View cover = edicola.findViewById(R.id.edicola_black_cover);
+		Host.touch(edicola, edicola.findViewById(R.id.edicola_toolbar_menu));
+		assertTrue(cover.isShown() && cover.isClickable());
+		Host.touch(edicola, cover.getWidth() - 10, cover.getHeight() / 2f);
+		assertFalse(cover.isClickable());
+
 		tap(edicola, 2, 3);
 		ViewGroup container = edicola.findViewById(R.id.container_edicola);
 		assertEquals(1, container.getChildCount());

@@ -103,7 +103,7 @@ public class MenuHandler {
         // animations.
         if(visibility != mVisibility) {
             if(visibility) {
-                black_cover.setVisibility(View.INVISIBLE);
+                black_cover.setVisibility(View.VISIBLE);
                 // While the menu is open, the cover catches taps outside it and routes them to
                 // hide().
                 black_cover.setFocusable(true);
