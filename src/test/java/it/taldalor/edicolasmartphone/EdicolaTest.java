@@ -243,6 +243,12 @@ public class EdicolaTest {
 				.getExpandableListAdapter();
 		assertEquals(3, menu.getGroupCount());
 		assertEquals("La Rivista", ((MenuItem) menu.getChild(0, 0)).getDescrizione());
+
+		// the menu rebuilt without a catalogue has "Modalità online" where the selection stays, at (0, 0): a tap still reloads
+		Edicola.setAvailIssues(null);
+		reloaded.refreshView();
+		tap(reloaded, 0, 0);
+		assertTrue(host.runUntil(() -> host.last(Edicola.class) != reloaded, 15000));
 	}
 
 	@Test

@@ -105,7 +105,7 @@ public class ExpandableListMenu extends BaseExpandableListAdapter {
             @Override
             public void onClick(View v) {
                 //Al click, apro l'elemento selezionato e chiudo il menu.
-                if(selected_child!=childPosition ||selected_group!=groupPosition ) {
+                if(selected_child!=childPosition ||selected_group!=groupPosition || "REFRESH".equals(menuItem.getAction())) {
                     AnimationUtility.highlight(v);
 
                     MenuItem menuItem = (MenuItem) getChild(groupPosition, childPosition);
