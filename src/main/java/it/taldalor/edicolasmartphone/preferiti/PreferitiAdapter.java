@@ -78,6 +78,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
         TextView txtEdizione = (TextView) convertView.findViewById(R.id.preferiti_txtnPagina);
         if ( (preferito.getnPagina() != null) && (!preferito.getnPagina().equals("null")) ) {
         	txtEdizione.setText(Html.fromHtml("Pagina " + preferito.getnPagina()));	
+        	txtEdizione.setVisibility(View.VISIBLE);
         } else {
         	txtEdizione.setVisibility(View.GONE);
         }
@@ -86,8 +87,10 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
         TextView txtIssue = (TextView) convertView.findViewById(R.id.preferiti_txtTitolo);
         if ( (preferito.getTitolo() != null ) && (!preferito.getTitolo().equals("null")) ) {
         	txtIssue.setText(Html.fromHtml(preferito.getTitolo()));
+        	txtIssue.setVisibility(View.VISIBLE);
         } else if ( (preferito.getTesto() != null ) && (!preferito.getTesto().equals("null")) ) {
         	txtIssue.setText(Html.fromHtml(preferito.getTesto()));
+        	txtIssue.setVisibility(View.VISIBLE);
         } else {
         	txtIssue.setVisibility(View.GONE);
         }
@@ -169,6 +172,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
         TextView txtTestata = (TextView) convertView.findViewById(R.id.preferiti_txt_testata);
         if ( (preferito.getDescrizione_testata() != null && (!preferito.getDescrizione_testata().equals("")) ) ) { 
         	txtTestata.setText(Html.fromHtml(preferito.getDescrizione_testata()));	
+        	txtTestata.setVisibility(View.VISIBLE);
         } else {
         	txtTestata.setVisibility(View.GONE);
         }
@@ -177,6 +181,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
         TextView txtEdizione = (TextView) convertView.findViewById(R.id.preferiti_txt_edizione);
         if ( (preferito.getDescrizione_edizione() != null && (!preferito.getDescrizione_edizione().equals("")) ) ) {
         	txtEdizione.setText(Html.fromHtml(preferito.getDescrizione_edizione()));	
+        	txtEdizione.setVisibility(View.VISIBLE);
         } else {
         	txtEdizione.setVisibility(View.GONE);
         }
@@ -185,6 +190,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
         TextView txtIssue = (TextView) convertView.findViewById(R.id.preferiti_txt_issue);
         if ( (preferito.getDescrizione_issue() != null && (!preferito.getDescrizione_issue().equals("")) ) ) {
         	txtIssue.setText(Html.fromHtml(preferito.getDescrizione_issue()));
+        	txtIssue.setVisibility(View.VISIBLE);
         } else {
         	txtIssue.setVisibility(View.GONE);
         }

@@ -38,7 +38,7 @@ public class PreferitiTest {
 		return ((TextView) edicola.findViewById(R.id.articolo_txttitolo)).getText().toString();
 	}
 
-	/** Three saved articles, two of one issue and one of another, and the favourites section opened offline. */
+	/** Three saved articles, two of one issue and one of another (its edition undescribed), and the favourites section opened offline. */
 	private static Edicola favourites() throws Exception {
 		Host host = new Host();
 		// as in a new process: DBPreferiti reaches the database through the path Timone keeps once found
@@ -53,8 +53,9 @@ public class PreferitiTest {
 				{ "201504", "Aprile 2015", "201", "Terzo" } };
 		for (String[] s : saved)
 			db.execSQL("INSERT INTO preferiti (issue, issue_descrizione, testata, testata_descrizione, edizione, edizione_descrizione, pagina, art_id, nitf_id, sezione, occhiello, titolo, sottotitolo, firma, testo) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-					new String[] { s[0], s[1], "MAG", "La Rivista in Cucina", "NAZ", "Nazionale", "2", s[2], "",
-							s[3].equals("Secondo") ? "null" : "Cucina", "null", s[3], "Sottotitolo", "Firma", "Testo" });
+					new String[] { s[0], s[1], "MAG", "La Rivista in Cucina", "NAZ", s[0].equals("201504") ? "" : "Nazionale",
+							s[3].equals("Secondo") ? "null" : "2", s[2], "", s[3].equals("Secondo") ? "null" : "Cucina", "null", s[3],
+							"Sottotitolo", "Firma", "Testo" });
 		db.close();
 		EdicolaTest.tap(edicola, 1, 1);
 		return edicola;
@@ -124,11 +125,17 @@ public class PreferitiTest {
 			if (titolo != null && titolo.getText().toString().equals("Secondo"))
 				row = list.getChildAt(i);
 		}
-		// the list hands the second favourite's row (no section) back for the first one, as it does when it recycles rows
+		// the list hands the second favourite's row (no section, no page) back for the first one, as it does when it recycles rows
 		row = adapter.getChildView(0, 0, false, row, list);
 		TextView sezione = row.findViewById(R.id.preferiti_txtSezione);
 		assertEquals(View.VISIBLE, sezione.getVisibility());
 		assertEquals("Cucina", sezione.getText().toString());
+		TextView pagina = row.findViewById(R.id.preferiti_txtnPagina);
+		assertEquals(View.VISIBLE, pagina.getVisibility());
+		assertEquals("Pagina 2", pagina.getText().toString());
+		// and the second issue's header (no edition description) back for the first issue's
+		View header = adapter.getGroupView(0, true, adapter.getGroupView(1, true, null, list), list);
+		assertEquals(View.VISIBLE, header.findViewById(R.id.preferiti_txt_edizione).getVisibility());
 		row.findViewById(R.id.article_cestino).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("102 201", left(edicola));
