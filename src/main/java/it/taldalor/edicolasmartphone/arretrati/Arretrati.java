@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -63,8 +64,8 @@ public class Arretrati {
     	    			
 		AvailIssuesArretrati availIssuesArretrati = DBArchivio.caricaArchivio((Activity)vArretrati.getContext(),"CEM","com.example.magazineapp");
 
-		// A null or empty header list hides the grid, disables the edition button and shows the
-		// empty-archive message.
+		// A null or empty header list hides the grid, empties the edition list, disables the edition
+		// button and shows the empty-archive message.
 		if(availIssuesArretrati.getHeadersArretrati()!=null && availIssuesArretrati.getHeadersArretrati().size()>0) {
 		
 			final GridView gridView = (GridView) vArretrati.findViewById(R.id.arretrati_grid);			
@@ -85,6 +86,7 @@ public class Arretrati {
 			});
 		} else {
 			vArretrati.findViewById(R.id.arretrati_grid).setVisibility(View.GONE);
+			((ExpandableListView) vArretrati.findViewById(R.id.arretrati_expandable)).setAdapter((ExpandableListAdapter) null);
 			enableSceltaEdizione(false);
 			vArretrati.findViewById(R.id.arretrati_progress).setVisibility(View.GONE);
 			((TextView) vArretrati.findViewById(R.id.archivio_messaggio)).setText("Non sono presenti numeri in archivio");			
