@@ -112,10 +112,13 @@ public class ViewIssue {
                                 "&devicetype=" + "android";
 
                 final Bitmap b = Utility.getImage(pathTHUMB);
+                final Thread load = this;
                 if (!isInterrupted()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // a newer load for the same view has taken its tag
+                            if (realImageCover.getTag() != load) return;
                             realImageCover.setImageBitmap(b);
                             realImageCover.startAnimation(AnimationUtility.getFadeInAnimation());
                         }
