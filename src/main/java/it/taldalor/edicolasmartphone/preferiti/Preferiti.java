@@ -1,5 +1,7 @@
 package it.taldalor.edicolasmartphone.preferiti;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -193,8 +195,15 @@ public class Preferiti {
 		    }
 		});
 		
+		slideAnimator.addListener(new AnimatorListenerAdapter() {
+		    @Override
+		    public void onAnimationEnd(Animator animation) {
+		    		animating = false;
+		    }
+		});
 		slideAnimator.setDuration(300);
 		
+		animating = true;
 		slideAnimator.start();
 	}
 	
