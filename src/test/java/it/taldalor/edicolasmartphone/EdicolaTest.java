@@ -110,6 +110,13 @@ public class EdicolaTest {
 		// the catalogue's icon names become the app's drawables
 		assertEquals(R.drawable.edicola_menu_sfoglia, ((MenuItem) menu.getChild(0, 0)).getIcona());
 
+		// the menu button shows the dark cover; a finger on the cover, beside the menu, closes the menu
+		View cover = edicola.findViewById(R.id.edicola_black_cover);
+		Host.touch(edicola, edicola.findViewById(R.id.edicola_toolbar_menu));
+		assertTrue(cover.isShown() && cover.isClickable());
+		Host.touch(edicola, cover.getWidth() - 10, cover.getHeight() / 2f);
+		assertFalse(cover.isClickable());
+
 		tap(edicola, 2, 3);
 		ViewGroup container = edicola.findViewById(R.id.container_edicola);
 		assertEquals(1, container.getChildCount());
@@ -236,6 +243,12 @@ public class EdicolaTest {
 				.getExpandableListAdapter();
 		assertEquals(3, menu.getGroupCount());
 		assertEquals("La Rivista", ((MenuItem) menu.getChild(0, 0)).getDescrizione());
+
+		// the menu rebuilt without a catalogue has "Modalità online" where the selection stays, at (0, 0): a tap still reloads
+		Edicola.setAvailIssues(null);
+		reloaded.refreshView();
+		tap(reloaded, 0, 0);
+		assertTrue(host.runUntil(() -> host.last(Edicola.class) != reloaded, 15000));
 	}
 
 	@Test
