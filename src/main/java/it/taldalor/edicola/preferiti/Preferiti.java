@@ -303,6 +303,7 @@ public class Preferiti extends Activity {
 			txtSezionedesc.setText(Html.fromHtml(articolo.getSezione_descr()));
 			txtSezionedesc.setTypeface(formataBold);
 			txtSezionedesc.setVisibility(View.VISIBLE);
+			findViewById(R.id.articolo_container_sezione).setVisibility(View.VISIBLE);
 		} else {
 			// For the section, the whole container is hidden, not only the TextView.
 			findViewById(R.id.articolo_container_sezione).setVisibility(View.GONE);

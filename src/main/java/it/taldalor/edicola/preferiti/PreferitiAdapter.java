@@ -60,12 +60,14 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
 		// The literal text "null" counts as missing, the same as a real null.
 		if (preferito.getSezione_descr() != null && !preferito.getSezione_descr().equals("null")) { 
 			txtSezione.setText(Html.fromHtml(preferito.getSezione_descr()));
+			txtSezione.setVisibility(View.VISIBLE);
 		} else {
 			txtSezione.setVisibility(View.GONE);
 		}
 		TextView txtEdizione = (TextView) view.findViewById(R.id.preferiti_txtnPagina);
 		if (preferito.getnPagina() != null && !preferito.getnPagina().equals("null")) {
 			txtEdizione.setText(Html.fromHtml("Pagina " + preferito.getnPagina()));
+			txtEdizione.setVisibility(View.VISIBLE);
 		} else {
 			txtEdizione.setVisibility(View.GONE);
 		}
@@ -74,8 +76,10 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
 		// hidden.
 		if (preferito.getTitolo() != null && !preferito.getTitolo().equals("null")) {
 			txtIssue.setText(Html.fromHtml(preferito.getTitolo()));
+			txtIssue.setVisibility(View.VISIBLE);
 		} else if (preferito.getTesto() != null && !preferito.getTesto().equals("null")) {
 			txtIssue.setText(Html.fromHtml(preferito.getTesto()));
+			txtIssue.setVisibility(View.VISIBLE);
 		} else {
 			txtIssue.setVisibility(View.GONE);
 		}
@@ -182,18 +186,21 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
 		// "null".
 		if (preferito.getDescrizione_testata() != null && !preferito.getDescrizione_testata().equals("")) {
 			txtTestata.setText(Html.fromHtml(preferito.getDescrizione_testata()));
+			txtTestata.setVisibility(View.VISIBLE);
 		} else {
 			txtTestata.setVisibility(View.GONE);
 		}
 		TextView txtEdizione = (TextView) view.findViewById(R.id.preferiti_txt_edizione);
 		if (preferito.getDescrizione_edizione() != null && !preferito.getDescrizione_edizione().equals("")) {
 			txtEdizione.setText(Html.fromHtml(preferito.getDescrizione_edizione()));
+			txtEdizione.setVisibility(View.VISIBLE);
 		} else {
 			txtEdizione.setVisibility(View.GONE);
 		}
 		TextView txtIssue = (TextView) view.findViewById(R.id.preferiti_txt_issue);
 		if (preferito.getDescrizione_issue() != null && !preferito.getDescrizione_issue().equals("")) {
 			txtIssue.setText(Html.fromHtml(preferito.getDescrizione_issue()));
+			txtIssue.setVisibility(View.VISIBLE);
 		} else {
 			txtIssue.setVisibility(View.GONE);
 		}

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
@@ -80,10 +81,22 @@ public class PreferitiTest {
 	public void favouritesAreDeletedFromTheirRowsTrashIconsAndFromTheToolbarOnceConfirmed() throws Exception {
 		salva("201505", "101");
 		salva("201504", "102", "103");
+		// The first favourite has no section and no page, and its issue no description.
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Timone.getPathDBConfigurazione(edicola), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE preferiti SET sezione = 'null', pagina = 'null', issue_descrizione = '' WHERE issue = '201505'");
+		db.close();
 		Preferiti preferiti = tapPreferiti();
+		assertEquals(View.GONE, preferiti.findViewById(R.id.articolo_container_sezione).getVisibility());
+		tap(preferiti, R.id.article_btn_next);
+		assertEquals(View.VISIBLE, preferiti.findViewById(R.id.articolo_container_sezione).getVisibility());
 		tap(preferiti, R.id.article_btn_modifica);
 		trash(preferiti, "Pasta al pomodoro");
 		assertEquals(List.of("La Rivista in Cucina|Nazionale|Aprile 2015", "Torta di mele", "Crema pasticcera"), rows(preferiti));
+		// The rows that moved up show their issue, section and page.
+		ExpandableListView list = (ExpandableListView) preferiti.findViewById(R.id.preferiti_expandablelist);
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.preferiti_txt_issue).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.preferiti_txtSezione).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.preferiti_txtnPagina).getVisibility());
 		// The rows moved up with their issue gone: each trash icon deletes the row it is on.
 		trash(preferiti, "Crema pasticcera");
 		assertEquals(List.of("La Rivista in Cucina|Nazionale|Aprile 2015", "Torta di mele"), rows(preferiti));
