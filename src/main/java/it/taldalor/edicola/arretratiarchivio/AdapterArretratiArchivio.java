@@ -68,6 +68,8 @@ public class AdapterArretratiArchivio extends PagerAdapter {
     	// With no archived headers, the empty-state text replaces both list and grid.
     	if(arretrati.getHeadersArretrati().size() > 0) {
     		vArchivio.findViewById(R.id.archivio_txtVuoto).setVisibility(View.INVISIBLE);
+    		gridView.setVisibility(View.VISIBLE);
+    		listView.setVisibility(View.VISIBLE);
 	    	// The third argument is true here and false for the back-issues page.
 	    	final AdapterArretrati adapter = new AdapterArretrati(arretrati, gridView, true, this);
 	    	listView.setAdapter(adapter);

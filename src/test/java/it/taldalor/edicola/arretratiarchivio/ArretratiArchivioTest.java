@@ -164,7 +164,7 @@ public class ArretratiArchivioTest {
 	}
 
 	@Test
-	public void anEmptyArchiveSaysSoAndItsIconTurnsOff() {
+	public void anEmptyArchiveSaysSoAndItsIconTurnsOff() throws Exception {
 		ArretratiArchivio archivio = tapArchivio(newsstand(true));
 		View icon = archivio.findViewById(R.id.arretrati_icon_archivio);
 		icon.performClick();
@@ -173,6 +173,12 @@ public class ArretratiArchivioTest {
 		assertEquals(View.INVISIBLE, grid(archivio, 1).getVisibility());
 		assertFalse(icon.isEnabled());
 		assertTrue(archivio.findViewById(R.id.arretrati_icon_arretrati).isEnabled());
+
+		// Read again once an issue is archived, the archive shows its list and grid.
+		scarica(archivio, "MAG", "201504", "NAZ");
+		((AdapterArretratiArchivio) ((ViewPager) archivio.findViewById(R.id.arretrati_archivio_pager)).getAdapter()).refreshArchivio();
+		assertEquals(View.VISIBLE, page(archivio, 1).findViewById(R.id.itempager_listedizioni).getVisibility());
+		assertEquals(View.VISIBLE, grid(archivio, 1).getVisibility());
 	}
 
 	/**
