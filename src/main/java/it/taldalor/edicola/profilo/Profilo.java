@@ -48,8 +48,8 @@ public class Profilo extends Activity {
         setContentView(R.layout.activity_profilo);
         setClickClose();
 
-        // initMaschera must run first, because it enables the filter that refreshMaschera then
-        // reads into the checkbox.
+        // initMaschera must run first, because it stores the filter's state that refreshMaschera
+        // then reads into the checkbox.
         initMaschera();
         refreshMaschera();
     }
@@ -201,9 +201,9 @@ public class Profilo extends Activity {
             }
         });
 
-        // The filter is switched on every time the screen is built, before refreshMaschera reads
-        // it.
-        ProfiloUtility.enableFiltro(this, true);
+        // The filter's state (on until the user turns it off) is stored before refreshMaschera
+        // reads it.
+        ProfiloUtility.enableFiltro(this, ProfiloUtility.isFiltroEnabled(this));
 
         // The filter checkbox stores its state and reloads the newsstand; its row toggles it.
         final CheckBox checkBox = (CheckBox) findViewById(R.id.profilo_checklistaEdizioni);
@@ -275,6 +275,10 @@ public class Profilo extends Activity {
         Profilo.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A screen already left shows no alert.
+                if (isFinishing()) {
+                    return;
+                }
                 AlertDialog alertDialog = profS.showAlertDialog(Profilo.this, "Magazine Reader", msg);
                 alertDialog.show();
             }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.android.vending.billing.UnpaidBillingService;
 
@@ -77,6 +78,12 @@ public class ProfiloTest {
 		profilo.findViewById(R.id.container_login).performClick();
 		assertTrue(host.runUntil(() -> "Login".contentEquals(login.getText()), 15000));
 		assertNotSame(afterLogin, Edicola.getAvailIssues());
+
+		// The screen closed before the server answers shows no alert.
+		login(profilo, "lettore", "lettore1");
+		profilo.finish();
+		assertTrue(host.runUntil(() -> "Logout".contentEquals(login.getText()), 15000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -126,6 +133,10 @@ public class ProfiloTest {
 		assertFalse(filter.isChecked());
 		assertFalse(ProfiloUtility.isFiltroEnabled(profilo));
 		assertTrue(host.runUntil(() -> shelf(edicola) == 3, 15000));
+		// The profile opened again keeps the filter off.
+		Profilo again = (Profilo) host.start(new Intent(host.app, Profilo.class));
+		assertFalse(((CheckBox) again.findViewById(R.id.profilo_checklistaEdizioni)).isChecked());
+		assertFalse(ProfiloUtility.isFiltroEnabled(again));
 		profilo.findViewById(R.id.container_checklistaEdizioni).performClick();
 		assertTrue(host.runUntil(() -> shelf(edicola) == 1, 15000));
 	}
