@@ -70,15 +70,14 @@ public class PayItem implements Serializable {
 	}
 
 	/**
-	 * One-shot items come first, then subrec items. getJSONArray throws on a missing key, so a
-	 * missing "oneshot" skips "subrec" as well. The list then holds whatever was added before the
-	 * exception, possibly nothing.
+	 * One-shot items come first, then subrec items. A missing key adds no items of its kind. On a
+	 * malformed item the list holds whatever was added before the exception, possibly nothing.
 	 */
 	public static Vector<PayItem> getList(JSONObject jsonObject, String payedicola){
 		Vector<PayItem> payitems = new Vector<PayItem>();
 		
 		try {
-			if(jsonObject.getJSONArray("oneshot")!=null){
+			if(jsonObject.optJSONArray("oneshot")!=null){
 				JSONArray arrayOneShot = jsonObject.getJSONArray("oneshot");
 				
 				for (int i = 0; i < arrayOneShot.length(); i++) {
@@ -88,7 +87,7 @@ public class PayItem implements Serializable {
 				}
 			}
 			
-			if(jsonObject.getJSONArray("subrec")!=null){
+			if(jsonObject.optJSONArray("subrec")!=null){
 				JSONArray arrayOneShot = jsonObject.getJSONArray("subrec");
 				
 				for (int i = 0; i < arrayOneShot.length(); i++) {

@@ -126,12 +126,15 @@ public class PaywallTest {
 
 		assertTrue(auth(edicola, "201505"));
 		Object[] paid = sso.authorization("MAG", "NAZ", "201504", "", "");
-		Vector<PayItem> items = PayItem.getList(((JSONObject) paid[2]).getJSONObject("result").getJSONObject("data")
-				.getJSONObject("google"), "MAG_201504_NAZ");
+		JSONObject google = ((JSONObject) paid[2]).getJSONObject("result").getJSONObject("data").getJSONObject("google");
+		Vector<PayItem> items = PayItem.getList(google, "MAG_201504_NAZ");
 		assertEquals("mag_201504", items.get(0).getProductid());
 		assertTrue(items.get(0).isOneShot());
 		assertEquals("mag_sub_12m", items.get(1).getProductid());
 		assertFalse(items.get(1).isOneShot());
+		// An offer of subscriptions alone, without the one-shot key, lists them.
+		google.remove("oneshot");
+		assertEquals("mag_sub_12m", PayItem.getList(google, "MAG_201504_NAZ").get(0).getProductid());
 
 		HashMap<String, String> receipt = KabotoHandler.getParamsBuy(edicola, "mag_201504", "", "{}", false);
 		receipt.put("productid", "mag_sub_12m");
