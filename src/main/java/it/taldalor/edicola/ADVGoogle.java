@@ -301,6 +301,13 @@ public class ADVGoogle {
 				// nothing and returns false.
 				ADVGoogle.layoutInterstitial = layoutInterstitial;
 			}
+
+			@Override
+			public void onAdFailedToLoad(int errorCode) {
+				super.onAdFailedToLoad(errorCode);
+				// No ad: the hidden overlay leaves the window.
+				viewGroup.removeView(layoutInterstitial);
+			}
 		});
 	}
 

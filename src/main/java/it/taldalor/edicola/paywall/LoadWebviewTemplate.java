@@ -68,7 +68,11 @@ public class LoadWebviewTemplate extends AsyncTask<String, Void, String> {
 		String inputLine;
 		StringBuilder sb = new StringBuilder();
 		// Line endings are normalized to \n.
-		while ((inputLine = in.readLine()) != null){ sb.append((inputLine + "\n")); }
+		try {
+			while ((inputLine = in.readLine()) != null){ sb.append((inputLine + "\n")); }
+		} finally {
+			in.close();
+		}
 		
 		return sb.toString();
 	}

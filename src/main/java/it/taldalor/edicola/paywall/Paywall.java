@@ -199,7 +199,8 @@ public class Paywall extends Activity implements InAppPurchases.OnServiceBind {
 	private void setRealPrices(){
 		HashMap<String,String> priceList = getPrices();
 
-		if(payItems!=null){
+		// A failed price query (null) leaves the prices as they are.
+		if(payItems!=null && priceList!=null){
 			for(PayItem prodotto : payItems){
 				// Products the store returns no price for get an empty price and are shown by
 				// title alone.
@@ -220,12 +221,12 @@ public class Paywall extends Activity implements InAppPurchases.OnServiceBind {
 		HashMap<String,String> list = new HashMap<String,String>();
 		try {
 			// Both lookups use the full SKU list, and a subs price overwrites an inapp price for
-			// the same SKU. If the first call throws, the second is skipped and the map may be
-			// empty, blanking every price.
+			// the same SKU. If either call throws, null is returned, so no price is blanked.
 			list.putAll(inAppPurchases.getPrices(getPackageName(),getSkus(),"inapp"));
 			list.putAll(inAppPurchases.getPrices(getPackageName(),getSkus(),"subs"));
 		} catch (RemoteException | JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return list;
 	}

@@ -343,9 +343,10 @@ public class Preferiti extends Activity {
 				// them.
 				String testo = articolo.getTesto().replaceAll("[\n\r]", "<br>");  
 				String firma = articolo.getFirma().replaceAll("[\n\r]", "");  
-				// escape per l'inserimento in una stringa JavaScript tra apici
-				testo = testo.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'");
-				firma = firma.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'");
+				// escape per l'inserimento in una stringa JavaScript tra apici, dentro un URL javascript:
+				// che il WebView decodifica (% diventa %25)
+				testo = testo.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("%", "%25");
+				firma = firma.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("%", "%25");
 				String funz = "javascript:setTesti('" + testo + "', '" + firma + "', '" + textSize +"')";
 				final String fFunz = funz;
 				runOnUiThread (new Runnable() { 

@@ -220,7 +220,12 @@ public class AdapterScaffale extends BaseAdapter {
 
 	public void rimuoviImmagine(int position) {
 		if (cacheImmagine != null) {
-			cacheImmagine.remove(position);
+			// The cache is keyed by the cover URL that getView builds for this position; its thread
+			// entry goes too, so the next getView downloads the cover again.
+			String urlImmagine = getCoverScaffale(activity, (ItemScaffale) getItem(position),
+					itemEdizioni.get(position) != null ? (Integer) itemEdizioni.get(position) : 0);
+			cacheImmagine.remove(urlImmagine);
+			cacheThread.remove(urlImmagine);
 		}
 	}
 
