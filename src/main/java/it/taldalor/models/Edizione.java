@@ -32,7 +32,7 @@ public class Edizione implements Serializable {
 			versione = eleEdizione.getAttribute("versione");
 			avail_start_dttm = eleEdizione.getAttribute("avail_start_dttm");
 			
-			if(eleEdizione.getAttribute("position")!=null){
+			if(eleEdizione.hasAttribute("position")){
 				position = eleEdizione.getAttribute("position");
 			}else{
 				position = "0";
@@ -50,8 +50,10 @@ public class Edizione implements Serializable {
 				descrizione_issue = ((Element)eleEdizione.getElementsByTagName("issue").item(0)).getTextContent();
 			}
 			
-			cover_width = Double.parseDouble(eleEdizione.getAttribute("cover_width"));
-			cover_height = Double.parseDouble(eleEdizione.getAttribute("cover_height"));
+			if(eleEdizione.hasAttribute("cover_width"))
+				cover_width = Double.parseDouble(eleEdizione.getAttribute("cover_width"));
+			if(eleEdizione.hasAttribute("cover_height"))
+				cover_height = Double.parseDouble(eleEdizione.getAttribute("cover_height"));
 		}
 
 		

@@ -67,12 +67,13 @@ public class ItemScaffale implements Serializable
 			this.testata_descrizione=eleTestata.getTextContent();
 		}
 		
-		/* Gestione issues: per ogni tag issue creo un issue mag */
+		/* Gestione issues: per ogni tag issue figlio di main (non quelli dentro le edizioni) creo un issue mag */
 		NodeList nodeIssues = main.getElementsByTagName("issue");
 		for (int i = 0; i < nodeIssues.getLength(); i++) 
 		{
 			Element eleIssue = ((Element) nodeIssues.item(i));
-			this.issues.add(new IssueMag(eleIssue));
+			if(eleIssue.getParentNode() == main)
+				this.issues.add(new IssueMag(eleIssue));
 		}
 
 		if(this.promo == 1)

@@ -20,7 +20,8 @@ public class AvailIssuesScaffaleTest {
                 + "<scaffale><descrizione>Rivista</descrizione><thumb>http://covers.example/c.jpg</thumb><icona>a.png</icona></scaffale></item>"
                 + "<item><main type=\"2\" show_edizioni=\"1\" abilita_filtro=\"1\"><testata id=\"CEM\">Speciali</testata>"
                 + "<edizione id=\"SPE\" versione=\"1\" cover_width=\"768\" cover_height=\"1024\"><descrizione>Estate</descrizione>"
-                + "<testata id=\"CEX\">Altra</testata><issue id=\"201505S\">Speciale Estate</issue></edizione></main></item>"
+                + "<testata id=\"CEX\">Altra</testata><issue id=\"201505S\">Speciale Estate</issue></edizione>"
+                + "<edizione id=\"SPI\" versione=\"1\"><testata id=\"CEX\"/><issue id=\"201412S\">Inverno</issue></edizione></main></item>"
                 + "<item><main type=\"5\"/><weblink_link>http://edicola.example/app</weblink_link>"
                 + "<weblink_cover>http://covers.example/app.jpg</weblink_cover><weblink_descrizione>Scarica</weblink_descrizione></item>"
                 + "</edicola>";
@@ -48,6 +49,9 @@ public class AvailIssuesScaffaleTest {
         assertEquals("CEX", estate.getTestata());
         assertEquals("201505S", estate.getIssue());
         assertEquals("Speciale Estate", estate.getDescrizione_issue());
+        // An edition without cover sizes still parses, and its nested issue is not one of the item's.
+        assertEquals(0.0, speciali.getEdizioni().get(1).getCover_width(), 0);
+        assertEquals(0, speciali.getIssues().size());
         assertFalse(speciali.isCheckScaffale());
         assertNull(speciali.getScaffale_descrizione());
 
