@@ -15,7 +15,9 @@ import java.io.IOException;
 public class CacheDownloader {
 
     public static boolean clearCache(Context context) {
-        return getCacheFolder(context).delete();
+        File cacheFolder = getCacheFolder(context);
+        FileUtility.deleteFolder(cacheFolder);
+        return !cacheFolder.exists();
     }
 
     /**
@@ -44,7 +46,7 @@ public class CacheDownloader {
     private static String getPathFile(Context context, String url) {
         File folderCache = getCacheFolder(context);
         String fileName = Utility.MD5(url);
-        return folderCache + fileName;
+        return new File(folderCache, fileName).getPath();
     }
     
     /**
