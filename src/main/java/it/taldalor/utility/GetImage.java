@@ -71,9 +71,10 @@ public class GetImage extends AsyncTask<String, Void, Bitmap> {
         // A null stored by a failed decode counts as a miss, so that image is loaded again.
         if (bitmapCache.get(imageUrl) == null) {
 
-            // Only OutOfMemoryError repeats the attempt, and only until the task is cancelled. The
-            // other caught errors fall through to a null result.
+            // Only OutOfMemoryError repeats the attempt, once and only if the task is not cancelled.
+            // The other caught errors fall through to a null result.
             boolean retry = false;
+            int tentativi = 0;
             do {
                 //scarico l'immagine
                 try {
@@ -81,6 +82,7 @@ public class GetImage extends AsyncTask<String, Void, Bitmap> {
                         URL url = new URL(imageUrl);
 
                         HttpGet httpRequest = new HttpGet(url.toURI());
+                        httpGet = httpRequest;
                         HttpParams httpParameters = new BasicHttpParams();
 
                         HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_CONNECTION);
@@ -121,7 +123,7 @@ public class GetImage extends AsyncTask<String, Void, Bitmap> {
                     e.printStackTrace();
                 }
             }
-            while (retry && !this.isCancelled());
+            while (retry && !this.isCancelled() && ++tentativi < 2);
 
             return null;
         } else
