@@ -173,7 +173,7 @@ public class AvailIssuesArretrati {
             description = eleEdition.getElementsByTagName("description").item(0).getTextContent();
 
             Element eleIssues = (Element) eleEdition.getElementsByTagName("issues").item(0);
-            issues = new Issues(eleIssues);
+            issues = eleIssues != null ? new Issues(eleIssues) : new Issues();
         }
 
         public Edition(String id, String description) {

@@ -124,7 +124,7 @@ public class AnimationUtility {
     public static Animation getTranslateAnimation(float toX, float toY){
     	// This constructor takes absolute pixel offsets from the view's layout position, not
     	// fractions of its size.
-    	Animation translate = new TranslateAnimation(1.0F, toX, 2.0F, toY);
+    	Animation translate = new TranslateAnimation(0.0F, toX, 0.0F, toY);
     	translate.setDuration(500);
         translate.setFillAfter(true);
     	return translate;

@@ -48,7 +48,7 @@ public class UtilAppFlyer {
 
     public static void aperturaArticolo(Activity activity, String artID){
 
-        AppsFlyerLib.sendTrackingWithEvent(activity, "VIEW", "ARTICOLO");
+        AppsFlyerLib.sendTrackingWithEvent(activity, "VIEW_ARTICOLO", "");
         AppsFlyerLib.sendTrackingWithEvent(activity, "ARTICOLO", artID);
     }
 
