@@ -94,16 +94,18 @@ public class Caricamento extends Thread {
 				Pagina pagina = iterator.next();
 
 				boolean scaricato = false;
-				// Retries without limit until the download succeeds or interrupt() sets
-				// interrotto.
+				// Retries without limit, a second apart, until the download succeeds or interrupt()
+				// sets interrotto.
 				while (!scaricato && !interrotto) {
 					scaricato = Utility.download(FlipConfig.URL_DEPLOY+pagina.preview, pagina.pathPreview, activity, "com.example.sfogliatore");
+					if (!scaricato) Timone.pausa();
 				}
 				UpdateProgress();
 				scaricato = false;
 				while (!scaricato && !interrotto) {
 					// The geometry XML is saved as nPagina.xml in the timone folder.
 					scaricato = Utility.download(FlipConfig.URL_DEPLOY+pagina.xml, Timone.getFolder()+"/"+pagina.nPagina+".xml", activity, "com.example.sfogliatore");
+					if (!scaricato) Timone.pausa();
 				}
 
 				UpdateProgress();
@@ -112,9 +114,12 @@ public class Caricamento extends Thread {
 				scaricato = false;
 				while (!scaricato && !interrotto) {
 					scaricato = pagina.SalvaPDF(Timone.issue, activity, true);
+					if (!scaricato) Timone.pausa();
 				}
 
-				CodaRender.aggiungiPagina(pagina, activity);
+				// Only a page whose PDF is saved can be rendered.
+				if (scaricato)
+					CodaRender.aggiungiPagina(pagina, activity);
 
 				UpdateProgress();
 

@@ -17,7 +17,8 @@ class StartTimone extends Thread {
 		this.activity = activity;
 	}
 
-	private Timone timone;
+	// Set by the Timone as soon as it is built, so interrupt reaches its retry loops while it loads.
+	Timone timone;
 	public boolean apriEdicola = true;
 
 	private boolean interrupted = false;
@@ -25,7 +26,7 @@ class StartTimone extends Thread {
 	public void run() {
 		long startTime = System.currentTimeMillis();
 
-		Timone timone = new Timone(activity.testata, activity.issue, activity.edizione, activity.versione, activity);
+		timone = new Timone(activity.testata, activity.issue, activity.edizione, activity.versione, activity);
 
 		long finishTime = System.currentTimeMillis() - startTime;
 		// Keeps the splash up for at least 750 ms. A 200 ms load sleeps 550 ms, and 750 ms or more

@@ -69,6 +69,8 @@ public class Timone{
 	int progress = 0;
 
 	public Timone(String testata, String issue, String edizione, String versione, final LoaderSfoglio activity) {
+		// Il thread di caricamento lo conosce subito, così la sua interrupt ferma i cicli di download
+		activity.startTimone.timone = this;
 		getTimoneUrl = getTimoneUrl_PROD;
 		final ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.starter_progress);
 		progressBar.setProgress(progress);
@@ -138,7 +140,7 @@ public class Timone{
 						 Timone.descrIssue = timone.getElementsByTagName("issue").item(0).getTextContent();
 						 Timone.pathDB = "http://cdn.publisher.example/_deploy/" + timone.getElementsByTagName("sqlite").item(0).getTextContent();
 						
-						 while(!Utility.download(pathDB, getFolderTimone() + "search.db", activity, "com.example.magazineapp")){}
+						 while(!interrupted && !Utility.download(pathDB, getFolderTimone() + "search.db", activity, "com.example.magazineapp")){ pausa(); }
 						 pathDB = getFolderTimone() + "search.db";
 								
 						 Sfogliatore.BOOKMARK_PAGE = Bookmark.caricaBookMark(testata, edizione, issue, activity);
@@ -178,10 +180,10 @@ public class Timone{
 							{
 								while(!interrupted && !Utility.download(FlipConfig.URL_DEPLOY + pagina.xml, getFolder() + "/" + pagina.nPagina + ".xml", activity, "com.example.magazineapp")) 
 								{
-									
+									pausa();
 								}
 								
-								while(!interrupted && !Utility.download(FlipConfig.URL_DEPLOY + pagina.preview, pagina.pathPreview, activity, "com.example.magazineapp")){}
+								while(!interrupted && !Utility.download(FlipConfig.URL_DEPLOY + pagina.preview, pagina.pathPreview, activity, "com.example.magazineapp")){ pausa(); }
 								
 								//Aggiungo la pagina alla coda dei render
 								CodaRender.aggiungiPagina(pagina, activity);
@@ -225,7 +227,22 @@ public class Timone{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		}	
+	}
+	
+	/**
+	 * Attende un secondo tra due tentativi di download; false se il thread viene interrotto nell'attesa.
+	 */
+	public static boolean pausa()
+	{
+		try {
+			Thread.sleep(1000);
+			return true;
+		} catch (InterruptedException e) {
+			return false;
+		}
 	}
 	
 	public void updateProgressbar(final ProgressBar progressBar, Activity activity)

@@ -117,7 +117,8 @@ public class Pagina {
 			}
 
 			CreaFile(pathPreview, preview, activity);
-			if (timeout)
+			// Without timeout it tries again a second later, until the thread is interrupted.
+			if (timeout || !Timone.pausa())
 				break;
 
 		}
@@ -217,7 +218,7 @@ public class Pagina {
 
 		} catch (Exception  e) 
 		{
-		e.toString();
+		e.printStackTrace();
 		}catch(OutOfMemoryError e){
 			e.printStackTrace();
 			b=null;

@@ -1,6 +1,7 @@
 package it.taldalor.sfogliatore.timone.pagine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import it.taldalor.sfogliatore.FlipConfig;
 import it.taldalor.sfogliatore.Timone;
+import it.taldalor.utility.DSLog;
+import it.taldalor.utility.EchoServer;
 
 /** A page of the timone, and the page XML that its article areas are read from. */
 public class PaginaTest {
@@ -65,5 +69,24 @@ public class PaginaTest {
 	@Test
 	public void pageWithoutArticlesHasNoAreas() throws Exception {
 		assertTrue(areas("<pagina/>").geometrie.isEmpty());
+	}
+
+	@Test
+	public void previewTriesEndWhenTheWaitingThreadIsInterrupted() throws Exception {
+		Pagina pagina = page("<page pgnum=\"2\" page_width=\"595\" page_height=\"842\"><pdf>p.pdf</pdf><thumb>p.jpg</thumb></page>");
+		pagina.pathPreview = new File(files.getRoot(), "p.jpg").getPath();
+		FlipConfig.URL_DEPLOY = EchoServer.refusedUrl();
+		DSLog.setEnableLog(false); // android.util.Log needs the device
+		try {
+			Thread attesa = new Thread(() -> pagina.scaricaPreview(false, null));
+			attesa.setDaemon(true);
+			attesa.start();
+			Thread.sleep(300);
+			attesa.interrupt();
+			attesa.join(5000);
+			assertFalse(attesa.isAlive());
+		} finally {
+			DSLog.setEnableLog(true);
+		}
 	}
 }
