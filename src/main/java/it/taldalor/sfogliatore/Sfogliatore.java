@@ -126,8 +126,12 @@ public class Sfogliatore extends Activity {
 			}
 		};
 
+		// A reader left without destroySfoglio still has its timer: only one runs.
+		if (checkServiceStatus != null)
+			checkServiceStatus.cancel();
 		checkServiceStatus = new Timer();
-		// The first check runs at once, then every 1000 ms until destroySfoglio cancels the timer.
+		// The first check runs at once, then every 1000 ms until destroySfoglio or onDestroy cancels
+		// the timer.
 		checkServiceStatus.scheduleAtFixedRate(checkAlive, 0, 1000);
 
 		creaViewPager();
@@ -383,7 +387,11 @@ public class Sfogliatore extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		// Also closed without destroySfoglio: the timer of the current reader stops with it.
+		if (sfogliatore == this && checkServiceStatus != null) {
+			checkServiceStatus.cancel();
+			checkServiceStatus = null;
+		}
 	}
 
 	/***

@@ -23,7 +23,8 @@ public class CodaRender extends Thread {
 	private static Vector<Pagina> pagine = new Vector<Pagina>();
 	private static Vector<Pagina> aggiunte = new Vector<Pagina>();
 	private static boolean logAttivo = false;
-	private boolean servizio_attivo = false;
+	// Set before each start of Render, which clears it once its command ends, with or without the image.
+	static volatile boolean servizio_attivo = false;
 
 	/**
 	 * run() sets threadCoda back to null when it ends, so the next call after a finished run
@@ -67,6 +68,7 @@ public class CodaRender extends Thread {
 							service.putExtra("pathImmagine", pathImmagine);
 							service.putExtra("pathPDF", pathPDF);
 							service.putExtra("pwd", pwd);
+							servizio_attivo = true;
 							activity.getApplicationContext().startService(service);
 							if (logAttivo) {
 								Log.e(TAG, "AVVIATO SERVIZIO");
@@ -100,14 +102,14 @@ public class CodaRender extends Thread {
 					if (isInterrupted()) {
 						break;
 					}
-					// Additions are copied under their own lock and outside the for-each on
-					// pagine, so the iteration never sees the list grow.
+					// Additions are copied and cleared under their own lock and outside the for-each
+					// on pagine, so the iteration never sees the list grow and no addition is lost.
 					synchronized (aggiunte) {
 						for (Pagina p : aggiunte) {
 							pagine.add(p);
 						}
+						aggiunte.clear();
 					}
-					aggiunte.clear();
 					// Removal happens after the for-each, because removing inside it would throw
 					// ConcurrentModificationException.
 					for (Pagina p : rimossi) {
@@ -119,9 +121,10 @@ public class CodaRender extends Thread {
 			ex.printStackTrace();
 		} finally {
 			// Runs on empty queue, interruption or exception alike, so every page not yet rendered
-			// is dropped and must be queued again.
+			// is dropped and must be queued again; only an interruption drops the additions too.
 			synchronized (aggiunte) {
-				aggiunte.clear();
+				if (isInterrupted())
+					aggiunte.clear();
 				if(logAttivo){
 					Log.e(TAG,"Pulita coda aggiunte.");
 				}
@@ -134,6 +137,10 @@ public class CodaRender extends Thread {
 			}
 			threadCoda = null;
 			running = false;
+			// A page added after the loop found both lists empty found this thread still running:
+			// a new one renders it.
+			if (!aggiunte.isEmpty())
+				iniziaCoda();
 			interrupt();
 		}
 	}

@@ -72,14 +72,16 @@ public class Render extends Service {
 				}
 				Log.i("Render", "Fine Render");
 				// The file is written only when drawing succeeded; CodaRender detects completion
-				// solely by the file existing.
+				// solely by the file existing, so the JPEG gets its name only once complete.
 				if (b != null) {
 					try {
-						FileOutputStream fileStream = new FileOutputStream(new File(pathImmagine));
+						File temp = new File(pathImmagine + ".tmp");
+						FileOutputStream fileStream = new FileOutputStream(temp);
 						b.compress(Bitmap.CompressFormat.JPEG, 90, fileStream);
 						b.recycle();
 						fileStream.flush();
 						fileStream.close();
+						temp.renameTo(new File(pathImmagine));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (Exception ex) {
@@ -96,6 +98,8 @@ public class Render extends Service {
 				core=null;
 				core = null;
 			}
+			// Lets CodaRender start the service again when no image was made.
+			CodaRender.servizio_attivo = false;
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -35,14 +35,14 @@ public class RenderService {
 		// is refused (Robolectric refuses it whatever the target SDK).
 		Intent i = new Intent(IRenderCotto.class.getName()).setPackage(activity.getPackageName());
 		// Bound through the application context, so the binding does not depend on the activity
-		// passed in.
-		activity.getApplicationContext().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+		// passed in; unbinding goes through the same context.
+		isBound = activity.getApplicationContext().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	public static void stopService(Activity context) {
 		// Unbinds only while isBound is true, and resets it afterwards.
 		if (isBound) {
-			context.unbindService(mConnection);
+			context.getApplicationContext().unbindService(mConnection);
 			isBound = false;
 
 		}
@@ -53,7 +53,8 @@ public class RenderService {
 		// caught and printed.
 		try {
 			context.stopService(new Intent(context, RenderCotto.class));
-			context.unbindService(mConnection);
+			context.getApplicationContext().unbindService(mConnection);
+			isBound = false;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
