@@ -56,8 +56,7 @@ public class ArricchimentoListino {
 	public static boolean salvaArricchimento(Context context, Arrichimento arricchimento) {
 		// Always the same file, overwritten, so only one listino enrichment is kept.
 		File file = new File(Timone.getFolder(),"listino.temp");
-		try {
-			FileOutputStream fos = new FileOutputStream(file,false);
+		try (FileOutputStream fos = new FileOutputStream(file,false)) {
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			ArrListino arrListino = new ArrListino(arricchimento);
 			os.writeObject(arrListino);
@@ -81,8 +80,7 @@ public class ArricchimentoListino {
 		File file = new File(Timone.getFolder(),"listino.temp");
 		ArrListino eleArrichimento = null;
 		if (file.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				ObjectInputStream is = new ObjectInputStream(fis);
 				eleArrichimento = (ArrListino) is.readObject();
 				is.close();

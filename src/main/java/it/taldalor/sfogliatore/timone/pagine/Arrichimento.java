@@ -162,12 +162,12 @@ public class Arrichimento implements Serializable {
                     Element eleArricchimento = (Element) listArricchimenti.item(n);
                     int pagina = Integer.parseInt(eleArricchimento.getAttribute("pagina"));
                     
-                    // A new list starts whenever the page differs from the previous element's, so
-                    // one page's elements must be consecutive. With pages 3,3,5,3, key 3 ends up
-                    // holding only the fourth element.
+                    // The list changes whenever the page differs from the previous element's; a page
+                    // met again keeps its list, so with pages 3,3,5,3 key 3 holds all three of its own.
                     if (listaArrichimenti.size() == 0 || listaArrichimenti.size()> 0 && listaArrichimenti.get(listaArrichimenti.size() - 1).npagina != pagina) {
-						listaArrichimenti = new ArrayList<Arrichimento>();
-						arrichimenti.put(pagina, listaArrichimenti);
+						if (!arrichimenti.containsKey(pagina))
+							arrichimenti.put(pagina, new ArrayList<Arrichimento>());
+						listaArrichimenti = arrichimenti.get(pagina);
 					} 
                         Arrichimento arr = new Arrichimento(contesto,eleArricchimento, pagina);
                         listaArrichimenti.add(arr);
