@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -37,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.sun.net.httpserver.HttpServer;
 
 import it.taldalor.Host;
 import it.taldalor.db.DBArchivio;
@@ -84,11 +87,16 @@ public class SfogliatoreTest {
 		return true;
 	}
 
-	/** Taps the cover of MAG 201505 on the tablet newsstand and waits for its first page to show. */
-	private Sfogliatore open() {
+	/** Taps the cover of MAG 201505 on the tablet newsstand. */
+	private void tapCover() {
 		Edicola.setAvailIssues(SplashScreen.initIssues(Robolectric.buildActivity(Activity.class).get()));
 		Edicola edicola = (Edicola) host.start(new Intent(host.app, Edicola.class).putExtra("ONLINE", true));
 		Edicola.apriIssue(edicola, "MAG", "NAZ", "201505", "1", "2015-05-01T00:00:00", "1");
+	}
+
+	/** Taps the cover of MAG 201505 on the tablet newsstand and waits for its first page to show. */
+	private Sfogliatore open() {
+		tapCover();
 		int before = host.shown.size();
 		host.runUntil(() -> host.shown.size() > before && host.last(Sfogliatore.class) != null
 				&& host.shown.indexOf(host.last(Sfogliatore.class)) >= before, 30000);
@@ -228,6 +236,68 @@ public class SfogliatoreTest {
 		Host.serverDown(true);
 		open();
 		assertEquals(3, Sfogliatore.timone.pagine.size());
+	}
+
+	@Test
+	public void backOnTheLoaderStopsALoadWaitingOfflineForTheSearchDatabase() {
+		open();
+		Sfogliatore.sfogliatore.onBackPressed();
+		assertTrue(new File(Timone.getFolderTimone(), "search.db").delete());
+		Host.serverDown(true);
+		LoaderSfoglio first = host.last(LoaderSfoglio.class);
+		tapCover();
+		assertTrue(host.runUntil(() -> host.last(LoaderSfoglio.class) != first, 30000));
+		LoaderSfoglio loader = host.last(LoaderSfoglio.class);
+		ProgressBar progress = loader.findViewById(R.id.starter_progress);
+		assertTrue(host.runUntil(() -> progress.getProgress() > 0, 10000));
+		host.runUntil(() -> false, 500);
+		loader.onBackPressed();
+		assertTrue(host.runUntil(() -> !loader.startTimone.isAlive(), 5000));
+	}
+
+	@Test
+	public void replyWithoutPageCountLeadsBackToTheNewsstand() throws Exception {
+		HttpServer errore = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		errore.createContext("/", ex -> {
+			byte[] reply = "<timone error=\"Numero non disponibile\"/>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		errore.start();
+		try {
+			tapCover();
+			FlipConfig.URL_GET_TIMONE = "http://127.0.0.1:" + errore.getAddress().getPort() + "/get_timone.php";
+			assertTrue(host.runUntil(() -> host.last(LoaderSfoglio.class) != null, 30000));
+			Intent next = host.nextStarted(10000);
+			assertNotNull(next);
+			assertEquals(SplashScreen.class.getName(), next.getComponent().getClassName());
+		} finally {
+			errore.stop(0);
+		}
+	}
+
+	@Test
+	public void pageWhosePdfComesAfterGoingOfflineIsStillDrawn() {
+		open();
+		Pagina page = Sfogliatore.timone.pagine.get(1);
+		assertTrue(host.runUntil(page::esisteLOW, 30000));
+		Sfogliatore.sfogliatore.onBackPressed();
+		assertTrue(new File(page.absPDF).delete());
+		assertTrue(new File(Timone.getFolder(), "IMG/" + page.nomeFile_low + ".jpg").delete());
+		Host.serverDown(true);
+		open();
+		host.runUntil(() -> false, 1000); // its render is tried without the PDF
+		Host.serverDown(false);
+		assertTrue(host.runUntil(() -> Sfogliatore.timone.pagine.get(1).esisteLOW(), 20000));
+	}
+
+	@Test
+	public void readerClosedWithoutTheBackKeyStopsItsTimerAndUnbinds() {
+		open();
+		host.close();
+		assertNull(Sfogliatore.checkServiceStatus);
+		assertTrue(shadowOf(host.app).getUnboundServiceConnections().containsAll(shadowOf(host.app).getBoundServiceConnections()));
 	}
 
 	@Test
