@@ -75,9 +75,9 @@ public class AdapterGallery extends PagerAdapter{
 		// still leaves room above the dots.
 		if ((foto.getDescrizione() != null && !foto.getDescrizione().equals("")) || offset != 0) {
 			// Jsoup's text() strips the HTML markup from the description.
-			fotoDescrizione.setText(Jsoup.parse(foto.getDescrizione()).text());
+			fotoDescrizione.setText(foto.getDescrizione() != null ? Jsoup.parse(foto.getDescrizione()).text() : "");
 			
-			if (!foto.getDescrizione().equals("")) {
+			if (foto.getDescrizione() != null && !foto.getDescrizione().equals("")) {
 				fotoDescrizione.setPadding(fotoDescrizione.getPaddingLeft(), fotoDescrizione.getPaddingTop(), fotoDescrizione.getPaddingRight(), fotoDescrizione.getPaddingBottom()+offset);
 			}
 			else {

@@ -121,7 +121,7 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 			// foto is final so the headline thread can capture it after the loop moves on.
 			final Foto foto = iFoto.next();
 			
-			if (foto.getDescrizione().startsWith("DSH_")) {
+			if (foto.getDescrizione() != null && foto.getDescrizione().startsWith("DSH_")) {
 				if (foto.getDescrizione().startsWith("DSH_HEADLINE")) {
 					new Thread() {
 						public void run() {

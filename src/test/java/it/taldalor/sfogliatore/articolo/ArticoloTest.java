@@ -48,6 +48,11 @@ public class ArticoloTest {
 	public void tapOnArticleShowsItsTextPhotosAndTextSize() {
 		Host host = new Host();
 		OpenIssue.mag201505(host);
+		// the article's last photo has no caption (null)
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Timone.pathDB, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("ALTER TABLE foto RENAME TO foto_prima");
+		db.execSQL("CREATE TABLE foto AS SELECT id, articolo, path, NULLIF(descrizione, 'Gli ingredienti') AS descrizione FROM foto_prima");
+		db.close();
 		Articolo articolo = tapArticle(host, 1, 0);
 		assertEquals("Pasta al pomodoro", ((TextView) articolo.findViewById(R.id.articolo_txttitolo)).getText().toString());
 		WebView web = (WebView) articolo.findViewById(R.id.articolo_webview);
