@@ -67,7 +67,7 @@ public class CanvasSurface {
 						if(!zoomlayout.isSinglePage)
 							{
 							if(Sfogliatore.timone.pagine.get(zoomlayout.position2).paintable) 
-								if(canvasBitmap!=null)
+								if(Sfogliatore.timone.pagine.get(zoomlayout.position).paintable)
 									canvasBitmap=unisciBitmap(canvasBitmap, loadBitmap(zoomlayout.position2));
 								else
 									canvasBitmap = loadBitmap(zoomlayout.position2);
@@ -95,9 +95,17 @@ public class CanvasSurface {
 
 	/**
 	 * Places b to the right of a. The result is as wide as both together and takes b's height.
+	 * A page with no saved file (null) stays clear, at the other page's size; with neither the
+	 * result is null.
 	 */
 	public Bitmap unisciBitmap(Bitmap a, Bitmap b)
 		{
+			if(a == null && b == null)
+				return null;
+			if(a == null)
+				a = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+			if(b == null)
+				b = Bitmap.createBitmap(a.getWidth(), a.getHeight(), Bitmap.Config.ARGB_8888);
 			Bitmap c = Bitmap.createBitmap(a.getWidth() + b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(c);
 			canvas.drawBitmap(a, 0, 0, null);

@@ -55,6 +55,7 @@ public class DrawingCanvas {
 			deseleziona((ViewGroup) colorbar);
 			((ImageButton) colorbar.findViewById( R.id.button_right)).setImageResource(R.drawable.panel_righ_off);
 			zoomLayout.canvasSurface.righello = false;
+			zoomLayout.canvasSurface.paint.setColor(Color.argb(255, 0, 0, 0));
 			pencil.setSelected(true);
 			((ImageButton) colorbar.findViewById(R.id.button_nero)).setImageResource(R.drawable.panel_black_on);
 			((ImageButton) pencil).setImageResource(R.drawable.tabbar_pencil_selected);

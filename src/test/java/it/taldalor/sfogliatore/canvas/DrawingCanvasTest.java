@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import it.taldalor.Host;
@@ -25,6 +26,7 @@ import it.taldalor.sfogliatore.OpenIssue;
 import it.taldalor.sfogliatore.Sfogliatore;
 import it.taldalor.sfogliatore.Timone;
 import it.taldalor.sfogliatore.flipper.ZoomLayout;
+import it.taldalor.sfogliatore.flipper.sfogliatore.GalleryChangePage;
 import it.taldalor.telnomex.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +42,7 @@ public class DrawingCanvasTest {
 	public void strokeIsSavedWhereItWasDrawnAndShowsAgain() {
 		Host host = new Host();
 		Sfogliatore s = OpenIssue.mag201505(host);
-		ZoomLayout page = OpenIssue.showPage(host, 0);
+		ZoomLayout page = OpenIssue.showPage(host, 1);
 		s.findViewById(R.id.btn_pencil).performClick();
 		s.findViewById(R.id.button_rosso).performClick();
 		Rect img = page.img1;
@@ -52,18 +54,34 @@ public class DrawingCanvasTest {
 		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
 		s.findViewById(R.id.btn_pencil).performClick();
 
-		File saved = new File(Timone.getFolder() + "/0_evid.jpg");
+		File saved = new File(Timone.getFolder() + "/1_evid.jpg");
 		assertTrue(saved.exists());
 		Bitmap layer = BitmapFactory.decodeFile(saved.getPath());
 		assertEquals(Color.RED, layer.getPixel(x - img.left, y - img.top) | 0xFF000000);
 		assertEquals(0, Color.alpha(layer.getPixel(x - img.left + 20, y - img.top)));
+		// drawing again starts in black, the colour the bar shows
+		s.findViewById(R.id.btn_pencil).performClick();
+		assertEquals(Color.BLACK, page.canvasSurface.paint.getColor());
+		s.findViewById(R.id.btn_pencil).performClick();
 
 		OpenIssue.leave();
 		host = new Host();
 		OpenIssue.mag201505(host);
-		ZoomLayout again = OpenIssue.showPage(host, 0);
+		ZoomLayout again = OpenIssue.showPage(host, 1);
 		host.runUntil(() -> again.canvasSurface.canvasBitmap != null, 5000);
 		assertNotNull(again.canvasSurface.canvasBitmap);
 		assertEquals(Color.RED, again.canvasSurface.canvasBitmap.getPixel(x - img.left, y - img.top) | 0xFF000000);
+
+		// in landscape the page is the left of a spread whose right page has no strokes saved
+		OpenIssue.leave();
+		RuntimeEnvironment.setQualifiers("land");
+		host = new Host();
+		OpenIssue.mag201505(host);
+		OpenIssue.turnTo(host, 1);
+		assertTrue(host.runUntil(() -> {
+			ZoomLayout spread = GalleryChangePage.findZoomlayout(1);
+			return spread != null && !spread.isSinglePage && spread.canvasSurface != null && spread.canvasSurface.canvasBitmap != null
+					&& spread.canvasSurface.canvasBitmap.getWidth() == spread.img1.width() + spread.img2.width();
+		}, 10000));
 	}
 }
