@@ -14,8 +14,8 @@ import it.taldalor.sfogliatore.Timone;
 import it.taldalor.sfogliatore.flipper.ZoomLayout;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Highlight layer drawn over one page or a two-page spread. It is stored per page as
@@ -175,8 +175,9 @@ public class CanvasSurface {
 					// Written as PNG despite the .jpg name. The decoder reads the format from the
 					// content, so loadBitmap still works.
 					zoomlayout.canvasSurface.canvasBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
 
-				} catch(FileNotFoundException e)
+				} catch(IOException e)
 				{
 					e.printStackTrace();
 				}
@@ -204,9 +205,10 @@ public class CanvasSurface {
 			{
 				out = new FileOutputStream(pathImmagine);
 				a.compress(Bitmap.CompressFormat.PNG, 90, out);
+				out.close();
 				a.recycle();
 
-			} catch(FileNotFoundException e)
+			} catch(IOException e)
 			{
 				e.printStackTrace();
 				saved=false;
