@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -202,6 +203,30 @@ public class SfogliatoreTest {
 		open();
 		assertEquals(1, Sfogliatore.viewPager.getCurrentItem());
 		assertEquals(1, Sfogliatore.BOOKMARK_PAGE);
+	}
+
+	@Test
+	public void selectedAreaMasksItsWholePageAlone() {
+		open();
+		assertTrue(host.runUntil(() -> frame() && page(1) != null && page(1).bPagina2 != null, 20000));
+		ZoomLayout cover = page(0), spread = page(1);
+		Bitmap plain = Bitmap.createBitmap(spread.getWidth(), spread.getHeight(), Bitmap.Config.ARGB_8888);
+		spread.draw(new Canvas(plain));
+		cover.listener.clearGeometrie(false); // with nothing selected yet
+		Rect area = Sfogliatore.timone.pagine.get(0).geometrie.get(0).getRect();
+		OpenIssue.tap(cover, area.centerX(), area.centerY());
+		frame();
+		// the cover sits more than 200 px from the left; the mask still reaches its right and bottom edges
+		assertTrue(cover.img1.left > 200);
+		assertEquals(200, Color.alpha(ZoomLayout.bSelezionata.getPixel(cover.img1.right - 1, cover.img1.bottom - 1)));
+		// a search result turns to the next spread, which shows without the cover's mask
+		OpenIssue.turnTo(host, 1);
+		frame();
+		Bitmap shown = Bitmap.createBitmap(spread.getWidth(), spread.getHeight(), Bitmap.Config.ARGB_8888);
+		spread.draw(new Canvas(shown));
+		assertTrue(plain.sameAs(shown));
+		OpenIssue.tap(spread, spread.getWidth() / 2, spread.getHeight() / 2); // a tap ends the selection
+		assertNull(ZoomLayout.selezionata);
 	}
 
 	@Test

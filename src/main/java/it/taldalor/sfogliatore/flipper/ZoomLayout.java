@@ -324,17 +324,17 @@ import java.util.Vector;
 		super.dispatchDraw(canvas);
 		// Disegno la selezione di un punto
 		if (selezionata != null && img1 != null) {
-			// The mask is built once and cached in bSelezionata. Example: a single 600x800 page
-			// gives an 800x1000 bitmap that is translucent white over the page, with the selected
-			// rectangle cleared.
+			// The mask is built once and cached in bSelezionata, and drawn only over the page that
+			// holds the selection. Example: a single 600x800 page at (250, 0) gives an 850x800
+			// bitmap that is translucent white over the page, with the selected rectangle cleared.
 			if (selezionata.getnPagina() == position || !isSinglePage && selezionata.getnPagina() == position + 1) {
 				if (bSelezionata == null) {
 					Paint p = new Paint();
 					p.setColor(Color.argb(200, 255, 255, 255));
 
 					Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-					int width = img1.width() + (isSinglePage ? 0 : img2.width());
-					bSelezionata = Bitmap.createBitmap(width + 200, img1.height() + 200, conf);
+					int width = isSinglePage ? img1.right : img2.right;
+					bSelezionata = Bitmap.createBitmap(width, img1.bottom, conf);
 					Canvas canvasSel = new Canvas(bSelezionata);
 					if (img1 != null)
 						canvasSel.drawRect(img1, p);
@@ -344,8 +344,8 @@ import java.util.Vector;
 					p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 					canvasSel.drawRect(selezionata.getRect(), p);
 				}
+				canvas.drawBitmap(bSelezionata, 0, 0, paint);
 			}
-			canvas.drawBitmap(bSelezionata, 0, 0, paint);
 		}
 
 		if (bPagina1 != null && img1 != null) {

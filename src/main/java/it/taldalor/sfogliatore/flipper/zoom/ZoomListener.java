@@ -201,13 +201,14 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 	}
 	
 	/**
-	 * Toggles selection. With nothing selected it fits g and centres it. Otherwise g is ignored
-	 * and zoom, offsets and selection are reset.
+	 * Toggles selection. With nothing selected it fits g and centres it. Otherwise, or with g
+	 * null, g is ignored and zoom, offsets and selection are reset.
 	 */
 	public void vaiAGeometria(Geometria g, boolean animazione){
-		if (ZoomLayout.selezionata == null) {
+		if (ZoomLayout.selezionata == null && g != null) {
 			ZoomLayout.disable();
 			ZoomLayout.selezionata = g;
+			ZoomLayout.bSelezionata = null;
 			g.getScaleFactor(zoomlayout.getWidth(), zoomlayout.getHeight());
 	
 			// Centring offset in page units. With width 1000, real width 400 and scale 2: (1000 -
