@@ -141,7 +141,7 @@ import java.util.Vector;
 
 			if (img1 != null) {
 
-				switch (event.getAction()) {
+				switch (event.getActionMasked()) {
 				// Lifting one finger of a pinch counts as the end of a drag so patches get
 				// refreshed; it then shares the ACTION_UP handling.
 				case MotionEvent.ACTION_POINTER_UP:

@@ -132,7 +132,7 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 		// 1.4, 1.8, 2.2. Otherwise steps down and then snaps to MIN_ZOOM, since the last step can
 		// overshoot.
 		if (zoomlayout.mScaleFactor == ZoomLayout.MIN_ZOOM) {
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 				
 				@Override
@@ -150,11 +150,12 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 					zoomlayout.refresh();
 					zoomlayout.RefreshImmagine();
 					CustViewPager.impostaAbilitato(false);
+					t.cancel();
 				}
 			}, 0);
 		}
 		else {
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 				
 				@Override
@@ -172,6 +173,7 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 					zoomlayout.refresh();
 					zoomlayout.RefreshImmagine();
 					CustViewPager.impostaAbilitato(true);
+					t.cancel();
 				}
 			}, 0);
 		}
