@@ -76,11 +76,12 @@ public class TaskImg extends Thread{
 					});
 
 				}
-				running=false;
 			}
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
+		}finally{
+			running=false;
 		}
 	}
 

@@ -93,9 +93,10 @@ public class GetPatch extends Thread implements Runnable {
 				msg.what = -1;
 				this.zoomhandler.sendMessage(msg);
 			}
-			this.running = false;
 		} catch (Exception ex) {
 
+		} finally {
+			this.running = false;
 		}
 	}
 
