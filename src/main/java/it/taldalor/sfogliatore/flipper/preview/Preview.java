@@ -90,10 +90,12 @@ public class Preview  {
 	 * Mostra le preview
 	 */
 	public static void mostra(Activity activity) {
-		// The first call with no view builds the strip. Later calls toggle visibility.
+		// The first call with no view builds the strip and then shows it. Later calls toggle
+		// visibility.
 		if( preview == null ) preview = new Preview();
 		if( !isVisible() && preview.vPreview == null) {
 			init(activity);
+			mostra(activity);
 		} else {
 			//altrimenti la mostra o la nasconde
 			if( !isVisible() ) {

@@ -134,6 +134,9 @@ public class PreviewAdapter extends BaseAdapter {
 		layoutParams.rightMargin = 15;
 		
 		//IMMAGINE
+		// A recycled view may still be decoding its earlier page.
+		if (imgView.getTask() != null)
+			imgView.getTask().cancel(true);
 		imgView.setTask(new GetPreviewImage(imgView));
 		imgView.getTask().execute(Sfogliatore.timone.pagine.get(position));
 
