@@ -125,7 +125,7 @@ public class Bookmark {
 					null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
 			String query = "INSERT INTO bookmark(testata, edizione, issue, pagina) VALUES(?, ?, ?, ?)";
-			db.execSQL(query, new Object[] {String.valueOf(Timone.testata), String.valueOf(edizione), String.valueOf(issue),
+			db.execSQL(query, new Object[] {String.valueOf(testata), String.valueOf(edizione), String.valueOf(issue),
 					String.valueOf(nPagina)});
 			db.close();
 			result = true;
