@@ -132,7 +132,7 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 		// 1.4, 1.8, 2.2. Otherwise steps down and then snaps to MIN_ZOOM, since the last step can
 		// overshoot.
 		if (zoomlayout.mScaleFactor == ZoomLayout.MIN_ZOOM) {
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 				
 				@Override
@@ -150,11 +150,12 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 					zoomlayout.refresh();
 					zoomlayout.RefreshImmagine();
 					CustViewPager.impostaAbilitato(false);
+					t.cancel();
 				}
 			}, 0);
 		}
 		else {
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 				
 				@Override
@@ -172,6 +173,7 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 					zoomlayout.refresh();
 					zoomlayout.RefreshImmagine();
 					CustViewPager.impostaAbilitato(true);
+					t.cancel();
 				}
 			}, 0);
 		}
@@ -201,13 +203,14 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 	}
 	
 	/**
-	 * Toggles selection. With nothing selected it fits g and centres it. Otherwise g is ignored
-	 * and zoom, offsets and selection are reset.
+	 * Toggles selection. With nothing selected it fits g and centres it. Otherwise, or with g
+	 * null, g is ignored and zoom, offsets and selection are reset.
 	 */
 	public void vaiAGeometria(Geometria g, boolean animazione){
-		if (ZoomLayout.selezionata == null) {
+		if (ZoomLayout.selezionata == null && g != null) {
 			ZoomLayout.disable();
 			ZoomLayout.selezionata = g;
+			ZoomLayout.bSelezionata = null;
 			g.getScaleFactor(zoomlayout.getWidth(), zoomlayout.getHeight());
 	
 			// Centring offset in page units. With width 1000, real width 400 and scale 2: (1000 -
