@@ -92,11 +92,11 @@ public class ProfiloSSO
 			{
 				if(jsonResult.getString("status").equals("OK"))
 				{
-					returnValue[0]= "OK";
-					returnValue[1]= jsonResult.getJSONObject("result").getString("msg");
 					/* Abilita filtro dei preferiti + utenza vuota */
 					ProfiloUtility.enableFiltro(activity, true);
 					ProfiloUtility.setUsername(activity, "");
+					returnValue[0]= "OK";
+					returnValue[1]= jsonResult.getJSONObject("result").getString("msg");
 				}
 				else
 				{

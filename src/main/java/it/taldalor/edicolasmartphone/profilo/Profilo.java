@@ -234,6 +234,9 @@ public class Profilo {
 		edicola.runOnUiThread(new Runnable()
 		{
 			public void run() {
+				// A screen already left shows no alert.
+				if(edicola.isFinishing())
+					return;
 				AlertDialog alertDialog=profiloSSO.showAlertDialog(edicola, "La Rivista", message);
 				alertDialog.show();
 			}

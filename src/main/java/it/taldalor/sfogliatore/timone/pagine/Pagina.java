@@ -117,8 +117,8 @@ public class Pagina {
 			}
 
 			CreaFile(pathPreview, preview, activity);
-			// Without timeout it tries again a second later, until the thread is interrupted.
-			if (timeout || !Timone.pausa())
+			// Without timeout a failed try is repeated a second later, until the thread is interrupted.
+			if (timeout || fPreview.length() == 0 && !Timone.pausa())
 				break;
 
 		}
