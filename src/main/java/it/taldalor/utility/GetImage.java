@@ -92,6 +92,8 @@ public class GetImage extends AsyncTask<String, Void, Bitmap> {
 
                         HttpResponse response = (HttpResponse) httpClient.execute(httpRequest);
 
+                        // onCancelled comes only after this method returns, so a cancel is looked for here.
+                        if (isCancelled()) httpRequest.abort();
                         if (httpRequest.isAborted()) return null;
 
                         HttpEntity entity = response.getEntity();
@@ -101,7 +103,7 @@ public class GetImage extends AsyncTask<String, Void, Bitmap> {
                         InputStream input = bufHttpEntity.getContent();
 
                         // This yields null when the data is not a decodable image. That null is
-                        // returned and, with caching on, stored.
+                        // returned and, with caching on and the task not cancelled, stored.
                         bitmap = BitmapFactory.decodeStream(input);
 
                         input.close();
@@ -109,7 +111,7 @@ public class GetImage extends AsyncTask<String, Void, Bitmap> {
                     } else
                         bitmap = BitmapFactory.decodeFile(imageUrl);//use offline file
 
-                    if (cache) bitmapCache.put(imageUrl, bitmap);
+                    if (cache && !isCancelled()) bitmapCache.put(imageUrl, bitmap);
 
                     return bitmap;
 

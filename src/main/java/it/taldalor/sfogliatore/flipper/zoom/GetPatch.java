@@ -94,7 +94,10 @@ public class GetPatch extends Thread implements Runnable {
 				this.zoomhandler.sendMessage(msg);
 			}
 		} catch (Exception ex) {
-
+			// A failed render is logged and, unless superseded, the layout is still redrawn.
+			Log.e("RenderTTS", "Errore render", ex);
+			if (!this.interupted)
+				this.zoomhandler.sendEmptyMessage(-1);
 		} finally {
 			this.running = false;
 		}
