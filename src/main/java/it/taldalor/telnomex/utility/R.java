@@ -2,7 +2,7 @@ package it.taldalor.telnomex.utility;
 
 public final class R {
 
-    public static final class ViewId {
+    public static final class id {
         public static final int adjust_height = 2131558400;
         public static final int adjust_width = 2131558401;
         public static final int auto = 2131558406;
