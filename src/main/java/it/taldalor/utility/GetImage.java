@@ -90,7 +90,7 @@ public class GetImage extends AsyncTask<String, Void, Bitmap> {
 
                         HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-                        HttpResponse response = (HttpResponse) httpClient.execute(httpRequest);
+                        HttpResponse response = httpClient.execute(httpRequest);
 
                         // onCancelled comes only after this method returns, so a cancel is looked for here.
                         if (isCancelled()) httpRequest.abort();
