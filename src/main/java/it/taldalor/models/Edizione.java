@@ -47,7 +47,7 @@ public class Edizione implements Serializable {
 			if(this.type==2){
 				testata = ((Element)eleEdizione.getElementsByTagName("testata").item(0)).getAttribute("id");
 				issue = ((Element)eleEdizione.getElementsByTagName("issue").item(0)).getAttribute("id");
-				descrizione_issue = ((Element)eleEdizione.getElementsByTagName("issue").item(0)).getTextContent();
+				descrizione_issue = eleEdizione.getElementsByTagName("issue").item(0).getTextContent();
 			}
 			
 			if(eleEdizione.hasAttribute("cover_width"))
