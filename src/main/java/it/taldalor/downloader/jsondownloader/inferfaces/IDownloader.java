@@ -12,5 +12,5 @@ public interface IDownloader {
 	/**
 	 * Called when a download does not yield JSON to parse.
 	 */
-	public void error(boolean success);
+	public void error(boolean connectionError);
 }
