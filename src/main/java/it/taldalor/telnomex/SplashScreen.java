@@ -103,24 +103,24 @@ public class SplashScreen extends Activity {
 			@Override
 			public void run() {
 
-				AlertDialog.Builder AlertB = new AlertDialog.Builder(SplashScreen.this);
-				AlertB.setCancelable(false);
-				AlertB.setTitle("Cucina Facile");
-				AlertB.setMessage("Connessione non disponibile");
-				AlertB.setPositiveButton("Riprova", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(SplashScreen.this);
+				builder.setCancelable(false);
+				builder.setTitle("Cucina Facile");
+				builder.setMessage("Connessione non disponibile");
+				builder.setPositiveButton("Riprova", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 
 						alertOpen = false;
 						dialog.dismiss();
 
 					}
 				});
-				AlertB.setNegativeButton("Modalit\u00e0 Offline", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Modalit\u00e0 Offline", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 
 						offlineConfirmed = true;
 						alertOpen = false;
@@ -128,7 +128,7 @@ public class SplashScreen extends Activity {
 
 					}
 				});
-				AlertB.show();
+				builder.show();
 			}
 		});
 	}
