@@ -152,11 +152,9 @@ public class SplashScreen extends Activity {
 		String[] xml;
 		try {
 			xml = Utility.getStringFromUrl("http://magazine.example/get_avail_issues_edicola_mag.php" + "?devicetype=" + (Utility.isKindle("Android") ? "Kindle" : "Android") + "&" + "appname=" + "it.example.cucinafacile" + "&" + "appversion=" + act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionName + "&retina=1" + "&magazines=1");
-			String strXml;
 			try {
 				if (xml[0].equals("OK")) {
-					strXml = xml[1];
-					return new AvailIssuesScaffale(strXml);
+					return new AvailIssuesScaffale(xml[1]);
 				}
 			} catch (NullPointerException e) {
 				e.printStackTrace();
