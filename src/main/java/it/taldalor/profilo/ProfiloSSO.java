@@ -283,7 +283,6 @@ public class ProfiloSSO
 			}
 		});
         
-        AlertDialog alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
 	}
 }
