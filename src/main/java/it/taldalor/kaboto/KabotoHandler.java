@@ -61,9 +61,7 @@ public class KabotoHandler {
     }
 
     public static HashMap<String, String> getParamsLogin(Context mContext) {
-        HashMap<String, String> params = getParamsDevice(mContext, "login");
-
-        return params;
+        return getParamsDevice(mContext, "login");
     }
 
     public static HashMap<String, String> getParamsAuth(Context mContext, String n, String e, String i) {
@@ -76,9 +74,7 @@ public class KabotoHandler {
     }
 
     public static HashMap<String, String> getParamsUnBind(Context mContext) {
-        HashMap<String, String> params = getParamsDevice(mContext, "unbind");
-
-        return params;
+        return getParamsDevice(mContext, "unbind");
     }
 
     public static HashMap<String, String> getParamsBind(Context mContext, String username, String password) {
