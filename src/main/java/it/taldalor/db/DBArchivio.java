@@ -80,11 +80,11 @@ public class DBArchivio {
     }
 
     /**
-     * Builds the archive tree with one Header per testata, and the requested TESTATA comes first.
+     * Builds the archive tree with one Header per testata, and testataRichiesta comes first.
      * There is no catch here: database and cursor errors reach the caller after finally closes db
      * and c. An empty table gives an object with no headers.
      */
-    public static AvailIssuesArretrati caricaArchivio(Activity activity, String TESTATA, String appname)
+    public static AvailIssuesArretrati caricaArchivio(Activity activity, String testataRichiesta, String appname)
     {
         SQLiteDatabase db = null;
         Cursor c = null;
@@ -97,9 +97,9 @@ public class DBArchivio {
 
             // La testata richiesta viene ordinata per prima
             String querySEL = "SELECT testata, testata_descrizione FROM downloadedIssues GROUP BY testata ORDER BY CASE testata WHEN ? THEN 0 ELSE 1 END;";
-            // String.valueOf turns a null TESTATA into the text "null". A null bind argument would
+            // String.valueOf turns a null testataRichiesta into the text "null". A null bind argument would
             // make rawQuery throw, so this keeps the query running.
-            c = db.rawQuery(querySEL, new String[] {String.valueOf(TESTATA)});
+            c = db.rawQuery(querySEL, new String[] {String.valueOf(testataRichiesta)});
 
             // SE ho record, scorro i risultati
             if (c != null && c.moveToFirst())
