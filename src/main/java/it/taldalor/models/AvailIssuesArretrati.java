@@ -274,12 +274,12 @@ public class AvailIssuesArretrati {
             return avail_start_dttm;
         }
 
-        public Issue(String id, String edizione, String testata, String versione, String Descrizione) {
+        public Issue(String id, String edizione, String testata, String versione, String descrizione) {
             this.id = id;
             this.edizione = edizione;
             this.testata = testata;
             this.versione = versione;
-            this.descrizione = Descrizione;
+            this.descrizione = descrizione;
         }
 
         public Issue(Element eleIssue) {
