@@ -582,7 +582,7 @@ public class Edicola extends Activity
 			intentMagazine.putExtra("link", itemScaffale.getWeblink_link());
 			intentMagazine.putExtra("cover", itemScaffale.getWeblink_cover());
 			intentMagazine.putExtra("descrizione", itemScaffale.getWeblink_descrizione());
-			((Activity) viewPager.getContext()).startActivity(intentMagazine);
+			viewPager.getContext().startActivity(intentMagazine);
 			((Activity) viewPager.getContext()).overridePendingTransition(R.animator.translate_in,R.animator.translate_out);
 		}
 		
@@ -590,7 +590,7 @@ public class Edicola extends Activity
 		{
 			Intent intentMagazine=new Intent(viewPager.getContext(), Speciali.class);
 			intentMagazine.putExtra("speciale", itemScaffale);
-			((Activity) viewPager.getContext()).startActivity(intentMagazine);
+			viewPager.getContext().startActivity(intentMagazine);
 			((Activity) viewPager.getContext()).overridePendingTransition(R.animator.translate_in,R.animator.translate_out);
 		}
 	}

@@ -51,7 +51,7 @@ public class EdicolaBottoni
 			{
 				AnimationUtility.highlight(v);
 				Intent intent=new Intent(v.getContext(), Profilo.class);
-				((Activity) v.getContext()).startActivity(intent);
+				v.getContext().startActivity(intent);
 				((Activity) v.getContext()).overridePendingTransition(R.animator.fade_in,R.animator.fade_out);
                 UtilGoogleAnalytics.aperturaSezioni(activity,"UA-00000000-0","PROFILO");
                 UtilAppFlyer.aperturaSezioni(activity,"PROFILO");
@@ -81,7 +81,7 @@ public class EdicolaBottoni
 			{
 				AnimationUtility.highlight(v);
 				Intent intent=new Intent(v.getContext(), Preferiti.class);
-				((Activity) v.getContext()).startActivity(intent);
+				v.getContext().startActivity(intent);
 				((Activity) v.getContext()).overridePendingTransition(R.animator.translate_in,R.animator.translate_in);
                 UtilGoogleAnalytics.aperturaSezioni(activity,"UA-00000000-0","PREFERITI");
 				UtilAppFlyer.aperturaSezioni(activity,"PREFERITI");
