@@ -166,7 +166,7 @@ public class ADVGoogle {
 		});
 
 		// The popup starts hidden. It is kept static so that showADV can reach it.
-		adv_popup = (View) activity.findViewById(R.id.adv_popup);
+		adv_popup = activity.findViewById(R.id.adv_popup);
 		if (adv_popup != null) {
 			adv_popup.setVisibility(View.GONE);
 		}

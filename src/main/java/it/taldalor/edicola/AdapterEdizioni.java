@@ -137,7 +137,7 @@ public class AdapterEdizioni extends BaseAdapter {
 		// Type 2 takes the date from the chosen edition, and type 1 from the item itself. Other
 		// types leave the date unchanged.
 		if(itemScaffale.getType() == 2) {
-			Edicola.setDate(((Edizione) itemScaffale.getEdizioni().get(position)).getDescrizione_issue());
+			Edicola.setDate(itemScaffale.getEdizioni().get(position).getDescrizione_issue());
 		}else if(itemScaffale.getType() == 1) {
 			Edicola.setDate(itemScaffale.getIssue_descrizione());
 		}

@@ -55,7 +55,7 @@ public class AdapterPager extends PagerAdapter{
 		//setto la cover
 		final int finalPosition = position;
 		
-		final IssueMag itemScaffale=(IssueMag)this.itemPager.getIssues().get(position);
+		final IssueMag itemScaffale=this.itemPager.getIssues().get(position);
 		LayoutInflater inflater = LayoutInflater.from(container.getContext());
 		View vItemPager;
 		if(views.get(position)==null){
@@ -96,7 +96,7 @@ public class AdapterPager extends PagerAdapter{
 
 			public void onClick(View v) {
 				AnimationUtility.highlight(v);
-				IssueMag issue = (IssueMag)itemPager.getIssues().get(position);
+				IssueMag issue = itemPager.getIssues().get(position);
 				// If opening the issue throws, the smartphone Edicola is tried with the same
 				// arguments.
 				try {

@@ -180,7 +180,7 @@ public class AdapterScaffale extends BaseAdapter {
 		String thumb = itemScaffale.getScaffale_thumb();
 		if (thumb == null || thumb.equals("")) {
 			try {
-				Edizione edizione = (Edizione) itemScaffale.getEdizioni().get(
+				Edizione edizione = itemScaffale.getEdizioni().get(
 						position);
 				thumb = "http://covers.example/"
 						+ "get_cover_scaffale_magazines.php?appname="

@@ -105,13 +105,13 @@ public class AdapterArretrati extends BaseExpandableListAdapter{
 		if(this.availIssuesArretrati.getHeadersArretrati().size() > selectedGroup){
 			
 			AvailIssuesArretrati.Issues issues ;
-			AvailIssuesArretrati.Header header = (AvailIssuesArretrati.Header)this.availIssuesArretrati.getHeadersArretrati().get(selectedGroup);
+			AvailIssuesArretrati.Header header = this.availIssuesArretrati.getHeadersArretrati().get(selectedGroup);
 			// When show_edizioni is 1, the issues come from the selected edition, so selectedChild
 			// must be a valid index into that header's editions. Otherwise the header's own issues
 			// are used and the child is ignored.
 			if (header.getShow_edizioni()==1){
 				
-				issues = ((AvailIssuesArretrati.Edition)header.getEditions().get(selectedChild)).getIssues();
+				issues = header.getEditions().get(selectedChild).getIssues();
 			}else{
 				
 				issues = header.getIssues();
