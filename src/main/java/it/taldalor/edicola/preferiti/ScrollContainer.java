@@ -41,7 +41,7 @@ public class ScrollContainer extends RelativeLayout {
 	 * menu width, so it sits just off the left edge.
 	 */
 	public void mostraMenu() {
-		Configuration config = ((Activity)getContext()).getResources().getConfiguration();
+		Configuration config = getContext().getResources().getConfiguration();
 		if (config.orientation == 1) {
 			if (visible) {
 				setVisibility(-getMenu().getWidth());
