@@ -259,7 +259,7 @@ public class Preferiti extends Activity {
 		webview.startAnimation(AnimationUtility.getFadeOutAnimation());
 		Typeface formataBold, helveticaCondensed, timesPsmt;
 		// These WebSettings setters exist only from API 16 onward.
-		if (Build.VERSION.SDK_INT  >= 16) {
+		if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.JELLY_BEAN) {
 			webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
 			webview.getSettings().setAllowFileAccessFromFileURLs(false);
 		}

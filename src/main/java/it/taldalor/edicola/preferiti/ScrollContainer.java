@@ -42,7 +42,7 @@ public class ScrollContainer extends RelativeLayout {
 	 */
 	public void mostraMenu() {
 		Configuration config = getContext().getResources().getConfiguration();
-		if (config.orientation == 1) {
+		if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (visible) {
 				setVisibility(-getMenu().getWidth());
 			} else {

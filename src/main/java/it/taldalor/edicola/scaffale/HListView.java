@@ -64,7 +64,7 @@ public class HListView extends HorizontalScrollView {
 	public void scrollTo(int index) {
 		// ObjectAnimator needs API 11. It moves scrollX to the item's left edge over 300 ms, then
 		// rebuilds the children.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The index must already have been built by setAdapter, or views.get returns null.
 			int scrollX = views.get(index).getLeft();
 			ObjectAnimator xTranslate = ObjectAnimator.ofInt(HListView.this, "scrollX", scrollX);
