@@ -45,13 +45,13 @@ public class ViewPagerEdicola extends ViewPager {
 
 
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent arg0) {
-		return abilitato?super.onInterceptTouchEvent(arg0):false;
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return abilitato?super.onInterceptTouchEvent(ev):false;
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
-		return abilitato?super.onTouchEvent(arg0):false;
+	public boolean onTouchEvent(MotionEvent ev) {
+		return abilitato?super.onTouchEvent(ev):false;
 	}
 
 }

@@ -61,7 +61,7 @@ public class Speciali extends Activity {
 		listEdizioni.setAdapter(adapterEdizioni);
 		listEdizioni.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View vContainer,
+			public void onItemClick(AdapterView<?> parent, View vContainer,
 					int position, long id) {
 				// Tapping the row that is already selected does nothing.
 				if (position != adapterEdizioni.getSelectedPosition()) {

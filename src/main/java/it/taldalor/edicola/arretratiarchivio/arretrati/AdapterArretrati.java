@@ -60,7 +60,7 @@ public class AdapterArretrati extends BaseExpandableListAdapter{
 	}
 
 	@Override
-	public long getChildId(int arg0, int arg1) {
+	public long getChildId(int groupPosition, int childPosition) {
 		
 		return 0;
 	}
@@ -174,7 +174,7 @@ public class AdapterArretrati extends BaseExpandableListAdapter{
 	}
 
 	@Override
-	public long getGroupId(int arg0) {
+	public long getGroupId(int groupPosition) {
 		
 		return 0;
 	}
@@ -208,7 +208,7 @@ public class AdapterArretrati extends BaseExpandableListAdapter{
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		
 		return true;
 	}
