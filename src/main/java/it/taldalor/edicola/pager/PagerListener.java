@@ -26,10 +26,10 @@ public class PagerListener implements ViewPager.OnPageChangeListener {
 			// Looks up the chosen date index stored for the shelf's selected item (keyed as a
 			// string), defaulting to 0, and aligns the shelf with it.
 			int scaffale = AdapterScaffale.getPosizioneSelezionata();
-			int urlScelto = AdapterEdizioni.posizioniSelezionate.get(String.valueOf(scaffale))!=null ? AdapterEdizioni.posizioniSelezionate.get(String.valueOf(scaffale)).intValue() : 0;
+			int edizioneScelta = AdapterEdizioni.posizioniSelezionate.get(String.valueOf(scaffale))!=null ? AdapterEdizioni.posizioniSelezionate.get(String.valueOf(scaffale)).intValue() : 0;
 			this.adapterScaffale.selezionaEdizione(scaffale);
 			this.adapterScaffale.vaiAEdizionePagina(scaffale);
-			this.adapterScaffale.setDate(urlScelto);
+			this.adapterScaffale.setDate(edizioneScelta);
 		}
 		this.adapterPager=adapterPager;
 		this.container_pallini = container_pallini;
