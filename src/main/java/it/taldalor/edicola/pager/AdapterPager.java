@@ -55,7 +55,7 @@ public class AdapterPager extends PagerAdapter{
 		//setto la cover
 		final int finalPosition = position;
 		
-		final IssueMag itemScaffale=this.itemPager.getIssues().get(position);
+		final IssueMag issue=this.itemPager.getIssues().get(position);
 		LayoutInflater inflater = LayoutInflater.from(container.getContext());
 		View vItemPager;
 		if(views.get(position)==null){
@@ -70,8 +70,8 @@ public class AdapterPager extends PagerAdapter{
 		
 		TextView txt_edizione_descrizione = (TextView)vItemPager.findViewById(R.id.txt_edizione_descrizione);
 		TextView txt_issue_descrizione = (TextView)vItemPager.findViewById(R.id.txt_issue_descrizione);
-		txt_edizione_descrizione.setText(itemScaffale.getSub_descrizione());
-		txt_issue_descrizione.setText(itemScaffale.getIssue_descrizione());
+		txt_edizione_descrizione.setText(issue.getSub_descrizione());
+		txt_issue_descrizione.setText(issue.getIssue_descrizione());
 		
 		
 		//setto immagine intera e bg:
@@ -82,10 +82,10 @@ public class AdapterPager extends PagerAdapter{
 		// tapped.
 		setOnClickListener(vItemPager.findViewById(R.id.itempager_container_cover), vItemPager, finalPosition);
 
-		double coverHeight = itemScaffale.getCover_height();
-		double coverWidth = itemScaffale.getCover_width(); 
+		double coverHeight = issue.getCover_height();
+		double coverWidth = issue.getCover_width(); 
 		
-		resizeImageCover(imageCover, itemScaffale, itemPager, realImageCover,
+		resizeImageCover(imageCover, issue, itemPager, realImageCover,
 				coverWidth, coverHeight);
 		
 		return vItemPager;
