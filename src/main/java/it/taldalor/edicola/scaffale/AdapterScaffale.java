@@ -81,8 +81,8 @@ public class AdapterScaffale extends BaseAdapter {
 		AdapterScaffale.posizioneSelezionata = posizioneSelezionata;
 	}
 
-	public void setImageScaffale(int itemScaffale, int posizione) {
-		itemEdizioni.put(itemScaffale, posizione);
+	public void setImageScaffale(int posizioneScaffale, int posizione) {
+		itemEdizioni.put(posizioneScaffale, posizione);
 		notifyChange();
 	}
 
