@@ -161,7 +161,7 @@ public class Preferiti extends Activity {
 
 		final ImageView btn_aminus = (ImageView) findViewById(R.id.article_btn_aminus);
 		final ImageView btn_aplus = (ImageView)  findViewById(R.id.article_btn_aplus);
-		final ImageView btn_close = (ImageView)  findViewById(R.id.article_btn_menu);
+		final ImageView btn_menu = (ImageView)  findViewById(R.id.article_btn_menu);
 		final ImageView btn_next = (ImageView)  findViewById(R.id.article_btn_next);
 		final ImageView btn_prev = (ImageView)  findViewById(R.id.article_btn_prev);
 		final ImageView btn_cestino = (ImageView)  findViewById(R.id.article_btn_elimina);
@@ -169,8 +169,8 @@ public class Preferiti extends Activity {
 		btn_aplus.setEnabled(false);
 		btn_aminus.setAlpha(100);
 		btn_aminus.setEnabled(false);
-		btn_close.setAlpha(100);
-		btn_close.setEnabled(false);
+		btn_menu.setAlpha(100);
+		btn_menu.setEnabled(false);
 		btn_next.setAlpha(100);
 		btn_prev.setEnabled(false);
 		btn_prev.setAlpha(100);
