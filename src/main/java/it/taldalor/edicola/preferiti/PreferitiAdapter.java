@@ -64,24 +64,24 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
 		} else {
 			txtSezione.setVisibility(View.GONE);
 		}
-		TextView txtEdizione = (TextView) view.findViewById(R.id.preferiti_txtnPagina);
+		TextView txtPagina = (TextView) view.findViewById(R.id.preferiti_txtnPagina);
 		if (preferito.getnPagina() != null && !preferito.getnPagina().equals("null")) {
-			txtEdizione.setText(Html.fromHtml("Pagina " + preferito.getnPagina()));
-			txtEdizione.setVisibility(View.VISIBLE);
+			txtPagina.setText(Html.fromHtml("Pagina " + preferito.getnPagina()));
+			txtPagina.setVisibility(View.VISIBLE);
 		} else {
-			txtEdizione.setVisibility(View.GONE);
+			txtPagina.setVisibility(View.GONE);
 		}
-		TextView txtIssue = (TextView) view.findViewById(R.id.preferiti_txtTitolo);
+		TextView txtTitolo = (TextView) view.findViewById(R.id.preferiti_txtTitolo);
 		// The title is shown if present, otherwise the text; if both are missing the field is
 		// hidden.
 		if (preferito.getTitolo() != null && !preferito.getTitolo().equals("null")) {
-			txtIssue.setText(Html.fromHtml(preferito.getTitolo()));
-			txtIssue.setVisibility(View.VISIBLE);
+			txtTitolo.setText(Html.fromHtml(preferito.getTitolo()));
+			txtTitolo.setVisibility(View.VISIBLE);
 		} else if (preferito.getTesto() != null && !preferito.getTesto().equals("null")) {
-			txtIssue.setText(Html.fromHtml(preferito.getTesto()));
-			txtIssue.setVisibility(View.VISIBLE);
+			txtTitolo.setText(Html.fromHtml(preferito.getTesto()));
+			txtTitolo.setVisibility(View.VISIBLE);
 		} else {
-			txtIssue.setVisibility(View.GONE);
+			txtTitolo.setVisibility(View.GONE);
 		}
         // Both branches set a colour because recycled views would otherwise keep the previous
         // row's highlight.
