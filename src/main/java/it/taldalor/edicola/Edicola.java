@@ -251,7 +251,7 @@ public class Edicola extends Activity
 		}
 	}
 	
-	public static void setDate(String temp)
+	public static void setDate(String data)
 	{
 		if(activity!=null&&activity.textDate!=null)
 		{
