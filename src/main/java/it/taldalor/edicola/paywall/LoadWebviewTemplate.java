@@ -62,8 +62,8 @@ public class LoadWebviewTemplate extends AsyncTask<String, Void, String> {
     }
 	
 	public String getStringURL(String url) throws IOException {
-		URL yahoo = new URL(url);
-		BufferedReader in = new BufferedReader(new InputStreamReader(yahoo.openStream()));
+		URL pageUrl = new URL(url);
+		BufferedReader in = new BufferedReader(new InputStreamReader(pageUrl.openStream()));
 		
 		String inputLine;
 		StringBuilder sb = new StringBuilder();
