@@ -71,21 +71,21 @@ public class AdapterArretrati extends BaseExpandableListAdapter{
 	 */
 	public boolean setSelectedChild(int selectedChild,int selectedGroup){
 		
-		boolean  bool=false;
+		boolean  changed=false;
 		if(this.selectedChild!=selectedChild || this.selectedGroup!=selectedGroup){
 			
 			this.selectedChild=selectedChild;
 			this.selectedGroup=selectedGroup;
 			notifyDataSetChanged();	
 			refreshGriglia();
-			bool=true;
+			changed=true;
 		}
-		return bool;
+		return changed;
 	}
 	
 	public  boolean setSelectedGroup(int groupPosition){
 		
-		boolean bool=false;
+		boolean changed=false;
 		// Moving to another group resets the child to 0, so the new header's first edition drives
 		// the grid.
 		if(this.selectedGroup!=groupPosition){
@@ -94,9 +94,9 @@ public class AdapterArretrati extends BaseExpandableListAdapter{
 			selectedChild=0;
 			notifyDataSetChanged();
 			refreshGriglia();
-			bool=true;
+			changed=true;
 		}
-		return bool;
+		return changed;
 	}
 	
 	private void refreshGriglia(){
