@@ -315,7 +315,7 @@ public class ADVGoogle {
 	 * Returns true when a shown interstitial exists and its closing animation was started.
 	 */
 	public static boolean hideInstertistial(final Activity activity) {
-		boolean flag = false;
+		boolean hiding = false;
 		if (layoutInterstitial != null) {
 			if (ScreenUtility.isNormal(activity)) {
 				// Undoes the portrait lock applied when the ad loaded.
@@ -337,9 +337,9 @@ public class ADVGoogle {
 					layoutInterstitial = null;
 				}
 			});
-			flag = true;
+			hiding = true;
 		}
-		return flag;
+		return hiding;
 	}
 
 }
