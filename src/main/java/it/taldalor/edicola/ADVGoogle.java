@@ -51,23 +51,23 @@ public class ADVGoogle {
 								customAdSize = new AdSize(768, 74);
 							}
 						}
-						final PublisherAdView dpfAdView = new PublisherAdView(activity);
+						final PublisherAdView dfpAdView = new PublisherAdView(activity);
 						// Non-tablets, and tablets narrower than 550 dp, fall back to the standard
 						// banner.
-						dpfAdView.setAdSizes(customAdSize != null ? customAdSize : AdSize.BANNER);
-						dpfAdView.setAdUnitId(adunitID);
+						dfpAdView.setAdSizes(customAdSize != null ? customAdSize : AdSize.BANNER);
+						dfpAdView.setAdUnitId(adunitID);
 
 						PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
-						dpfAdView.loadAd(adRequest);
-						dpfAdView.setAdListener(new AdListener() {
+						dfpAdView.loadAd(adRequest);
+						dfpAdView.setAdListener(new AdListener() {
 							@Override
 							public void onAdLoaded() {
 								super.onAdLoaded();
 								// Added only once loaded. The parent check stops a repeated
 								// onAdLoaded from adding a view that already has a parent, which
 								// Android rejects with IllegalStateException.
-								if (dpfAdView.getParent() == null) {
-									adv_container.addView(dpfAdView);
+								if (dfpAdView.getParent() == null) {
+									adv_container.addView(dfpAdView);
 								}
 							}
 						});
@@ -196,18 +196,18 @@ public class ADVGoogle {
 	public static void fitADVSplashScreen(final Activity activity, final int idContainer, final String advUnitidSplash) {
 		final RelativeLayout adv_container = ((RelativeLayout) activity.findViewById(idContainer));
 		AdSize customAdSize = new AdSize(100, 100);
-		final PublisherAdView dpfAdView = new PublisherAdView(activity);
-		dpfAdView.setAdSizes(customAdSize);
-		dpfAdView.setAdUnitId(advUnitidSplash);
+		final PublisherAdView dfpAdView = new PublisherAdView(activity);
+		dfpAdView.setAdSizes(customAdSize);
+		dfpAdView.setAdUnitId(advUnitidSplash);
 
 		PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
-		dpfAdView.loadAd(adRequest);
-		dpfAdView.setAdListener(new AdListener() {
+		dfpAdView.loadAd(adRequest);
+		dfpAdView.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				super.onAdLoaded();
-				if (dpfAdView.getParent() == null) {
-					adv_container.addView(dpfAdView);
+				if (dfpAdView.getParent() == null) {
+					adv_container.addView(dfpAdView);
 				}
 			}
 		});
@@ -244,13 +244,13 @@ public class ADVGoogle {
 			}
 		}
 
-		final PublisherAdView dpfAdView = new PublisherAdView(activity);
-		dpfAdView.setAdSizes(customAdSize);
-		dpfAdView.setAdUnitId(advUnitID);
+		final PublisherAdView dfpAdView = new PublisherAdView(activity);
+		dfpAdView.setAdSizes(customAdSize);
+		dfpAdView.setAdUnitId(advUnitID);
 
 		PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
-		if (dpfAdView.getParent() == null) {
-			((ViewGroup) layoutInterstitial.findViewById(R.id.container_adv)).addView(dpfAdView);
+		if (dfpAdView.getParent() == null) {
+			((ViewGroup) layoutInterstitial.findViewById(R.id.container_adv)).addView(dfpAdView);
 		}
 
 		// Close, forward and back all dismiss the interstitial. Each control is optional in the
@@ -284,8 +284,8 @@ public class ADVGoogle {
 				}
 			});
 		}
-		dpfAdView.loadAd(adRequest);
-		dpfAdView.setAdListener(new AdListener() {
+		dfpAdView.loadAd(adRequest);
+		dfpAdView.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				super.onAdLoaded();
