@@ -112,16 +112,16 @@ public class ScrollContainer extends RelativeLayout {
 	public void setVisibility(int x) {
 		visible = x == 0;
 		final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getMenu().getLayoutParams());
-		ValueAnimator testAnimation = ValueAnimator.ofInt(getMenu().getLeft(), x);
-		testAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator menuAnimation = ValueAnimator.ofInt(getMenu().getLeft(), x);
+		menuAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
 			    layoutParams.leftMargin = (Integer) valueAnimator.getAnimatedValue();
 			    getMenu().setLayoutParams(layoutParams);   
 			}
 		});
-		testAnimation.setDuration(300);
-	    testAnimation.start();
+		menuAnimation.setDuration(300);
+	    menuAnimation.start();
 	}
 	
 	@Override
