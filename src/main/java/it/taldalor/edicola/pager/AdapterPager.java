@@ -194,8 +194,7 @@ public class AdapterPager extends PagerAdapter{
 		    	// 600/1000*750 = 450.
 		    	int width = (int) (((height/coverHeight)*coverWidth));
 		    	imageCover.getLayoutParams().width = width;
-		    	Activity activity = (Activity) imageCover.getContext();
-		    	loadImage(activity, realImageCover, issue, itemScaffale, width, height);
+		    	loadImage((Activity) imageCover.getContext(), realImageCover, issue, itemScaffale, width, height);
 		    }
 		});
 	}

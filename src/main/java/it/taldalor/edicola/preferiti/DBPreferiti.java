@@ -147,7 +147,6 @@ public class DBPreferiti {
 		String queryINS = "INSERT INTO preferiti (issue, issue_descrizione, testata, testata_descrizione, edizione, " +
 							"edizione_descrizione, pagina, art_id, nitf_id, sezione, occhiello, titolo, sottotitolo, " +
 							"firma, testo) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ";
-		boolean success = true;
 		try {
 			db = SQLiteDatabase.openDatabase(Timone.pathDB, 
 					null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -181,6 +180,6 @@ public class DBPreferiti {
 			if (dbConfigurazione != null && dbConfigurazione.isOpen()) dbConfigurazione.close();
 			if (c != null && !c.isClosed()) c.close();
 		}
-		return success;
+		return true;
 	}
 }

@@ -159,8 +159,7 @@ public class AdapterScaffale extends BaseAdapter {
 		} else {
 			imageView.setImageBitmap(cacheImmagine.get(urlImmagine));
 		}
-		String desc = itemScaffale.getScaffale_descrizione();
-		textItem.setText(desc);
+		textItem.setText(itemScaffale.getScaffale_descrizione());
 
 		if (views.get(position) != null) {
 			views.remove(position);
