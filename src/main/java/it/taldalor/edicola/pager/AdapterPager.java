@@ -44,9 +44,9 @@ public class AdapterPager extends PagerAdapter{
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		
-		return arg0==arg1;
+		return view==object;
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
@@ -55,7 +55,7 @@ public class AdapterPager extends PagerAdapter{
 		//setto la cover
 		final int finalPosition = position;
 		
-		final IssueMag itemScaffale=(IssueMag)this.itemPager.getIssues().get(position);
+		final IssueMag issue=this.itemPager.getIssues().get(position);
 		LayoutInflater inflater = LayoutInflater.from(container.getContext());
 		View vItemPager;
 		if(views.get(position)==null){
@@ -70,8 +70,8 @@ public class AdapterPager extends PagerAdapter{
 		
 		TextView txt_edizione_descrizione = (TextView)vItemPager.findViewById(R.id.txt_edizione_descrizione);
 		TextView txt_issue_descrizione = (TextView)vItemPager.findViewById(R.id.txt_issue_descrizione);
-		txt_edizione_descrizione.setText(itemScaffale.getSub_descrizione());
-		txt_issue_descrizione.setText(itemScaffale.getIssue_descrizione());
+		txt_edizione_descrizione.setText(issue.getSub_descrizione());
+		txt_issue_descrizione.setText(issue.getIssue_descrizione());
 		
 		
 		//setto immagine intera e bg:
@@ -82,10 +82,10 @@ public class AdapterPager extends PagerAdapter{
 		// tapped.
 		setOnClickListener(vItemPager.findViewById(R.id.itempager_container_cover), vItemPager, finalPosition);
 
-		double coverHeight = itemScaffale.getCover_height();
-		double coverWidth = itemScaffale.getCover_width(); 
+		double coverHeight = issue.getCover_height();
+		double coverWidth = issue.getCover_width(); 
 		
-		resizeImageCover(imageCover, itemScaffale, itemPager, realImageCover,
+		resizeImageCover(imageCover, issue, itemPager, realImageCover,
 				coverWidth, coverHeight);
 		
 		return vItemPager;
@@ -96,7 +96,7 @@ public class AdapterPager extends PagerAdapter{
 
 			public void onClick(View v) {
 				AnimationUtility.highlight(v);
-				IssueMag issue = (IssueMag)itemPager.getIssues().get(position);
+				IssueMag issue = itemPager.getIssues().get(position);
 				// If opening the issue throws, the smartphone Edicola is tried with the same
 				// arguments.
 				try {
@@ -194,8 +194,7 @@ public class AdapterPager extends PagerAdapter{
 		    	// 600/1000*750 = 450.
 		    	int width = (int) (((height/coverHeight)*coverWidth));
 		    	imageCover.getLayoutParams().width = width;
-		    	Activity activity = (Activity) imageCover.getContext();
-		    	loadImage(activity, realImageCover, issue, itemScaffale, width, height);
+		    	loadImage((Activity) imageCover.getContext(), realImageCover, issue, itemScaffale, width, height);
 		    }
 		});
 	}

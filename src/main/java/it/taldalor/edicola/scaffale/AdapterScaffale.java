@@ -81,8 +81,8 @@ public class AdapterScaffale extends BaseAdapter {
 		AdapterScaffale.posizioneSelezionata = posizioneSelezionata;
 	}
 
-	public void setImageScaffale(int itemScaffale, int posizione) {
-		itemEdizioni.put(itemScaffale, posizione);
+	public void setImageScaffale(int posizioneScaffale, int posizione) {
+		itemEdizioni.put(posizioneScaffale, posizione);
 		notifyChange();
 	}
 
@@ -159,8 +159,7 @@ public class AdapterScaffale extends BaseAdapter {
 		} else {
 			imageView.setImageBitmap(cacheImmagine.get(urlImmagine));
 		}
-		String desc = itemScaffale.getScaffale_descrizione();
-		textItem.setText(desc);
+		textItem.setText(itemScaffale.getScaffale_descrizione());
 
 		if (views.get(position) != null) {
 			views.remove(position);
@@ -180,7 +179,7 @@ public class AdapterScaffale extends BaseAdapter {
 		String thumb = itemScaffale.getScaffale_thumb();
 		if (thumb == null || thumb.equals("")) {
 			try {
-				Edizione edizione = (Edizione) itemScaffale.getEdizioni().get(
+				Edizione edizione = itemScaffale.getEdizioni().get(
 						position);
 				thumb = "http://covers.example/"
 						+ "get_cover_scaffale_magazines.php?appname="

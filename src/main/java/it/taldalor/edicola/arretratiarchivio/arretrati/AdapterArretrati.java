@@ -60,7 +60,7 @@ public class AdapterArretrati extends BaseExpandableListAdapter{
 	}
 
 	@Override
-	public long getChildId(int arg0, int arg1) {
+	public long getChildId(int groupPosition, int childPosition) {
 		
 		return 0;
 	}
@@ -71,21 +71,21 @@ public class AdapterArretrati extends BaseExpandableListAdapter{
 	 */
 	public boolean setSelectedChild(int selectedChild,int selectedGroup){
 		
-		boolean  bool=false;
+		boolean  changed=false;
 		if(this.selectedChild!=selectedChild || this.selectedGroup!=selectedGroup){
 			
 			this.selectedChild=selectedChild;
 			this.selectedGroup=selectedGroup;
 			notifyDataSetChanged();	
 			refreshGriglia();
-			bool=true;
+			changed=true;
 		}
-		return bool;
+		return changed;
 	}
 	
 	public  boolean setSelectedGroup(int groupPosition){
 		
-		boolean bool=false;
+		boolean changed=false;
 		// Moving to another group resets the child to 0, so the new header's first edition drives
 		// the grid.
 		if(this.selectedGroup!=groupPosition){
@@ -94,9 +94,9 @@ public class AdapterArretrati extends BaseExpandableListAdapter{
 			selectedChild=0;
 			notifyDataSetChanged();
 			refreshGriglia();
-			bool=true;
+			changed=true;
 		}
-		return bool;
+		return changed;
 	}
 	
 	private void refreshGriglia(){
@@ -105,13 +105,13 @@ public class AdapterArretrati extends BaseExpandableListAdapter{
 		if(this.availIssuesArretrati.getHeadersArretrati().size() > selectedGroup){
 			
 			AvailIssuesArretrati.Issues issues ;
-			AvailIssuesArretrati.Header header = (AvailIssuesArretrati.Header)this.availIssuesArretrati.getHeadersArretrati().get(selectedGroup);
+			AvailIssuesArretrati.Header header = this.availIssuesArretrati.getHeadersArretrati().get(selectedGroup);
 			// When show_edizioni is 1, the issues come from the selected edition, so selectedChild
 			// must be a valid index into that header's editions. Otherwise the header's own issues
 			// are used and the child is ignored.
 			if (header.getShow_edizioni()==1){
 				
-				issues = ((AvailIssuesArretrati.Edition)header.getEditions().get(selectedChild)).getIssues();
+				issues = header.getEditions().get(selectedChild).getIssues();
 			}else{
 				
 				issues = header.getIssues();
@@ -174,7 +174,7 @@ public class AdapterArretrati extends BaseExpandableListAdapter{
 	}
 
 	@Override
-	public long getGroupId(int arg0) {
+	public long getGroupId(int groupPosition) {
 		
 		return 0;
 	}
@@ -208,7 +208,7 @@ public class AdapterArretrati extends BaseExpandableListAdapter{
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		
 		return true;
 	}
