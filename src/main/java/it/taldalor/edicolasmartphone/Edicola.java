@@ -105,7 +105,7 @@ public class Edicola extends Activity {
 	 * Apre la sezione selezionata con il menu
 	 */
 	public void apriItem(int groupPosition, int childPosition) {
-		MenuItem item = (MenuItem) menu.get(groupPosition).getMenuItems().get(childPosition);
+		MenuItem item = menu.get(groupPosition).getMenuItems().get(childPosition);
 		FrameLayout relativeLayout = (FrameLayout) findViewById(R.id.container_edicola);
 		LayoutInflater inflater = getLayoutInflater();
 		if (item.getAction() != null) {
@@ -140,7 +140,7 @@ public class Edicola extends Activity {
 				UtilAppFlyer.aperturaSezioni(activity, "PREFERITI");
 			} else if (item.getAction().startsWith("ISSUE")) {
 				// issue
-				ItemScaffale itemScaffale = ((MenuItem) menu.get(groupPosition).getMenuItems().get(childPosition)).getItemScaffale();
+				ItemScaffale itemScaffale = menu.get(groupPosition).getMenuItems().get(childPosition).getItemScaffale();
 				if (itemScaffale.getType() == 2) {
 					lastInflated = inflater.inflate(R.layout.activity_edicola_multi, relativeLayout, false);
 					new ViewIssue(lastInflated, itemScaffale, availIssues.getDate());
