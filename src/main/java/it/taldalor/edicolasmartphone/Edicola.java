@@ -106,35 +106,35 @@ public class Edicola extends Activity {
 	 */
 	public void apriItem(int groupPosition, int childPosition) {
 		MenuItem item = menu.get(groupPosition).getMenuItems().get(childPosition);
-		FrameLayout relativeLayout = (FrameLayout) findViewById(R.id.container_edicola);
+		FrameLayout containerEdicola = (FrameLayout) findViewById(R.id.container_edicola);
 		LayoutInflater inflater = getLayoutInflater();
 		if (item.getAction() != null) {
 			if (lastInflated != null) {
-				relativeLayout.removeAllViews();
+				containerEdicola.removeAllViews();
 			}
 			if (item.getAction().startsWith("WEBCHILD")) {
 				String action = (item.getAction().split(":"))[1];
-				lastInflated = inflater.inflate(R.layout.activity_edicola_webchild_side, relativeLayout, false);
+				lastInflated = inflater.inflate(R.layout.activity_edicola_webchild_side, containerEdicola, false);
 				new WebChild(this, action, lastInflated);
 				UtilGoogleAnalytics.aperturaSezioni(activity, "YOUR_GA_TRACKING_ID", action.toUpperCase(Locale.ITALIAN));
 				UtilAppFlyer.aperturaSezioni(activity, action.toUpperCase(Locale.ITALIAN));
 			} else if (item.getAction().startsWith("WEBINFO")) {
-				lastInflated = inflater.inflate(R.layout.activity_edicola_info, relativeLayout, false);
+				lastInflated = inflater.inflate(R.layout.activity_edicola_info, containerEdicola, false);
 				new WebChild(this, "info", lastInflated);
 				UtilGoogleAnalytics.aperturaSezioni(activity, "YOUR_GA_TRACKING_ID", "INFO");
 				UtilAppFlyer.aperturaSezioni(activity, "INFO");
 			} else if (item.getAction().startsWith("ARRETRATI")) {
-				lastInflated = inflater.inflate(R.layout.activity_edicola_arretrati, relativeLayout, false);
+				lastInflated = inflater.inflate(R.layout.activity_edicola_arretrati, containerEdicola, false);
 				new Arretrati(this, lastInflated, false);
 				UtilGoogleAnalytics.aperturaSezioni(activity, "YOUR_GA_TRACKING_ID", "ARRETRATI");
 				UtilAppFlyer.aperturaSezioni(activity, "ARRETRATI");
 			} else if (item.getAction().startsWith("ARCHIVIO")) {
-				lastInflated = inflater.inflate(R.layout.activity_edicola_arretrati, relativeLayout, false);
+				lastInflated = inflater.inflate(R.layout.activity_edicola_arretrati, containerEdicola, false);
 				new Arretrati(this, lastInflated, true);
 				UtilGoogleAnalytics.aperturaSezioni(activity, "YOUR_GA_TRACKING_ID", "ARCHIVIO");
 				UtilAppFlyer.aperturaSezioni(activity, "ARCHIVIO");
 			} else if (item.getAction().startsWith("PREFERITI")) {
-				lastInflated = inflater.inflate(R.layout.activity_preferiti, relativeLayout, false);
+				lastInflated = inflater.inflate(R.layout.activity_preferiti, containerEdicola, false);
 				new Preferiti(this, lastInflated);
 				UtilGoogleAnalytics.aperturaSezioni(activity, "YOUR_GA_TRACKING_ID", "PREFERITI");
 				UtilAppFlyer.aperturaSezioni(activity, "PREFERITI");
@@ -142,17 +142,17 @@ public class Edicola extends Activity {
 				// issue
 				ItemScaffale itemScaffale = menu.get(groupPosition).getMenuItems().get(childPosition).getItemScaffale();
 				if (itemScaffale.getType() == 2) {
-					lastInflated = inflater.inflate(R.layout.activity_edicola_multi, relativeLayout, false);
+					lastInflated = inflater.inflate(R.layout.activity_edicola_multi, containerEdicola, false);
 					new ViewIssue(lastInflated, itemScaffale, availIssues.getDate());
 				} else if (itemScaffale.getType() == 3) {
-					lastInflated = inflater.inflate(R.layout.activity_edicola_viewpager, relativeLayout, false);
+					lastInflated = inflater.inflate(R.layout.activity_edicola_viewpager, containerEdicola, false);
 					new ViewEdicola(lastInflated, itemScaffale, availIssues.getDate());
 				} else if (itemScaffale.getType() == 5) {
-					lastInflated = inflater.inflate(R.layout.activity_edicola_magazine, relativeLayout, false);
+					lastInflated = inflater.inflate(R.layout.activity_edicola_magazine, containerEdicola, false);
 					new Magazine(itemScaffale, lastInflated);
 				}
 			} else if (item.getAction().startsWith("PROFILO")) {
-				lastInflated = inflater.inflate(R.layout.activity_profilo, relativeLayout, false);
+				lastInflated = inflater.inflate(R.layout.activity_profilo, containerEdicola, false);
 				new Profilo(this, lastInflated);
 				UtilGoogleAnalytics.aperturaSezioni(activity, "YOUR_GA_TRACKING_ID", "PROFILO");
 				UtilAppFlyer.aperturaSezioni(activity, "PROFILO");
@@ -190,7 +190,7 @@ public class Edicola extends Activity {
 				}.start();
 			}
 			menuHandler.setMenuButton(lastInflated);
-			relativeLayout.addView(lastInflated);
+			containerEdicola.addView(lastInflated);
 		}
 	}
 
