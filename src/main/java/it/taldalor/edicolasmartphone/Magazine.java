@@ -1,6 +1,5 @@
 package it.taldalor.edicolasmartphone;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Html;
@@ -38,7 +37,7 @@ public class Magazine {
 			@Override
 			public void onClick(View v) {
 				AnimationUtility.highlight(v);
-				((Activity) viewContainer.getContext()).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+				viewContainer.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 			}
 		});
 
