@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -309,7 +310,7 @@ public class Preferiti {
                 // animo webview prima del caricamento
                 webview.startAnimation(AnimationUtility.getFadeOutAnimation());
                 
-                if (android.os.Build.VERSION.SDK_INT >= 16)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                     webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
                 
                 Typeface formataBold = Typeface.createFromAsset(edicola.getAssets(), "Formata_Bold.ttf");
@@ -372,7 +373,7 @@ public class Preferiti {
                       @Override
                       public void onPageFinished(final WebView view, String url) {
                            super.onPageFinished(view, url);
-                           int textSize = edicola.getSharedPreferences(view.getContext().getApplicationInfo().packageName, 0 ).getInt("ART_TEXT", 18);
+                           int textSize = edicola.getSharedPreferences(view.getContext().getApplicationInfo().packageName, Context.MODE_PRIVATE ).getInt("ART_TEXT", 18);
                            String testo = articolo.getTesto().replaceAll("[\n\r]", "<br>");
                            final String firma = articolo.getFirma().replaceAll("[\n\r]", "");
 
@@ -410,7 +411,7 @@ public class Preferiti {
                         public void onClick(View v) {
                                // evidenzio pulsante
                                         AnimationUtility.highlight(v);
-                                SharedPreferences prefs = edicola.getSharedPreferences(v.getContext().getApplicationInfo().packageName, 0 );
+                                SharedPreferences prefs = edicola.getSharedPreferences(v.getContext().getApplicationInfo().packageName, Context.MODE_PRIVATE );
                                int textSize = prefs.getInt("ART_TEXT", 18) - 3;
                                 
                                if (textSize > 12) {
@@ -435,7 +436,7 @@ public class Preferiti {
                                 // evidenzio pulsante
                                 AnimationUtility.highlight(v);
 
-                                SharedPreferences prefs = edicola.getSharedPreferences(v.getContext().getApplicationInfo().packageName, 0 );
+                                SharedPreferences prefs = edicola.getSharedPreferences(v.getContext().getApplicationInfo().packageName, Context.MODE_PRIVATE );
                                 int textSize = prefs.getInt("ART_TEXT", 18) + 3;
                                
                                 if (textSize < 30) {
