@@ -220,7 +220,7 @@ public class Preferiti {
 		// disabilito 
 		ImageView btn_aminus = (ImageView) vPreferiti.findViewById(R.id.article_btn_aminus);
 		ImageView btn_aplus = (ImageView) vPreferiti.findViewById(R.id.article_btn_aplus);
-		ImageView btn_close = (ImageView) vPreferiti.findViewById(R.id.article_btn_menu);
+		ImageView btn_menu = (ImageView) vPreferiti.findViewById(R.id.article_btn_menu);
 		ImageView btn_next = (ImageView) vPreferiti.findViewById(R.id.article_btn_next);
 		ImageView btn_prev = (ImageView) vPreferiti.findViewById(R.id.article_btn_prev);
 		ImageView btn_cestino = (ImageView) vPreferiti.findViewById(R.id.article_btn_elimina);
@@ -228,8 +228,8 @@ public class Preferiti {
 		btn_aplus.setEnabled(false);
 		btn_aminus.setAlpha(100);
 		btn_aminus.setEnabled(false);
-		btn_close.setAlpha(100);
-		btn_close.setEnabled(false);
+		btn_menu.setAlpha(100);
+		btn_menu.setEnabled(false);
 		btn_next.setAlpha(100);
 		btn_prev.setEnabled(false);
 		btn_prev.setAlpha(100);
