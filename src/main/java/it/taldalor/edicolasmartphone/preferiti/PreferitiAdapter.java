@@ -41,7 +41,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
     	Object o;
 		try {
-			o = (PreferitoRow) headers.get(groupPosition).getPreferitiRow().get(childPosition);
+			o = headers.get(groupPosition).getPreferitiRow().get(childPosition);
 		} catch (Exception e) {
 			o = null;
 		}
@@ -138,7 +138,7 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
     public Object getGroup(int groupPosition) {
     	Object o;
 		try {
-			o = (PreferitoHeader) headers.get(groupPosition);
+			o = headers.get(groupPosition);
 		} catch (Exception e) {
 			o = null;
 		}
