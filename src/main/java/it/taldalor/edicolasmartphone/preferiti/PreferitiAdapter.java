@@ -75,24 +75,24 @@ public class PreferitiAdapter extends BaseExpandableListAdapter {
         }
         
         // pagina
-        TextView txtEdizione = (TextView) convertView.findViewById(R.id.preferiti_txtnPagina);
+        TextView txtPagina = (TextView) convertView.findViewById(R.id.preferiti_txtnPagina);
         if ( (preferito.getnPagina() != null) && (!preferito.getnPagina().equals("null")) ) {
-        	txtEdizione.setText(Html.fromHtml("Pagina " + preferito.getnPagina()));	
-        	txtEdizione.setVisibility(View.VISIBLE);
+        	txtPagina.setText(Html.fromHtml("Pagina " + preferito.getnPagina()));	
+        	txtPagina.setVisibility(View.VISIBLE);
         } else {
-        	txtEdizione.setVisibility(View.GONE);
+        	txtPagina.setVisibility(View.GONE);
         }
         
         // titolo
-        TextView txtIssue = (TextView) convertView.findViewById(R.id.preferiti_txtTitolo);
+        TextView txtTitolo = (TextView) convertView.findViewById(R.id.preferiti_txtTitolo);
         if ( (preferito.getTitolo() != null ) && (!preferito.getTitolo().equals("null")) ) {
-        	txtIssue.setText(Html.fromHtml(preferito.getTitolo()));
-        	txtIssue.setVisibility(View.VISIBLE);
+        	txtTitolo.setText(Html.fromHtml(preferito.getTitolo()));
+        	txtTitolo.setVisibility(View.VISIBLE);
         } else if ( (preferito.getTesto() != null ) && (!preferito.getTesto().equals("null")) ) {
-        	txtIssue.setText(Html.fromHtml(preferito.getTesto()));
-        	txtIssue.setVisibility(View.VISIBLE);
+        	txtTitolo.setText(Html.fromHtml(preferito.getTesto()));
+        	txtTitolo.setVisibility(View.VISIBLE);
         } else {
-        	txtIssue.setVisibility(View.GONE);
+        	txtTitolo.setVisibility(View.GONE);
         }
        
         if ( (PreferitiAdapter.childSelezionato == childPosition) && (PreferitiAdapter.groupSelezionato == groupPosition) ) {
