@@ -45,8 +45,7 @@ public class AdapterArretrati extends BaseExpandableListAdapter {
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		Header header = (Header) this.getGroup(groupPosition);		
-		Edition edizione = (Edition) header.getEditions().get(childPosition);		
-		return edizione;
+		return header.getEditions().get(childPosition);
 	}
 
 	/**
@@ -90,12 +89,12 @@ public class AdapterArretrati extends BaseExpandableListAdapter {
 	public void refreshGriglia() {
 		
 		try {
-			Header header = (Header) availIssuesArretrati.getHeadersArretrati().get(selectedGroup);
+			Header header = availIssuesArretrati.getHeadersArretrati().get(selectedGroup);
 			Issues issues  = null;
 			// When show_edizioni is 1, the issues come from the selected edition. Otherwise they
 			// come from the header itself and selectedChild is ignored.
 			if(header.getShow_edizioni() == 1) {
-				Edition edizione = (Edition) header.getEditions().get(selectedChild);
+				Edition edizione = header.getEditions().get(selectedChild);
 				issues = edizione.getIssues();
 			} else {
 				issues = header.getIssues();
@@ -111,7 +110,7 @@ public class AdapterArretrati extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		Header header = (Header) availIssuesArretrati.getHeadersArretrati().get(groupPosition);
+		Header header = availIssuesArretrati.getHeadersArretrati().get(groupPosition);
 		return header.getEditions().size();
 	}
 
