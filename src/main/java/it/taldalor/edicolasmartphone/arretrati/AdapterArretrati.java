@@ -63,9 +63,9 @@ public class AdapterArretrati extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView,ViewGroup parent) {
 
-		LayoutInflater layout = LayoutInflater.from(parent.getContext());
+		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		
-		View v = layout.inflate(R.layout.activity_arretrati_issue_item, null);
+		View v = inflater.inflate(R.layout.activity_arretrati_issue_item, null);
 		
 		final Edition edizione = (Edition) this.getChild(groupPosition, childPosition);
 			
@@ -134,9 +134,9 @@ public class AdapterArretrati extends BaseExpandableListAdapter {
 				
 		Header header = (Header)this.getGroup(groupPosition);
 		
-    	LayoutInflater layout = LayoutInflater.from(parent.getContext());
+    	LayoutInflater inflater = LayoutInflater.from(parent.getContext());
     	
-    	View v = layout.inflate(R.layout.activity_arretrati_edizioni_item, null);
+    	View v = inflater.inflate(R.layout.activity_arretrati_edizioni_item, null);
     			
 		TextView itemTitolo = ((TextView)v.findViewById(R.id.itemEdizioni_titolo));
 					

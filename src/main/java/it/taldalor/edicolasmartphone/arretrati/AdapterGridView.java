@@ -80,10 +80,10 @@ public class AdapterGridView extends BaseAdapter {
 
 		final Issue issue = (Issue) getItem(position);
 
-		LayoutInflater layout = LayoutInflater.from(parent.getContext());
+		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		// A new view is inflated and a new image load is started on every call. Each load is kept
 		// in getImages so finalize can cancel it.
-		View v = layout.inflate(R.layout.activity_arretrati_immagini, null);
+		View v = inflater.inflate(R.layout.activity_arretrati_immagini, null);
 
 		TextView textTitolo = ((TextView)v.findViewById(R.id.activity_arretrati_titolo));
 		textTitolo.setText(Html.fromHtml(issue.getDescrizione()));
