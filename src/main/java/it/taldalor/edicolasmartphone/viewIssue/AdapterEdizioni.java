@@ -56,13 +56,13 @@ public class AdapterEdizioni extends BaseAdapter implements SpinnerAdapter, Adap
         itemTitolo.setText(edizione.getDescrizione());
         if(selectedPosition==position)
         {
-            ((View)convertView.findViewById(R.id.itemEdizioni_bordo)).setVisibility(View.INVISIBLE);
+            convertView.findViewById(R.id.itemEdizioni_bordo).setVisibility(View.INVISIBLE);
             convertView.setBackgroundColor(Color.argb(66, 0, 0, 0));
         }
         else
         {
             convertView.setBackgroundColor(Color.TRANSPARENT);
-            ((View)convertView.findViewById(R.id.itemEdizioni_bordo)).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.itemEdizioni_bordo).setVisibility(View.VISIBLE);
         }
         return convertView;
     }

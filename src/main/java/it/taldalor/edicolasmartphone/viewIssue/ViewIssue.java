@@ -26,7 +26,7 @@ public class ViewIssue {
         this.vViewIssue = vViewIssue;
         this.itemScaffale = itemScaffale;
         imageCover=(ImageView) vViewIssue.findViewById(R.id.itempager_img_cover);
-        final Edizione edizione= (Edizione) itemScaffale.getEdizioni().get(0);
+        final Edizione edizione= itemScaffale.getEdizioni().get(0);
         realImageCover=(ImageView) vViewIssue.findViewById(R.id.itempager_img_cover_bg);
         spinner= (Spinner) vViewIssue.findViewById(R.id.spinner_edizioni);
         TextView textTitolo= (TextView) vViewIssue.findViewById(R.id.txtTestoIssue);
