@@ -33,10 +33,10 @@ public class Profilo {
 	private Edicola edicola;
 	private InAppPurchases inAppPurchases;
 
-	public Profilo(Edicola edicola, View mViewProfilo)
+	public Profilo(Edicola edicola, View viewProfilo)
 	{
 		this.edicola=edicola;
-		vProfilo=mViewProfilo;
+		vProfilo=viewProfilo;
 		inAppPurchases=new InAppPurchases(vProfilo.getContext(), "http://magazine.example/_sso/mag.php");
 
 		initMaschera();
