@@ -45,8 +45,8 @@ public class Preferiti {
 	// -------------------------------------------------------------------------
 	// gestione ARTICOLI
 	// -------------------------------------------------------------------------
-	public Preferiti(final Edicola edicola, final View lastInflated) {
-		this.vPreferiti = lastInflated;
+	public Preferiti(final Edicola edicola, final View viewPreferiti) {
+		this.vPreferiti = viewPreferiti;
 		this.edicola = edicola;
 
 		// seleziono il primo articolo
