@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
@@ -28,7 +29,7 @@ public class Arr_Video extends Activity {
 		MediaController mediaController = new MediaController(this);
 		video.setMediaController(mediaController);
 		video.requestFocus();
-		video.setVisibility(0);
+		video.setVisibility(View.VISIBLE);
 		video.start();
 	}
 
