@@ -240,7 +240,7 @@ public class Pagina {
 		return ok;
 	}
 
-	public Geometria CercaGeometria(float x, float y, ZoomLayout z) {
+	public Geometria CercaGeometria(float x, float y, ZoomLayout zoomLayout) {
 
 		if (geometrie != null) {
 
