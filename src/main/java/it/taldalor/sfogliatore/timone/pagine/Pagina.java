@@ -192,9 +192,9 @@ public class Pagina {
 		try 
 		{
 			// limit the rendered page height to 4900 px
-			if((rect.height()*q )> 4900f)
+			if((rect.height()*q )> FlipConfig.MAX_HEIGHT_PATCH)
 			{
-				q = 4900f / rect.height();	
+				q = (float) FlipConfig.MAX_HEIGHT_PATCH / rect.height();	
 			}	
 			if(new File(absPDF).exists())
 			{
