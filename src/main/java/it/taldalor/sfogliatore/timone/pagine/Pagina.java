@@ -200,7 +200,7 @@ public class Pagina {
 			{
 				if (RenderService.mIRemoteService != null) {
 
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						b = RenderService.mIRemoteService.getImage(absPDF, this.pwd, (int) (rect.width() * q),
 								(int) (rect.height() * q), (int) (area.left * q), (int) (area.top * q),
 								(int) (area.width() * q), (int) (area.height() * q));
