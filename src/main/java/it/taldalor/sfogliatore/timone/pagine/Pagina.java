@@ -230,10 +230,10 @@ public class Pagina {
 
 	private boolean CreaFile(String destPath, String URL, Activity activity) {
 
-		File preview = new File(destPath);
+		File destFile = new File(destPath);
 
 		boolean ok = true;
-		if (!preview.exists()) {
+		if (!destFile.exists()) {
 			ok = Utility.download(FlipConfig.URL_DEPLOY + URL, destPath, activity, "it.telnomex.cottoemangiatoandr");
 		}
 
@@ -342,12 +342,12 @@ public class Pagina {
 
 				Document doc = docBuilder.parse(new File (Timone.getFolder() + "/" + nPagina + ".xml"));
 
-				NodeList listPagine = doc.getElementsByTagName("Articolo");
+				NodeList listArticoli = doc.getElementsByTagName("Articolo");
 
 				Element articolo;
 
-				for (int i = 0; i < listPagine.getLength(); i++) {
-					articolo = (Element) listPagine.item(i);
+				for (int i = 0; i < listArticoli.getLength(); i++) {
+					articolo = (Element) listArticoli.item(i);
 
 					
 					if(articolo.getAttribute("id").equals(IDArt))
