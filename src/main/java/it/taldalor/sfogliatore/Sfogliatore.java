@@ -105,8 +105,8 @@ public class Sfogliatore extends Activity {
 		changeResolution(getResources().getConfiguration());
 		density = getResources().getDisplayMetrics().density;
 
-		((ImageView) findViewById(R.id.imgAvanti)).setOnTouchListener(new ListenerUI(1));
-		((ImageView) findViewById(R.id.imgIndietro)).setOnTouchListener(new ListenerUI(2));
+		findViewById(R.id.imgAvanti).setOnTouchListener(new ListenerUI(ListenerUI.BOTTONE_AVANTI));
+		findViewById(R.id.imgIndietro).setOnTouchListener(new ListenerUI(ListenerUI.BOTTONE_INDIETRO));
 
 		caricamento = new Caricamento(this);
 		caricamento.start();
