@@ -312,12 +312,12 @@ public class Sfogliatore extends Activity {
 		impostaPagina(CURRENT_PAGE + direzione);
 	}
 
-	public void CambiaPaginaReal(int nPAgina) {
+	public void CambiaPaginaReal(int nPagina) {
 		// Turns a page number into a pager index in landscape, for example page 5 -> item 3.
 		if (adapter.isLandScape())
-			impostaPagina((int) Math.floor((nPAgina + 1f) / 2f));
+			impostaPagina((int) Math.floor((nPagina + 1f) / 2f));
 		else
-			impostaPagina(nPAgina);
+			impostaPagina(nPagina);
 	}
 
 	public static void impostaPagina(int nPagina) {
