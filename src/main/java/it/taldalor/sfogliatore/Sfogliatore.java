@@ -328,8 +328,8 @@ public class Sfogliatore extends Activity {
 
 		if (adapter != null) {
 			// Back is hidden on the first item and forward on the last.
-			toggleVis(R.id.imgIndietro, CURRENT_PAGE != 0 ? true : false, true);
-			toggleVis(R.id.imgAvanti, CURRENT_PAGE + 1 == adapter.getCount() ? false : true, false);
+			toggleVis(R.id.imgIndietro, CURRENT_PAGE != 0, true);
+			toggleVis(R.id.imgAvanti, CURRENT_PAGE + 1 != adapter.getCount(), false);
 		}
 	}
 
@@ -461,8 +461,7 @@ public class Sfogliatore extends Activity {
 	public void toggleBookmark() {
 		boolean esisteBookmark = Bookmark.existBookmark(this, Timone.testata, Timone.edizione, Timone.issue);
 		// The bookmark stores the page number of the current ZoomLayout, not CURRENT_PAGE.
-		boolean paginaBookmark = (GalleryChangePage.findZoomlayout(Sfogliatore.CURRENT_PAGE).position == BOOKMARK_PAGE) ? true
-				: false;
+		boolean paginaBookmark = GalleryChangePage.findZoomlayout(Sfogliatore.CURRENT_PAGE).position == BOOKMARK_PAGE;
 
 		// Same page: remove it. Another page: replace it. None: save the current page.
 		if (paginaBookmark && esisteBookmark) {
