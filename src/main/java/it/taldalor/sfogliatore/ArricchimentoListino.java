@@ -91,7 +91,7 @@ public class ArricchimentoListino {
 				arrichimento.height = eleArrichimento.height;
 				arrichimento.descrizione = eleArrichimento.descrizione;
 				arrichimento.titolo = eleArrichimento.title;
-				arrichimento.tipo = "LNK";
+				arrichimento.tipo = Arrichimento.LINK;
 				arrichimento.setListino(true);
 				arrichimento.h = eleArrichimento.height;
 				arrichimento.w = eleArrichimento.width;

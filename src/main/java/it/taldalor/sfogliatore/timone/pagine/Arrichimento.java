@@ -115,7 +115,7 @@ public class Arrichimento implements Serializable {
 
         // The custom HTML flag comes from the title, not from tipo. Such entries are saved so they
         // can be reloaded when the XML file is absent.
-        listino = titolo.trim().equalsIgnoreCase("CUSTOM_HTML");
+        listino = titolo.trim().equalsIgnoreCase(LISTINO);
 
         npagina = pagina;
         this.elemento = arricchimento;
