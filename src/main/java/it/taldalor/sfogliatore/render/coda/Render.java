@@ -95,7 +95,6 @@ public class Render extends Service {
 			// The core is released after every command; only dimensioni survives between intents.
 			if (core != null) {
 				core.onDestroy();
-				core=null;
 				core = null;
 			}
 			// Lets CodaRender start the service again when no image was made.
