@@ -343,7 +343,6 @@ public class Arrichimento implements Serializable {
                 intentArr.putExtra("chiudi", true);
                 zoom.activity.startActivity(intentArr);
                 zoom.activity.overridePendingTransition(R.animator.translate_in, R.animator.translate_in);
-                zoom.activity.overridePendingTransition(R.animator.translate_in, R.animator.translate_in);
                 UtilGoogleAnalytics.aperturaArricchimento(zoom.activity, "UA-00000000-0", "ARRICCHIMENTO_LINK", Timone.testata, Timone.issue, Timone.edizione);
                 UtilAppFlyer.aperturaArricchimento(zoom.activity, "ARRICHIMENTO_LINK", Timone.testata, Timone.issue, Timone.edizione);
             }
