@@ -283,8 +283,7 @@ public class Arrichimento implements Serializable {
     public static Arrichimento cercaArricchimento(int nPagina) {
         if (Sfogliatore.timone != null) {
             if (Sfogliatore.timone.arrichimenti != null) {
-                Hashtable<Integer, ArrayList<Arrichimento>> arrichimenti = Sfogliatore.timone.arrichimenti;
-                List<Arrichimento> listaArrichimenti = arrichimenti.get(nPagina);
+                List<Arrichimento> listaArrichimenti = Sfogliatore.timone.arrichimenti.get(nPagina);
                 if (listaArrichimenti == null) {
                     return null;
                 }
