@@ -28,12 +28,12 @@ class StartTimone extends Thread {
 
 		timone = new Timone(activity.testata, activity.issue, activity.edizione, activity.versione, activity);
 
-		long finishTime = System.currentTimeMillis() - startTime;
+		long elapsedTime = System.currentTimeMillis() - startTime;
 		// Keeps the splash up for at least 750 ms. A 200 ms load sleeps 550 ms, and 750 ms or more
 		// does not wait.
-		if (finishTime < 750)
+		if (elapsedTime < 750)
 			try {
-				Thread.sleep(750 - finishTime);
+				Thread.sleep(750 - elapsedTime);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
