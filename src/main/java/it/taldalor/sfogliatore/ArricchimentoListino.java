@@ -78,27 +78,27 @@ public class ArricchimentoListino {
 	 */
 	public static Arrichimento caricaArricchimento(Context context) {
 		File file = new File(Timone.getFolder(),"listino.temp");
-		ArrListino eleArrichimento = null;
+		ArrListino arrListino = null;
 		if (file.exists()) {
 			try (FileInputStream fis = new FileInputStream(file)) {
 				ObjectInputStream is = new ObjectInputStream(fis);
-				eleArrichimento = (ArrListino) is.readObject();
+				arrListino = (ArrListino) is.readObject();
 				is.close();
 				// Tipo is always forced to LNK and the listino flag is set, whatever was saved. h
 				// and w take the same values as height and width.
 				Arrichimento arrichimento = new Arrichimento();
-				arrichimento.width = eleArrichimento.width;
-				arrichimento.height = eleArrichimento.height;
-				arrichimento.descrizione = eleArrichimento.descrizione;
-				arrichimento.titolo = eleArrichimento.title;
+				arrichimento.width = arrListino.width;
+				arrichimento.height = arrListino.height;
+				arrichimento.descrizione = arrListino.descrizione;
+				arrichimento.titolo = arrListino.title;
 				arrichimento.tipo = Arrichimento.LINK;
 				arrichimento.setListino(true);
-				arrichimento.h = eleArrichimento.height;
-				arrichimento.w = eleArrichimento.width;
-				arrichimento.left = eleArrichimento.left;
-				arrichimento.top = eleArrichimento.top;
-				arrichimento.url = eleArrichimento.url;
-				arrichimento.npagina = eleArrichimento.nPagina;
+				arrichimento.h = arrListino.height;
+				arrichimento.w = arrListino.width;
+				arrichimento.left = arrListino.left;
+				arrichimento.top = arrListino.top;
+				arrichimento.url = arrListino.url;
+				arrichimento.npagina = arrListino.nPagina;
 				return arrichimento;
 			}
 			catch(java.lang.NullPointerException e){
@@ -112,7 +112,7 @@ public class ArricchimentoListino {
 			} 
 			// Still null when reading failed or the file held null, which leads to a
 			// NullPointerException below.
-			if (eleArrichimento == null) {
+			if (arrListino == null) {
 				alert("Impossibile leggere l'arricchimento");
 			}
 		} else {
