@@ -105,8 +105,8 @@ public class Sfogliatore extends Activity {
 		changeResolution(getResources().getConfiguration());
 		density = getResources().getDisplayMetrics().density;
 
-		((ImageView) findViewById(R.id.imgAvanti)).setOnTouchListener(new ListenerUI(1));
-		((ImageView) findViewById(R.id.imgIndietro)).setOnTouchListener(new ListenerUI(2));
+		findViewById(R.id.imgAvanti).setOnTouchListener(new ListenerUI(ListenerUI.BOTTONE_AVANTI));
+		findViewById(R.id.imgIndietro).setOnTouchListener(new ListenerUI(ListenerUI.BOTTONE_INDIETRO));
 
 		caricamento = new Caricamento(this);
 		caricamento.start();
@@ -312,12 +312,12 @@ public class Sfogliatore extends Activity {
 		impostaPagina(CURRENT_PAGE + direzione);
 	}
 
-	public void CambiaPaginaReal(int nPAgina) {
+	public void CambiaPaginaReal(int nPagina) {
 		// Turns a page number into a pager index in landscape, for example page 5 -> item 3.
 		if (adapter.isLandScape())
-			impostaPagina((int) Math.floor((nPAgina + 1f) / 2f));
+			impostaPagina((int) Math.floor((nPagina + 1f) / 2f));
 		else
-			impostaPagina(nPAgina);
+			impostaPagina(nPagina);
 	}
 
 	public static void impostaPagina(int nPagina) {
@@ -328,8 +328,8 @@ public class Sfogliatore extends Activity {
 
 		if (adapter != null) {
 			// Back is hidden on the first item and forward on the last.
-			toggleVis(R.id.imgIndietro, CURRENT_PAGE != 0 ? true : false, true);
-			toggleVis(R.id.imgAvanti, CURRENT_PAGE + 1 == adapter.getCount() ? false : true, false);
+			toggleVis(R.id.imgIndietro, CURRENT_PAGE != 0, true);
+			toggleVis(R.id.imgAvanti, CURRENT_PAGE + 1 != adapter.getCount(), false);
 		}
 	}
 
@@ -461,8 +461,7 @@ public class Sfogliatore extends Activity {
 	public void toggleBookmark() {
 		boolean esisteBookmark = Bookmark.existBookmark(this, Timone.testata, Timone.edizione, Timone.issue);
 		// The bookmark stores the page number of the current ZoomLayout, not CURRENT_PAGE.
-		boolean paginaBookmark = (GalleryChangePage.findZoomlayout(Sfogliatore.CURRENT_PAGE).position == BOOKMARK_PAGE) ? true
-				: false;
+		boolean paginaBookmark = GalleryChangePage.findZoomlayout(Sfogliatore.CURRENT_PAGE).position == BOOKMARK_PAGE;
 
 		// Same page: remove it. Another page: replace it. None: save the current page.
 		if (paginaBookmark && esisteBookmark) {

@@ -115,7 +115,7 @@ public class Arrichimento implements Serializable {
 
         // The custom HTML flag comes from the title, not from tipo. Such entries are saved so they
         // can be reloaded when the XML file is absent.
-        listino = titolo.trim().equalsIgnoreCase("CUSTOM_HTML");
+        listino = titolo.trim().equalsIgnoreCase(LISTINO);
 
         npagina = pagina;
         this.elemento = arricchimento;
@@ -283,8 +283,7 @@ public class Arrichimento implements Serializable {
     public static Arrichimento cercaArricchimento(int nPagina) {
         if (Sfogliatore.timone != null) {
             if (Sfogliatore.timone.arrichimenti != null) {
-                Hashtable<Integer, ArrayList<Arrichimento>> arrichimenti = Sfogliatore.timone.arrichimenti;
-                List<Arrichimento> listaArrichimenti = arrichimenti.get(nPagina);
+                List<Arrichimento> listaArrichimenti = Sfogliatore.timone.arrichimenti.get(nPagina);
                 if (listaArrichimenti == null) {
                     return null;
                 }
@@ -342,7 +341,6 @@ public class Arrichimento implements Serializable {
                 intentArr.putExtra("url", url);
                 intentArr.putExtra("chiudi", true);
                 zoom.activity.startActivity(intentArr);
-                zoom.activity.overridePendingTransition(R.animator.translate_in, R.animator.translate_in);
                 zoom.activity.overridePendingTransition(R.animator.translate_in, R.animator.translate_in);
                 UtilGoogleAnalytics.aperturaArricchimento(zoom.activity, "UA-00000000-0", "ARRICCHIMENTO_LINK", Timone.testata, Timone.issue, Timone.edizione);
                 UtilAppFlyer.aperturaArricchimento(zoom.activity, "ARRICHIMENTO_LINK", Timone.testata, Timone.issue, Timone.edizione);

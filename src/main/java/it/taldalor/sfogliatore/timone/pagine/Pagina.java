@@ -192,15 +192,15 @@ public class Pagina {
 		try 
 		{
 			// limit the rendered page height to 4900 px
-			if((rect.height()*q )> 4900f)
+			if((rect.height()*q )> FlipConfig.MAX_HEIGHT_PATCH)
 			{
-				q = 4900f / rect.height();	
+				q = (float) FlipConfig.MAX_HEIGHT_PATCH / rect.height();	
 			}	
 			if(new File(absPDF).exists())
 			{
 				if (RenderService.mIRemoteService != null) {
 
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						b = RenderService.mIRemoteService.getImage(absPDF, this.pwd, (int) (rect.width() * q),
 								(int) (rect.height() * q), (int) (area.left * q), (int) (area.top * q),
 								(int) (area.width() * q), (int) (area.height() * q));
@@ -230,17 +230,17 @@ public class Pagina {
 
 	private boolean CreaFile(String destPath, String URL, Activity activity) {
 
-		File preview = new File(destPath);
+		File destFile = new File(destPath);
 
 		boolean ok = true;
-		if (!preview.exists()) {
+		if (!destFile.exists()) {
 			ok = Utility.download(FlipConfig.URL_DEPLOY + URL, destPath, activity, "it.telnomex.cottoemangiatoandr");
 		}
 
 		return ok;
 	}
 
-	public Geometria CercaGeometria(float x, float y, ZoomLayout z) {
+	public Geometria CercaGeometria(float x, float y, ZoomLayout zoomLayout) {
 
 		if (geometrie != null) {
 
@@ -342,12 +342,12 @@ public class Pagina {
 
 				Document doc = docBuilder.parse(new File (Timone.getFolder() + "/" + nPagina + ".xml"));
 
-				NodeList listPagine = doc.getElementsByTagName("Articolo");
+				NodeList listArticoli = doc.getElementsByTagName("Articolo");
 
 				Element articolo;
 
-				for (int i = 0; i < listPagine.getLength(); i++) {
-					articolo = (Element) listPagine.item(i);
+				for (int i = 0; i < listArticoli.getLength(); i++) {
+					articolo = (Element) listArticoli.item(i);
 
 					
 					if(articolo.getAttribute("id").equals(IDArt))
