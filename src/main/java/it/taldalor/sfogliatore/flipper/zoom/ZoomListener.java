@@ -49,19 +49,19 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 	@Override
 	public boolean onScaleBegin(ScaleGestureDetector detector) {
 		if (ZoomLayout.selezionata == null) {
-			Point pt1 = new Point();
-			pt1.x = getRealX(detector.getFocusX());
-			pt1.y = getRealY(detector.getFocusY());
-			this.endPoint = new Point(pt1);
+			Point focus = new Point();
+			focus.x = getRealX(detector.getFocusX());
+			focus.y = getRealY(detector.getFocusY());
+			this.endPoint = new Point(focus);
 			// Clamps the focus between img1.left and the right edge of img2 on a spread, else of
 			// img1.
 			this.endPoint.x = (int) Math.max(Math.min(this.endPoint.x, zoomlayout.img2 == null ? zoomlayout.img1.right : zoomlayout.img2.right), zoomlayout.img1.left);
 			this.endPoint.y = (int) Math.max(Math.min(this.endPoint.y, zoomlayout.img1.bottom), zoomlayout.img1.top);
-			zoomlayout.punti.add(pt1);
-			Point pt2 = new Point();
-			pt2.x = (int) ZoomLayout.gx;
-			pt2.y = (int) ZoomLayout.gy;
-			zoomlayout.punti.add(pt2);
+			zoomlayout.punti.add(focus);
+			Point pivot = new Point();
+			pivot.x = (int) ZoomLayout.gx;
+			pivot.y = (int) ZoomLayout.gy;
+			zoomlayout.punti.add(pivot);
 			zoomlayout.punti.add(this.endPoint);
 			this.dPoint = new Point();
 			moveC = true;
@@ -122,11 +122,11 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 	@Override
 	public boolean onDoubleTap(MotionEvent e) {
 		if (ZoomLayout.selezionata == null) {
-		Point pt1 = new Point();
-		pt1.x = getRealX(e.getRawX());
-		pt1.y = getRealY(e.getRawY());
-		ZoomLayout.gx = (int) Math.max(Math.min(pt1.x, zoomlayout.img2 == null ? zoomlayout.img1.right : zoomlayout.img2.right), zoomlayout.img1.left);
-		ZoomLayout.gy = (int) Math.max(Math.min(pt1.y, zoomlayout.img1.bottom), zoomlayout.img1.top);
+		Point tap = new Point();
+		tap.x = getRealX(e.getRawX());
+		tap.y = getRealY(e.getRawY());
+		ZoomLayout.gx = (int) Math.max(Math.min(tap.x, zoomlayout.img2 == null ? zoomlayout.img1.right : zoomlayout.img2.right), zoomlayout.img1.left);
+		ZoomLayout.gy = (int) Math.max(Math.min(tap.y, zoomlayout.img1.bottom), zoomlayout.img1.top);
 		
 		// At MIN_ZOOM, zooms in by MAX/10 every 20 ms until at least MAX/2. With MAX 4 from 1:
 		// 1.4, 1.8, 2.2. Otherwise steps down and then snaps to MIN_ZOOM, since the last step can
@@ -369,18 +369,18 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 				// disegno
 				if (DrawingCanvas.punti != null && !this.scaling && zoomlayout.canvasSurface.getDrawingSurface() != null) {
 					
-					Point pt1 = new Point();
-					pt1.x = getRealX(e2.getRawX());
-					pt1.y = getRealY(e2.getRawY());
+					Point strokePoint = new Point();
+					strokePoint.x = getRealX(e2.getRawX());
+					strokePoint.y = getRealY(e2.getRawY());
 					
 					// Shifts the point into the drawing surface's coordinates.
-					pt1.x -= zoomlayout.canvasSurface.getDrawingSurface().left;
-					pt1.y -= zoomlayout.canvasSurface.getDrawingSurface().top;
+					strokePoint.x -= zoomlayout.canvasSurface.getDrawingSurface().left;
+					strokePoint.y -= zoomlayout.canvasSurface.getDrawingSurface().top;
 					
 					if (!zoomlayout.canvasSurface.gomma)
-						DrawingCanvas.punti.add(new Brush(pt1.x, pt1.y, zoomlayout.canvasSurface.paint));
+						DrawingCanvas.punti.add(new Brush(strokePoint.x, strokePoint.y, zoomlayout.canvasSurface.paint));
 					else
-						DrawingCanvas.punti.add(new Brush(pt1.x, pt1.y, zoomlayout.canvasSurface.eraser));
+						DrawingCanvas.punti.add(new Brush(strokePoint.x, strokePoint.y, zoomlayout.canvasSurface.eraser));
 					zoomlayout.invalidate();
 					
 				}
