@@ -31,7 +31,7 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 
 	private ZoomLayout zoomlayout;
 	
-	private boolean moveC = false;
+	private boolean moveCentre = false;
 	
 	private boolean scaling = false;
 	private View containerWebview;
@@ -64,7 +64,7 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 			zoomlayout.punti.add(pivot);
 			zoomlayout.punti.add(this.endPoint);
 			this.dPoint = new Point();
-			moveC = true;
+			moveCentre = true;
 		}
 		return true;
 	}
@@ -77,7 +77,7 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 		if (ZoomLayout.selezionata == null) {
 			zoomlayout.mScaleFactor *= detector.getScaleFactor();
 			zoomlayout.mScaleFactor = Math.max(Math.min(zoomlayout.mScaleFactor,ZoomLayout.getMAX_ZOOM()), ZoomLayout.MIN_ZOOM);
-			if (zoomlayout.mScaleFactor < ZoomLayout.getMAX_ZOOM() && moveC) {
+			if (zoomlayout.mScaleFactor < ZoomLayout.getMAX_ZOOM() && moveCentre) {
 				// Each scale step moves the centre a fifth of the way to endPoint, divided by the
 				// scale. With endPoint.x 500, gx 300 and scale 2: dPoint.x = 40, so gx becomes
 				// 320.
