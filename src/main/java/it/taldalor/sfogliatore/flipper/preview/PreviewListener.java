@@ -29,32 +29,32 @@ public class PreviewListener implements View.OnTouchListener{
 	private class PreviewGListener implements  GestureDetector.OnGestureListener{
 
 		@Override
-		public boolean onDown(MotionEvent paramMotionEvent) {
+		public boolean onDown(MotionEvent e) {
 			return false;
 		}
 
 		@Override
-		public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			return false;
 		}
 
 		@Override
-		public void onLongPress(MotionEvent paramMotionEvent) {
+		public void onLongPress(MotionEvent e) {
 
 		}
 
 		@Override
-		public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			return false;
 		}
 
 		@Override
-		public void onShowPress(MotionEvent paramMotionEvent) {
+		public void onShowPress(MotionEvent e) {
 
 		}
 
 		@Override
-		public boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+		public boolean onSingleTapUp(MotionEvent e) {
 			// In landscape a pager item is a spread (0 | 1-2 | 3-4 ...), so thumbnail 4 maps to
 			// item (4+1)/2 = 2.
 			int  p=position;
