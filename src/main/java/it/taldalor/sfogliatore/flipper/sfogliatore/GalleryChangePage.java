@@ -32,10 +32,10 @@ public class GalleryChangePage implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int posizione) {
+	public void onPageScrollStateChanged(int state) {
 		// 0 is the idle state. This runs once a scroll settles, using the item stored by
 		// onPageSelected.
-		if (posizione == 0) {
+		if (state == ViewPager.SCROLL_STATE_IDLE) {
 			if (Sfogliatore.adapter != null && Sfogliatore.timone != null) {
 
 				eliminaPrev(nPagina);
@@ -108,7 +108,7 @@ public class GalleryChangePage implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public void onPageScrolled(int nPagina, float paramFloat, int paramInt2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
