@@ -25,12 +25,12 @@ public class Adapter extends PagerAdapter{
 	private Context context;
 	public static Vector<ZoomLayout> zoomViste;
 	
-	private Sfogliatore pceil;
+	private Sfogliatore activity;
 	
 	//---------------
-	public Adapter(Context context,Activity pceil){
+	public Adapter(Context context,Activity activity){
 		this.context=context;
-		this.pceil=(Sfogliatore)pceil;
+		this.activity=(Sfogliatore)activity;
 		if(Sfogliatore.timone!=null)
 			pagine = Sfogliatore.timone.pagine;
 		zoomViste=new Vector<ZoomLayout>();
@@ -71,7 +71,7 @@ public class Adapter extends PagerAdapter{
 
 		int realCount=getRealCount();
 	
-		ZoomLayout zl=new ZoomLayout(context,pceil);
+		ZoomLayout zl=new ZoomLayout(context,activity);
 		// realPosition keeps the pager index. position below becomes the index of the left page.
 		zl.realPosition=position;
 		if(isLandScape){
@@ -89,9 +89,9 @@ public class Adapter extends PagerAdapter{
 		// Also single when no right page exists: with 10 pages, item 5 gives page 9, and 9+2 > 10.
 		if((isLandScape && isSinglePage) || (position+2>realCount && isLandScape)){
 			isSinglePage=true;
-			page=pceil.getLayoutInflater().inflate(R.layout.single_page, container, false);
+			page=activity.getLayoutInflater().inflate(R.layout.single_page, container, false);
 		}else
-			page=pceil.getLayoutInflater().inflate(R.layout.page, container, false);
+			page=activity.getLayoutInflater().inflate(R.layout.page, container, false);
 		
 		TextView numeroPagina=(TextView)page.findViewById(R.id.txtNumeroPagina);
 		numeroPagina.setText(Integer.toString(position+1));
@@ -175,7 +175,7 @@ public class Adapter extends PagerAdapter{
 	}
 	
 	public boolean isLandScape(){
-		return pceil.getOrientation()==2;
+		return activity.getOrientation()==2;
 	}
 
 	@Override
