@@ -2,6 +2,7 @@ package it.taldalor.sfogliatore.flipper.sfogliatore;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
@@ -175,7 +176,7 @@ public class Adapter extends PagerAdapter{
 	}
 	
 	public boolean isLandScape(){
-		return activity.getOrientation()==2;
+		return activity.getOrientation()==Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 	@Override
