@@ -54,8 +54,8 @@ public class Adapter extends PagerAdapter{
 	}
 	//---------------
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0==arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view==object;
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class Adapter extends PagerAdapter{
 		}
 	}
 	@Override
-	public void finishUpdate(ViewGroup arg0) {
+	public void finishUpdate(ViewGroup container) {
 		
 	}
 	@Override
@@ -159,11 +159,11 @@ public class Adapter extends PagerAdapter{
 		return null;
 	}
 	@Override
-	public void restoreState(Parcelable arg0, ClassLoader arg1) {
+	public void restoreState(Parcelable state, ClassLoader loader) {
 		
 	}
 	@Override
-	public void startUpdate(ViewGroup arg0) {
+	public void startUpdate(ViewGroup container) {
 		
 	}
 	
