@@ -636,7 +636,7 @@ import java.util.Vector;
 			// Otherwise it is fitted to the height.
 			if (getHeight() > (getWidth() * altezzaPagina) / larghezzaPagina) {
 				altezzaPagina = (getWidth() * altezzaPagina) / larghezzaPagina;
-				imgY = (int) (((getHeight() - altezzaPagina)) / 2);
+				imgY = (getHeight() - altezzaPagina) / 2;
 				larghezzaPagina = getWidth();
 			} else {
 				larghezzaPagina = (larghezzaPagina * getHeight()) / altezzaPagina;
@@ -654,10 +654,10 @@ import java.util.Vector;
 			punti.add(fine);
 			punti.add(origine);
 			if (!isSinglePage) {
-				img1 = new Rect((int) origine.x, (int) origine.y, (int) centro.x, (int) fine.y + altezzaPagina);
-				img2 = new Rect((int) centro.x, (int) centro.y, (int) fine.x, (int) fine.y + altezzaPagina);
+				img1 = new Rect(origine.x, origine.y, centro.x, fine.y + altezzaPagina);
+				img2 = new Rect(centro.x, centro.y, fine.x, fine.y + altezzaPagina);
 			} else {
-				img1 = new Rect((int) origine.x, (int) origine.y, (int) fine.x, (int) fine.y + altezzaPagina);
+				img1 = new Rect(origine.x, origine.y, fine.x, fine.y + altezzaPagina);
 			}
 			// Only the current page moves the shared zoom pivot, setting it to the centre of the
 			// page.
@@ -678,8 +678,8 @@ import java.util.Vector;
 				for (Geometria g : Sfogliatore.timone.pagine.get(position).geometrie) {
 					int x = (int) (g.getX() * larghezzaPagina);
 					int y = (int) (g.getY() * altezzaPagina);
-					g.setRealX((int) (origine.x + x));
-					g.setRealY((int) (origine.y + y));
+					g.setRealX(origine.x + x);
+					g.setRealY(origine.y + y);
 					int realH = (int) (altezzaPagina * g.getH());
 					int realW = (int) (larghezzaPagina * g.getW());
 					g.setRealW(realW);
@@ -699,8 +699,8 @@ import java.util.Vector;
 						int x = (int) (g.getX() * larghezzaPagina);
 						int y = (int) (g.getY() * altezzaPagina);
 						// The second page's geometries are offset from centro, its left edge.
-						g.setRealX((int) (centro.x + x));
-						g.setRealY((int) (centro.y + y));
+						g.setRealX(centro.x + x);
+						g.setRealY(centro.y + y);
 						g.setRealW((int) (larghezzaPagina * g.getW()));
 						g.setRealH((int) (altezzaPagina * g.getH()));
 						Rect rect = new Rect(g.getRealX(), g.getRealY(), g.getRealX() + g.getRealW(), g.getRealY() + g.getRealH());
