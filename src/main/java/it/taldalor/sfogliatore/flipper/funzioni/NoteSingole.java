@@ -74,8 +74,7 @@ public class NoteSingole {
 
 			InputMethodManager keyboard = (InputMethodManager) 
 					activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			// 1 is InputMethodManager.SHOW_IMPLICIT.
-			keyboard.showSoftInput(editNota, 1);
+			keyboard.showSoftInput(editNota, InputMethodManager.SHOW_IMPLICIT);
 
 			salvaNota.setOnClickListener(new View.OnClickListener() {
 
