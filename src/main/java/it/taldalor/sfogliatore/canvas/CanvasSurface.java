@@ -3,6 +3,7 @@ package it.taldalor.sfogliatore.canvas;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -49,8 +50,7 @@ public class CanvasSurface {
 		eraser.setStrokeWidth(5);
 
 		paint = new Paint();
-		// Adds up to 0xFFFFFFFF, which is int -1: opaque white.
-		paint.setColor((255 << 24) + (255 << 16) + (255 << 8) + 255);
+		paint.setColor(Color.WHITE);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(5);
 		paint.setAntiAlias(true);
