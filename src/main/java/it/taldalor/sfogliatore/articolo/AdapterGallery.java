@@ -172,12 +172,12 @@ public class AdapterGallery extends PagerAdapter{
 			int width  = 0;
 			
 			if (b.getWidth() > b.getHeight()) {
-				height = (int)(maxDim/((double)b.getWidth())*b.getHeight());
+				height = (int)(maxDim/b.getWidth()*b.getHeight());
 				width = (int)maxDim;
 			}
 			else if (b.getHeight() >= b.getWidth()) {
 				height = (int)maxDim;
-				width = (int)(maxDim/((double)b.getHeight())*b.getWidth()); 
+				width = (int)(maxDim/b.getHeight()*b.getWidth()); 
 			}
 			
 			b = Bitmap.createScaledBitmap(b, width, height, true);

@@ -52,7 +52,7 @@ public class Brightness {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				float brightness = (float) seekBar.getProgress();
+				float brightness = seekBar.getProgress();
 				WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
 				// Example: progress 50 gives 0.5, while progress 10 gives 0.1 and is raised to
 				// 0.2, so the screen never goes fully dark.
