@@ -271,9 +271,7 @@ public class SocialMedia {
      */
     public String getUrlShare(final Articolo articolo, final String type, final int mode) {
 
-        String urlShare = "http://share.example/get_share2.php?appname=it.example.edicolaandr&appversion=" + Utility.getAppVersion(articolo) + "&type=" + type + "&mode=" + mode + "&testata=" + Timone.testata + "&edizione=" + Timone.edizione + "&issue=" + Timone.issue + "&versione=" + Timone.versione + "&artid=" + articolo.getArtid();
-
-        return urlShare;
+        return "http://share.example/get_share2.php?appname=it.example.edicolaandr&appversion=" + Utility.getAppVersion(articolo) + "&type=" + type + "&mode=" + mode + "&testata=" + Timone.testata + "&edizione=" + Timone.edizione + "&issue=" + Timone.issue + "&versione=" + Timone.versione + "&artid=" + articolo.getArtid();
     }
 
     public void toggleVisibility() {

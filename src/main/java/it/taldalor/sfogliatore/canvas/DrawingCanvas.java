@@ -50,8 +50,7 @@ public class DrawingCanvas {
 		if (draw) {
 			// The layout is looked up again each time drawing starts, so the bar buttons act on
 			// the page that was current when drawing was turned on.
-			ZoomLayout zoomlayout = GalleryChangePage.findZoomlayout(Sfogliatore.CURRENT_PAGE);
-			this.zoomLayout = zoomlayout;
+			this.zoomLayout = GalleryChangePage.findZoomlayout(Sfogliatore.CURRENT_PAGE);
 			deseleziona((ViewGroup) colorbar);
 			((ImageButton) colorbar.findViewById( R.id.button_right)).setImageResource(R.drawable.panel_righ_off);
 			zoomLayout.canvasSurface.righello = false;

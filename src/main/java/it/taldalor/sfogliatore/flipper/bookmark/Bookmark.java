@@ -85,8 +85,7 @@ public class Bookmark {
 			// No matching row leaves the result at -1.
 			if (! c.moveToFirst()){
 			}else{
-				int pagina = c.getInt(c.getColumnIndex("pagina"));
-				returnValue = pagina;
+				returnValue = c.getInt(c.getColumnIndex("pagina"));
 			}
 		}
 
