@@ -266,7 +266,7 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 			txtTitolo.setTypeface(formataBold);
 
 		if (!sottoTitolo.equals("") || sottoTitolo == null)
-			txtSottotitolo.setText(Jsoup.parse(sottoTitolo).text().toString().replaceAll("[\n\r]", ""));
+			txtSottotitolo.setText(Jsoup.parse(sottoTitolo).text().replaceAll("[\n\r]", ""));
 		else
 			txtSottotitolo.setVisibility(View.GONE);
 		
@@ -274,7 +274,7 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 			txtSottotitolo.setTypeface(timesPsmt);
 
 		if (!sezione_desc.equals("") || sezione_desc == null)
-			txtSezionedesc.setText(Jsoup.parse(sezione_desc).text().toString().replaceAll("[\n\r]", ""));
+			txtSezionedesc.setText(Jsoup.parse(sezione_desc).text().replaceAll("[\n\r]", ""));
 		else
 			findViewById(R.id.articolo_container_sezione).setVisibility(View.GONE);
 		
@@ -282,7 +282,7 @@ public class Articolo extends Activity implements ViewPager.OnPageChangeListener
 			txtSezionedesc.setTypeface(formataBold);
 
 		if (!occhiello.equals("") || occhiello == null)
-			txtOcchiello.setText(Jsoup.parse(occhiello).text().toString().replaceAll("[\n\r]", ""));
+			txtOcchiello.setText(Jsoup.parse(occhiello).text().replaceAll("[\n\r]", ""));
 		else
 			txtOcchiello.setVisibility(View.GONE);
 		
