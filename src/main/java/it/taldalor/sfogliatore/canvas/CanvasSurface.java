@@ -29,7 +29,7 @@ public class CanvasSurface {
 	public Paint canvasPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	public Bitmap canvasBitmap = null;
 	public Path path = null;
-	public Paint p = null;
+	public Paint strokePaint = null;
 	private boolean sinistra=false;
 	private boolean destra=false;
 	public boolean scale = false;
@@ -265,7 +265,7 @@ public class CanvasSurface {
 				Brush nuovo = DrawingCanvas.punti.get(0);
 				primoPunto = nuovo;
 				path.moveTo(nuovo.getX(), nuovo.getY());
-				p = nuovo.getPaint();
+				strokePaint = nuovo.getPaint();
 				DrawingCanvas.punti.remove(0);
 			}
 			for( int i = 0; i < DrawingCanvas.punti.size(); i++) {
@@ -295,10 +295,10 @@ public class CanvasSurface {
 			// persists until clearPath.
 			if(DrawingCanvas.punti != null)
 				DrawingCanvas.punti.clear();
-			if(p != null && path != null) {
+			if(strokePaint != null && path != null) {
 				Canvas canvasSel = new Canvas(canvasBitmap);
 				canvasSel.drawBitmap(canvasBitmap, 0, 0, paint);
-				canvasSel.drawPath(path, p);
+				canvasSel.drawPath(path, strokePaint);
 			}
 
 
