@@ -55,8 +55,8 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 			this.endPoint = new Point(focus);
 			// Clamps the focus between img1.left and the right edge of img2 on a spread, else of
 			// img1.
-			this.endPoint.x = (int) Math.max(Math.min(this.endPoint.x, zoomlayout.img2 == null ? zoomlayout.img1.right : zoomlayout.img2.right), zoomlayout.img1.left);
-			this.endPoint.y = (int) Math.max(Math.min(this.endPoint.y, zoomlayout.img1.bottom), zoomlayout.img1.top);
+			this.endPoint.x = Math.max(Math.min(this.endPoint.x, zoomlayout.img2 == null ? zoomlayout.img1.right : zoomlayout.img2.right), zoomlayout.img1.left);
+			this.endPoint.y = Math.max(Math.min(this.endPoint.y, zoomlayout.img1.bottom), zoomlayout.img1.top);
 			zoomlayout.punti.add(focus);
 			Point pivot = new Point();
 			pivot.x = (int) ZoomLayout.gx;
@@ -125,8 +125,8 @@ public class ZoomListener implements ScaleGestureDetector.OnScaleGestureListener
 		Point tap = new Point();
 		tap.x = getRealX(e.getRawX());
 		tap.y = getRealY(e.getRawY());
-		ZoomLayout.gx = (int) Math.max(Math.min(tap.x, zoomlayout.img2 == null ? zoomlayout.img1.right : zoomlayout.img2.right), zoomlayout.img1.left);
-		ZoomLayout.gy = (int) Math.max(Math.min(tap.y, zoomlayout.img1.bottom), zoomlayout.img1.top);
+		ZoomLayout.gx = Math.max(Math.min(tap.x, zoomlayout.img2 == null ? zoomlayout.img1.right : zoomlayout.img2.right), zoomlayout.img1.left);
+		ZoomLayout.gy = Math.max(Math.min(tap.y, zoomlayout.img1.bottom), zoomlayout.img1.top);
 		
 		// At MIN_ZOOM, zooms in by MAX/10 every 20 ms until at least MAX/2. With MAX 4 from 1:
 		// 1.4, 1.8, 2.2. Otherwise steps down and then snaps to MIN_ZOOM, since the last step can
