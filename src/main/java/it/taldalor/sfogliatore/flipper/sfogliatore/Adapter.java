@@ -2,6 +2,7 @@ package it.taldalor.sfogliatore.flipper.sfogliatore;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
@@ -25,12 +26,12 @@ public class Adapter extends PagerAdapter{
 	private Context context;
 	public static Vector<ZoomLayout> zoomViste;
 	
-	private Sfogliatore pceil;
+	private Sfogliatore activity;
 	
 	//---------------
-	public Adapter(Context context,Activity pceil){
+	public Adapter(Context context,Activity activity){
 		this.context=context;
-		this.pceil=(Sfogliatore)pceil;
+		this.activity=(Sfogliatore)activity;
 		if(Sfogliatore.timone!=null)
 			pagine = Sfogliatore.timone.pagine;
 		zoomViste=new Vector<ZoomLayout>();
@@ -53,8 +54,8 @@ public class Adapter extends PagerAdapter{
 	}
 	//---------------
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0==arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view==object;
 	}
 
 	@Override
@@ -71,7 +72,7 @@ public class Adapter extends PagerAdapter{
 
 		int realCount=getRealCount();
 	
-		ZoomLayout zl=new ZoomLayout(context,pceil);
+		ZoomLayout zl=new ZoomLayout(context,activity);
 		// realPosition keeps the pager index. position below becomes the index of the left page.
 		zl.realPosition=position;
 		if(isLandScape){
@@ -89,9 +90,9 @@ public class Adapter extends PagerAdapter{
 		// Also single when no right page exists: with 10 pages, item 5 gives page 9, and 9+2 > 10.
 		if((isLandScape && isSinglePage) || (position+2>realCount && isLandScape)){
 			isSinglePage=true;
-			page=pceil.getLayoutInflater().inflate(R.layout.single_page, container, false);
+			page=activity.getLayoutInflater().inflate(R.layout.single_page, container, false);
 		}else
-			page=pceil.getLayoutInflater().inflate(R.layout.page, container, false);
+			page=activity.getLayoutInflater().inflate(R.layout.page, container, false);
 		
 		TextView numeroPagina=(TextView)page.findViewById(R.id.txtNumeroPagina);
 		numeroPagina.setText(Integer.toString(position+1));
@@ -150,7 +151,7 @@ public class Adapter extends PagerAdapter{
 		}
 	}
 	@Override
-	public void finishUpdate(ViewGroup arg0) {
+	public void finishUpdate(ViewGroup container) {
 		
 	}
 	@Override
@@ -158,11 +159,11 @@ public class Adapter extends PagerAdapter{
 		return null;
 	}
 	@Override
-	public void restoreState(Parcelable arg0, ClassLoader arg1) {
+	public void restoreState(Parcelable state, ClassLoader loader) {
 		
 	}
 	@Override
-	public void startUpdate(ViewGroup arg0) {
+	public void startUpdate(ViewGroup container) {
 		
 	}
 	
@@ -175,7 +176,7 @@ public class Adapter extends PagerAdapter{
 	}
 	
 	public boolean isLandScape(){
-		return pceil.getOrientation()==2;
+		return activity.getOrientation()==Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 	@Override
