@@ -68,7 +68,7 @@ public class ViewIssue {
         vViewIssue.findViewById(R.id.spinner_holder).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 spinner.performClick();
             }
         });
