@@ -3,6 +3,7 @@ package it.taldalor.edicolasmartphone.profilo;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.RemoteException;
 import android.view.View;
 import android.widget.CheckBox;
@@ -234,8 +235,8 @@ public class Profilo {
 		edicola.runOnUiThread(new Runnable()
 		{
 			public void run() {
-				// A screen already left shows no alert.
-				if(edicola.isFinishing())
+				// A newsstand already gone shows no alert; one that the reload after a log-in finishes still does.
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && edicola.isDestroyed())
 					return;
 				AlertDialog alertDialog=profiloSSO.showAlertDialog(edicola, "La Rivista", message);
 				alertDialog.show();

@@ -62,6 +62,8 @@ public class ProfiloTest {
 		Edicola before = edicola;
 		assertTrue(host.runUntil(() -> "Logout".equals(text(before, R.id.profilo_txtlogin)), 15000));
 		assertEquals("Stato: Abbonato", text(edicola, R.id.profilo_textstato));
+		// the server's message shows on the newsstand that logged in, though the reload finishes it
+		assertEquals("Accesso effettuato", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("abbonato", ProfiloUtility.getUsername(edicola));
 		// the newsstand reloads for the subscriber, with the subscription's magazine alone in its menu
 		assertTrue(host.runUntil(() -> host.last(Edicola.class) != before, 15000));
